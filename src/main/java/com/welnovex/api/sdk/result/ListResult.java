@@ -1,7 +1,7 @@
 package com.welnovex.api.sdk.result;
 
-import com.google.myjson.Gson;
-import com.google.myjson.GsonBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.welnovex.api.sdk.utility.DateDeserializer;
 
 import java.io.Serializable;
