@@ -160,33 +160,33 @@ public class YouQiuApi {
 		return new ListResult<District>(post("getDistricts"), District.class);
 	}
 
-	public NoDataResult productBuyNow(int monkeyId, String city, String area, String shopAddress,
-			BigDecimal longitude, BigDecimal latitude, String phone, String otherContacts, String version) {
-		return new NoDataResult(post("productBuyNow", "monkeyId", monkeyId, "city", city, "area", area,
-				"shopAddress", shopAddress, "longitude", longitude, "latitude", latitude, "phone", phone,
-				"otherContacts", otherContacts, "version", version));
+	public NoDataResult productBuyNow(int productId, String city, String area, String shopAddress,
+			BigDecimal latitude, BigDecimal longitude, String description, String phone, String version) {
+		return new NoDataResult(post("productBuyNow", "productId", productId, "city", city, "area", area,
+				"shopAddress", shopAddress, "latitude", latitude, "longitude", longitude, "description",
+				description, "phone", phone, "version", version));
 	}
 
-	public SingleResult<GradeCount> productGradeCount(int monkeyId) {
-		return new SingleResult<GradeCount>(post("productGradeCount", "monkeyId", monkeyId), GradeCount.class);
+	public SingleResult<GradeCount> productGradeCount(int productId) {
+		return new SingleResult<GradeCount>(post("productGradeCount", "productId", productId), GradeCount.class);
 	}
 
-	public PageResult<EmployerGrade> productGrades(int monkeyId, Integer grade, Integer pageIndex,
+	public PageResult<EmployerGrade> productGrades(int productId, Integer grade, Integer pageIndex,
 			Integer pageSize, boolean usingCache) {
-		return new PageResult<EmployerGrade>(post("productGrades", "monkeyId", monkeyId, "grade", grade,
+		return new PageResult<EmployerGrade>(post("productGrades", "productId", productId, "grade", grade,
 				"pageIndex", pageIndex, "pageSize", pageSize, "usingCache", usingCache), EmployerGrade.class);
 	}
 
-	public SingleResult<Product> productInfo(int monkeyId) {
-		return new SingleResult<Product>(post("productInfo", "monkeyId", monkeyId), Product.class);
+	public SingleResult<Product> productInfo(int productId) {
+		return new SingleResult<Product>(post("productInfo", "productId", productId), Product.class);
 	}
 
-	public NoDataResult productConcern(int monkeyId) {
-		return new NoDataResult(post("productConcern", "monkeyId", monkeyId));
+	public NoDataResult productConcern(int productId) {
+		return new NoDataResult(post("productConcern", "productId", productId));
 	}
 
-	public NoDataResult productCancelConcern(int monkeyId) {
-		return new NoDataResult(post("productCancelConcern", "monkeyId", monkeyId));
+	public NoDataResult productCancelConcern(int productId) {
+		return new NoDataResult(post("productCancelConcern", "productId", productId));
 	}
 
 	public PageResult<ContractRecord> supplierContracts(int monkeyId, Integer pageIndex, Integer pageSize,
@@ -247,9 +247,9 @@ public class YouQiuApi {
 	}
 
 	public PageResult<SummarySupplier> supplierSearchNearby(String channelPath, String tagPath,
-			BigDecimal longitude, BigDecimal latitude, Integer pageIndex, Integer pageSize, boolean usingCache) {
+			BigDecimal latitude, BigDecimal longitude, Integer pageIndex, Integer pageSize, boolean usingCache) {
 		return new PageResult<SummarySupplier>(post("supplierSearchNearby", "channelPath", channelPath,
-				"tagPath", tagPath, "longitude", longitude, "latitude", latitude, "pageIndex", pageIndex,
+				"tagPath", tagPath, "latitude", latitude, "longitude", longitude, "pageIndex", pageIndex,
 				"pageSize", pageSize, "usingCache", usingCache), SummarySupplier.class);
 	}
 
@@ -260,9 +260,9 @@ public class YouQiuApi {
 				usingCache), Shop.class);
 	}
 
-	public SingleResult<Shop> supplierNearestShop(int monkeyId, BigDecimal longitude, BigDecimal latitude) {
-		return new SingleResult<Shop>(post("supplierNearestShop", "monkeyId", monkeyId, "longitude", longitude,
-				"latitude", latitude), Shop.class);
+	public SingleResult<Shop> supplierNearestShop(int monkeyId, BigDecimal latitude, BigDecimal longitude) {
+		return new SingleResult<Shop>(post("supplierNearestShop", "monkeyId", monkeyId, "latitude", latitude,
+				"longitude", longitude), Shop.class);
 	}
 
 	public NoDataResult taskAddEmployerGrade(int taskId, int grade, int speed, int quality, int attitude,
@@ -336,8 +336,8 @@ public class YouQiuApi {
 		return new SingleResult<ContractInfo>(post("taskContractInfo", "taskId", taskId), ContractInfo.class);
 	}
 
-	public NoDataResult taskDelay(int taskId, int days) {
-		return new NoDataResult(post("taskDelay", "taskId", taskId, "days", days));
+	public NoDataResult taskDelay(int taskId, int delayType) {
+		return new NoDataResult(post("taskDelay", "taskId", taskId, "delayType", delayType));
 	}
 
 	public SingleResult<EmployerGrade> taskEmployerGrade(int taskId) {
@@ -352,15 +352,15 @@ public class YouQiuApi {
 		return new SingleResult<Task>(post("taskInfo", "taskId", taskId), Task.class);
 	}
 
-	public NoDataResult taskPost(int channelId, String channelPath, String address, String images, Integer gold,
-			boolean isAssign, boolean isSettle, int approach, Date deadline, int districtId, Integer trafficId,
-			String phone, String contact, String city, String area, String shopAddress, BigDecimal longitude,
-			BigDecimal latitude, boolean isPrivacy) {
-		return new NoDataResult(post("taskPost", "channelId", channelId, "channelPath", channelPath, "address",
-				address, "images", images, "gold", gold, "isAssign", isAssign, "isSettle", isSettle, "approach",
-				approach, "deadline", deadline, "districtId", districtId, "trafficId", trafficId, "phone", phone,
-				"contact", contact, "city", city, "area", area, "shopAddress", shopAddress, "longitude", longitude,
-				"latitude", latitude, "isPrivacy", isPrivacy));
+	public NoDataResult taskPost(int taskId, String title, String description, String images, Integer amount,
+			boolean heBid, boolean realSettlement, int serviceApproach, Date deadline, int tagId, Integer productId,
+			String phone, String contact, String city, String area, String shopAddress, BigDecimal latitude,
+			BigDecimal longitude, boolean isAnonymous) {
+		return new NoDataResult(post("taskPost", "taskId", taskId, "title", title, "description", description,
+				"images", images, "amount", amount, "heBid", heBid, "realSettlement", realSettlement,
+				"serviceApproach", serviceApproach, "deadline", deadline, "tagId", tagId, "productId", productId,
+				"phone", phone, "contact", contact, "city", city, "area", area, "shopAddress", shopAddress,
+				"latitude", latitude, "longitude", longitude, "isAnonymous", isAnonymous));
 	}
 
 	public SingleResult<Relationship> taskRelationship(int taskId) {
@@ -375,9 +375,9 @@ public class YouQiuApi {
 	}
 
 	public PageResult<Task> taskSearchNearby(String channelPath, String tagPath, String name,
-			BigDecimal longitude, BigDecimal latitude, Integer pageIndex, Integer pageSize, boolean usingCache) {
+			BigDecimal latitude, BigDecimal longitude, Integer pageIndex, Integer pageSize, boolean usingCache) {
 		return new PageResult<Task>(post("taskSearchNearby", "channelPath", channelPath, "tagPath", tagPath,
-				"name", name, "longitude", longitude, "latitude", latitude, "pageIndex", pageIndex, "pageSize",
+				"name", name, "latitude", latitude, "longitude", longitude, "pageIndex", pageIndex, "pageSize",
 				pageSize, "usingCache", usingCache), Task.class);
 	}
 
@@ -448,8 +448,8 @@ public class YouQiuApi {
 				pageSize, "usingCache", usingCache), RelatedTask.class);
 	}
 
-	public NoDataResult userCenterSendPriMessage(int myId, int targetId, int targetType, String message) {
-		return new NoDataResult(post("userCenterSendPriMessage", "myId", myId, "targetId", targetId,
+	public NoDataResult userCenterSendPriMessage(int myRole, int targetId, int targetType, String message) {
+		return new NoDataResult(post("userCenterSendPriMessage", "myRole", myRole, "targetId", targetId,
 				"targetType", targetType, "message", message));
 	}
 
