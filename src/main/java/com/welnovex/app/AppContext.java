@@ -185,7 +185,7 @@ public class AppContext extends Application {
 	}
 
 	private JSONObject geocodeAddr(double lantitude, double longitude) {
-		String urlString = "http://ditu.google.com/maps/geo?q=+" + lantitude
+		String urlString = System.getProperty("youqiu.geo.url", "http://ditu.google.com/maps/geo") + "?q=+" + lantitude
 				+ "," + longitude + "&output=json&oe=utf8"
 				+ "&hl=zh-CN&sensor=false";
 		URL url;

@@ -150,7 +150,7 @@ public class ProductInfo extends Activity implements LocationListener {
 					btn.setText(StringUtils.shortAddress(shop.FullAddress));
 					btn.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							UIHelper.showSingleMap(ProductInfo.this, supplier, shop.Latitude, shop.Longitude, shop.FullAddress, shop.Name);
+							UIHelper.showSingleMap(ProductInfo.this, supplier, shop.Latitude.doubleValue(), shop.Longitude.doubleValue(), shop.FullAddress, shop.Name);
 						}
 					});
 				}
@@ -269,7 +269,7 @@ public class ProductInfo extends Activity implements LocationListener {
 			btnNearestShop.setText(StringUtils.shortAddress(supplier.Shops.get(0).FullAddress));
 			btnNearestShop.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					UIHelper.showSingleMap(ProductInfo.this, supplier, supplier.Shops.get(0).Latitude, supplier.Shops.get(0).Longitude, supplier.Shops.get(0).FullAddress, supplier.ShopName);
+					UIHelper.showSingleMap(ProductInfo.this, supplier, supplier.Shops.get(0).Latitude.doubleValue(), supplier.Shops.get(0).Longitude.doubleValue(), supplier.Shops.get(0).FullAddress, supplier.ShopName);
 				}
 			});
 		} else if (supplier.ShopCount > 1) {

@@ -329,14 +329,14 @@ public class SupplierInfo extends Activity {
 			tvShopAddress.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					UIHelper.showSingleMap(SupplierInfo.this, supplier,
-							shop.Latitude, shop.Longitude, shop.FullAddress,
+							shop.Latitude.doubleValue(), shop.Longitude.doubleValue(), shop.FullAddress,
 							shop.Name);
 				}
 			});
 			ivAddrPin.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					UIHelper.showSingleMap(SupplierInfo.this, supplier,
-							shop.Latitude, shop.Longitude, shop.FullAddress,
+							shop.Latitude.doubleValue(), shop.Longitude.doubleValue(), shop.FullAddress,
 							shop.Name);
 				}
 			});

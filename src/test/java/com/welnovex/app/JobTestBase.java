@@ -1,0 +1,96 @@
+package com.welnovex.app;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welnovex.stubs.server.YouQiuServer;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app under Robolectric against the replacement server, with the device at People's
+ * Square in Shanghai. Screens are driven as a user would: launched, clicked, and followed to the
+ * activity they start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class JobTestBase {
+	public static final double LATITUDE = 31.2304, LONGITUDE = 121.4737;
+	private static YouQiuServer server;
+	protected AppContext app;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = YouQiuServer.start(0);
+		System.setProperty("youqiu.api.url", "http://127.0.0.1:" + server.getPort() + "/");
+		System.setProperty("youqiu.geo.url", "http://127.0.0.1:" + server.getPort() + "/maps/geo");
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	@Before
+	public void setUpDevice() {
+		app = (AppContext) RuntimeEnvironment.getApplication();
+		app.userCenterLogout();
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(LATITUDE);
+		location.setLongitude(LONGITUDE);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+	}
+
+	/** Runs the main looper until the condition holds, while the app's threads talk to the server. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 1000 && !condition.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("timed out", condition.call());
+	}
+
+	public static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	/** The screen that the given one started last, launched as Android would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T next(Activity from) throws Exception {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		return launch((Class<T>) Class.forName(intent.getComponent().getClassName()), intent);
+	}
+
+	public static void click(Activity screen, int id) {
+		assertTrue(screen.findViewById(id).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static String text(Activity screen, int id) {
+		View view = screen.findViewById(id);
+		return view instanceof TextView ? ((TextView) view).getText().toString() : null;
+	}
+}
