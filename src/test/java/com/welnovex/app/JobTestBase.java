@@ -49,6 +49,11 @@ public abstract class JobTestBase {
 		server.stop();
 	}
 
+	/** The replacement server this class talks to, to check what it stored. */
+	protected static YouQiuServer server() {
+		return server;
+	}
+
 	@Before
 	public void setUpDevice() {
 		app = (AppContext) RuntimeEnvironment.getApplication();
@@ -87,6 +92,21 @@ public abstract class JobTestBase {
 	public static void click(Activity screen, int id) {
 		assertTrue(screen.findViewById(id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Logs in through the Login screen as a user would: opened by UIHelper.showLogin, typed, clicked. */
+	protected void login(String account, String password) throws Exception {
+		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		com.welnovex.app.common.UIHelper.showLogin(from);
+		final Activity login = next(from);
+		((TextView) login.findViewById(R.id.etAccount)).setText(account);
+		((TextView) login.findViewById(R.id.etPassword)).setText(password);
+		click(login, R.id.btnLogin);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.isLogin() && login.isFinishing();
+			}
+		});
 	}
 
 	public static String text(Activity screen, int id) {
