@@ -851,7 +851,7 @@ public class AppContext extends Application {
 			int userId = getLoginUser().User.UserId;
 			final String fileName = new StringBuilder().append(userId)
 					.append("addresses").toString();
-			if (addresses.size() > 1) {
+			if (addresses.size() > 0) {
 				List<com.welnovex.api.sdk.model.Address> saveAddresses = new ArrayList<com.welnovex.api.sdk.model.Address>();
 				saveAddresses.addAll(addresses);
 				saveAddresses.remove(0);

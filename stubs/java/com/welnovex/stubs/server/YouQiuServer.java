@@ -211,6 +211,11 @@ public class YouQiuServer {
 		http.stop(0);
 	}
 
+	/** The feedback stored so far: account (null when logged out), mobile, content. */
+	public synchronized List<String[]> getFeedback() {
+		return new ArrayList<String[]>(feedback);
+	}
+
 	public static void main(String[] args) throws IOException {
 		YouQiuServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("YouQiu replacement server at http://127.0.0.1:" + server.getPort() + "/");

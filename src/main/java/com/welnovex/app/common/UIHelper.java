@@ -914,9 +914,7 @@ public class UIHelper {
 			intent.putExtra("productId", productId);
 			intent.putExtra("productDcrp", productDcrp);
 			intent.putExtra("productTitle", productTitle);
-			// This extra uses the key "Task" with a capital letter, unlike the "task" key used
-			// elsewhere. Readers must match it exactly.
-			intent.putExtra("Task", task);
+			intent.putExtra("task", task);
 	        context.startActivity(intent);
 		}
 	}

@@ -142,11 +142,11 @@ public class AddEmployerGrade extends Activity {
 				Message msg = new Message();
 				try {
 					msg.what = 0;
-					// Argument order is grade, workSpeed, svcAttitdue, cmpQuality, which differs
-					// from the field declaration order. Keep it in line with the taskAddEGrade
-					// parameters when editing. The description text is read on the worker thread.
+					// Argument order is grade, workSpeed, cmpQuality, svcAttitdue, in line with the
+					// taskAddEGrade parameters (speed, quality, attitude). The description text is
+					// read on the worker thread.
 					msg.obj = appContext.taskAddEGrade(taskId, grade,
-							workSpeed, svcAttitdue, cmpQuality, etDcrp
+							workSpeed, cmpQuality, svcAttitdue, etDcrp
 									.getText().toString());
 				} catch (Exception e) {
 					msg.what = -1;

@@ -382,9 +382,7 @@ public class More extends Activity {
 						File file = new File(mSavePath);
 						// 判斷文件目錄是否存在
 						if (!file.exists()) {
-							// mkdir makes only the last directory; if Download does not exist yet,
-							// the file open below throws and is caught as IOException.
-							file.mkdir();
+							file.mkdirs();
 						}
 
 						// ApkName
@@ -396,10 +394,8 @@ public class More extends Activity {
 						byte[] buf = new byte[1024];
 						// 写入到檔案
 						do {
-							// read returns -1 at end of stream, which is added to count before the
-							// check below, so the final progress figure is one byte short.
 							int numread = is.read(buf);
-							count += numread;
+							count += Math.max(numread, 0);
 							// 計算進度條位置
 							progress = (int) (((float) count / length) * 100);
 							// 更新進度
