@@ -1,3 +1,4 @@
+// Stand-in for the AMap map SDK (not served by any registry), so the app runs here.
 package com.amap.mapapi.core;
 
 /**

@@ -58,6 +58,7 @@ public class YouQiuApiTest {
 		assertTrue(page.getPager().Total > 1);
 
 		File image = File.createTempFile("avatar", ".png");
+		image.deleteOnExit();
 		Files.write(image.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
 		JSONObject upload = api.uploadImage(login.getData().User.UserId, "file", "Avatar", image);
 		assertTrue(upload.getInt("Id") > 0);
