@@ -125,7 +125,7 @@ public class Search extends Activity {
 				saveKeyword(itemView.getTag().toString());
 				// Saving runs on its own thread, so the result screen may open before the keyword
 				// is stored.
-				UIHelper.showSearchResult(Search.this, itemView.getTag().toString(),true);
+				UIHelper.showSearchResult(Search.this, intent.getStringExtra("channelFilterbarText"), intent.getStringExtra("districtFilterbarText"), intent.getStringExtra("channelUrlName"), intent.getStringExtra("tagUrlName"), intent.getStringExtra("districtUrlName"), intent.getStringExtra("landmarkUrlName"), itemView.getTag().toString(), true);
 			} 
 		});
 		readPreKeywordsHandler = getReadKeywordsHandler(preKeywordAdapter);
@@ -138,7 +138,7 @@ public class Search extends Activity {
 				// Empty input does nothing, so blank keywords are never saved or searched.
 				if(!StringUtils.isEmpty(etKeyword.getText().toString())){
 					saveKeyword(etKeyword.getText().toString());
-					UIHelper.showSearchResult(Search.this, etKeyword.getText().toString(),true);
+					UIHelper.showSearchResult(Search.this, intent.getStringExtra("channelFilterbarText"), intent.getStringExtra("districtFilterbarText"), intent.getStringExtra("channelUrlName"), intent.getStringExtra("tagUrlName"), intent.getStringExtra("districtUrlName"), intent.getStringExtra("landmarkUrlName"), etKeyword.getText().toString(), true);
 				}
 			}
 		});

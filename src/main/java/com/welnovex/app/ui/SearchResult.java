@@ -557,12 +557,14 @@ public class SearchResult extends Activity implements LocationListener {
 					} else {
 						// 离我最近
 						if (SearchResult.this.currentLocation == null) {
-							// This return skips sendMessage, so the handler never runs: the footer
-							// progress stays visible, a pending pull-to-refresh is never
-							// completed, and isScrollLoading stays true for action 3, which blocks
-							// every later load until a message arrives.
-							UIHelper.showMessage(SearchResult.this, "等待定位，请稍后再试");		
-							return;
+							// The message shows on the UI thread; the failure reaches the handler,
+							// which hides the progress and clears isScrollLoading.
+							handler.post(new Runnable() {
+								public void run() {
+									UIHelper.showMessage(SearchResult.this, "等待定位，请稍后再试");
+								}
+							});
+							throw new IllegalStateException("no location fix yet");
 						}
 						
 						pageResult = 
@@ -896,8 +898,8 @@ public class SearchResult extends Activity implements LocationListener {
 					view.setBackgroundColor(SearchResult.this.getResources().getColor(R.color.filter_bar_bg_n));
 					
 					SearchResult.this.orderFilterbarText = (String)view.getTag();
-					// Choosing "nearby" before a position fix arrives sends no result message, so
-					// the list stays as it was and the chosen text still shows.
+					// Choosing "nearby" before a position fix arrives shows a message and a load
+					// failure; the list stays as it was and the chosen text still shows.
 					SearchResult.this.order = (int)id;
 					
 					AppConfig.activeOrder = (int)id;

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.welnovex.app.R;
 
 /**
- * 限高列表：高度不超过布局里的max_height（未设则不限）
+ * 限高列表：高度随行数，不超过布局里的max_height（未设则不限）
  */
 public class YouQiuListView extends ListView {
 
@@ -41,6 +41,9 @@ public class YouQiuListView extends ListView {
 			if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || heightSize > maxHeight) {
 				heightMeasureSpec = MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST);
 			}
+		} else if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
+			// Inside a ScrollView: as tall as all its rows, not one row high.
+			heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -1,6 +1,7 @@
 package com.welnovex.app.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -160,6 +161,61 @@ public class SearchJobTest extends JobTestBase {
 		click(search, R.id.btnClear);
 		waitForRows(keywords);
 		assertEquals("", text(search, R.id.etKeyword));
+	}
+
+	@Test
+	public void everyRememberedKeywordIsLaidOut() throws Exception {
+		for (String keyword : new String[] { "开荒", "电脑", "上门", "火星维修" })
+			app.saveKeyword(keyword);
+		Search search = launch(Search.class, new Intent(app, Search.class));
+		ListView keywords = (ListView) search.findViewById(R.id.lvPreKeywords);
+		waitForRows(keywords, "火星维修", "上门", "电脑", "开荒");
+		View last = keywords.getChildAt(3);
+		assertTrue(last.getHeight() > 0 && last.getTop() > 0 && last.getBottom() <= keywords.getHeight());
+	}
+
+	@Test
+	public void searchFromAResultKeepsItsChannel() throws Exception {
+		Home home = home();
+		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(4).performClick();
+		SearchResult result = next(home);
+		app.saveKeyword("开荒");
+		click(result, R.id.ibtnTopRight);
+		Search search = next(result);
+		((EditText) search.findViewById(R.id.etKeyword)).setText("空调");
+		click(search, R.id.btnSearch);
+		SearchResult typed = next(search);
+		assertEquals("家电数码", text(typed, R.id.btnFilterbarChannel));
+		waitForRows(results(typed), "快修家电");
+
+		ListView keywords = (ListView) search.findViewById(R.id.lvPreKeywords);
+		waitForRows(keywords, "开荒");
+		tap(keywords, "开荒");
+		SearchResult tapped = next(search);
+		assertEquals("家电数码", text(tapped, R.id.btnFilterbarChannel));
+		waitFor(() -> "暂无数据".equals(text(tapped, R.id.listview_foot_more)));
+	}
+
+	@Test
+	public void nearestFirstWaitsForAFixAndLoadsOnceItCame() throws Exception {
+		Home home = home();
+		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(4).performClick();
+		SearchResult result = next(home);
+		ListView list = results(result);
+		waitForRows(list, "快修家电");
+		click(result, R.id.btnFilterbarOrder);
+		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+		waitFor(() -> "等待定位，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("加载失败", text(result, R.id.listview_foot_more));
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2397);
+		here.setLongitude(121.4998);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		click(result, R.id.btnFilterbarOrder);
+		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+		waitFor(() -> "已加载全部".equals(text(result, R.id.listview_foot_more)));
+		assertEquals(Arrays.asList("快修家电"), rows(list));
 	}
 
 	@Test
