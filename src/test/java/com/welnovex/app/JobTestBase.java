@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welnovex.stubs.host.DeviceGeocoder;
 import com.welnovex.stubs.server.YouQiuServer;
 
 import java.time.Duration;
@@ -28,8 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Runs the app under Robolectric against the replacement server, with the device at People's
- * Square in Shanghai. Screens are driven as a user would: launched, clicked, and followed to the
- * activity they start.
+ * Square in Shanghai, its geocoder answering that place's address. Screens are driven as a user
+ * would: launched, clicked, and followed to the activity they start.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class JobTestBase {
@@ -65,6 +66,7 @@ public abstract class JobTestBase {
 		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		shadowOf(manager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+		DeviceGeocoder.place(LATITUDE, LONGITUDE, "上海市", "黄浦区", "人民广场");
 	}
 
 	/** Runs the main looper until the condition holds, while the app's threads talk to the server. */

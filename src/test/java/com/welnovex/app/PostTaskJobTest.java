@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.location.LocationManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -232,5 +234,29 @@ public class PostTaskJobTest extends JobTestBase {
 		assertEquals(midnight.getTime(), sent.Deadline);
 		assertEquals("上海市黄浦区南京东路100号", sent.Address.FullAddress); // alice's own address
 		assertEquals(31.2355, sent.Address.LatLng.Latitude, 1E-9);
+	}
+
+	@Test
+	public void taskPostedAtTheCurrentLocationStoresItsAddress() throws Exception {
+		login("alice", "alice123");
+		final PostTask post = openPostTask(launch(Home.class, new Intent(app, Home.class)));
+		((TextView) post.findViewById(R.id.etTitle)).setText("擦玻璃");
+		click(post, R.id.btnTag);
+		answer(post, new Intent().putExtra("tagId", 11).putExtra("tagName", "日常保洁"));
+		click(post, R.id.btnAddress);
+		Activity select = next(post);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		waitFor(() -> "黄浦区人民广场附近".equals(text(select, R.id.tvCurrentLocation)));
+		click(select, R.id.llCurrentLocation);
+		answer(post, select);
+
+		click(post, R.id.btnPost);
+		waitFor(() -> post.isFinishing());
+		Task sent = app.userCenterPosts(AppConfig.TASKS_ALL, 1, 10, false, true).getDatas().get(0);
+		assertEquals("擦玻璃", sent.Title);
+		assertEquals("黄浦区人民广场", sent.Address.FullAddress);
+		assertEquals(LATITUDE, sent.Address.LatLng.Latitude, 1E-9);
+		assertEquals(LONGITUDE, sent.Address.LatLng.Longitude, 1E-9);
 	}
 }

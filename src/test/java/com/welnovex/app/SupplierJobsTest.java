@@ -108,6 +108,10 @@ public class SupplierJobsTest extends JobTestBase {
 		assertEquals("洁净家政", rowText(list, 1, R.id.tvShopName));
 		assertEquals("快修家电", rowText(list, 2, R.id.tvShopName));
 		assertEquals(app.getString(R.string.load_full), text(nearby, R.id.listview_foot_more));
+		waitFor(() -> "黄浦区人民广场附近".equals(text(nearby, R.id.tvAddress)));
+		TextView distance = (TextView) list.getAdapter().getView(2, null, list).findViewById(R.id.tvDistance);
+		assertEquals(View.VISIBLE, distance.getVisibility());
+		assertEquals("2.7公里", distance.getText().toString()); // 快修家电's one shop, at Lujiazui
 
 		click(nearby, R.id.tvTitle);
 		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
@@ -154,8 +158,10 @@ public class SupplierJobsTest extends JobTestBase {
 		// two map widths further west: none
 		final PoiOverlay shown = pins(map);
 		touch(map, 0, 10, map.mapWidth(), 10);
+		waitFor(() -> pins(map) != shown); // each drag's answer in turn, so none arrives after the last
+		final PoiOverlay west = pins(map);
 		touch(map, 0, 10, map.mapWidth(), 10);
-		waitFor(() -> pins(map) != shown && pins(map).size() == 0);
+		waitFor(() -> pins(map) != west && pins(map).size() == 0);
 	}
 
 	@Test

@@ -1,9 +1,9 @@
 /*
  * The host's part of starting the app here, where Robolectric plays the Android device: it starts
- * the replacement server, points youqiu.api.url at it, gives the device a location, launches the
- * manifest's launcher activity as Android does, runs the main looper until the screen has settled
- * and prints what the screen shows. With -Dyouqiu.start.home=true it then taps through the novice
- * guidance to Home. Run: mvn -q test -Dtest=StartApp [-Dyouqiu.start.home=true]
+ * the replacement server, points youqiu.api.url at it, gives the device a location and its address
+ * (DeviceGeocoder), launches the manifest's launcher activity as Android does, runs the main looper
+ * until the screen has settled and prints what the screen shows. With -Dyouqiu.start.home=true it
+ * then taps through the novice guidance to Home. Run: mvn -q test -Dtest=StartApp [-Dyouqiu.start.home=true]
  */
 package com.welnovex.stubs.host;
 
@@ -47,6 +47,7 @@ public class StartApp {
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
+		DeviceGeocoder.place(31.2304, 121.4737, "上海市", "黄浦区", "人民广场");
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Activity screen = Robolectric.buildActivity(

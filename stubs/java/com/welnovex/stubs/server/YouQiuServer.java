@@ -1253,6 +1253,8 @@ public class YouQiuServer {
 				if (!tagged || !placed || !named || m.equals("supplierSearchMap") && inside == null)
 					continue;
 				found.add(viewSup(each, me, at));
+				if (at != null)
+					each.Shops = null; // nearby: the nearest shop's ShopAddress and Distance stand alone
 				if (inside != null && m.equals("supplierSearchMap")) {
 					each.Latitude = inside.Latitude.doubleValue();
 					each.Longitude = inside.Longitude.doubleValue();
