@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welnovex.api.sdk.YouQiuApi;
 import com.welnovex.api.sdk.model.Task;
 import com.welnovex.api.sdk.result.NoDataResult;
 import com.welnovex.app.common.UIHelper;
@@ -230,6 +231,56 @@ public class TaskLifeJobTest extends JobTestBase {
 				text(info, R.id.tvEmployerGradeStar));
 		assertEquals(info.getString(R.string.monkey_grade_stars, "5分", "4分"), text(info, R.id.tvMonkeyGradeStar));
 		assertEquals(View.VISIBLE, info.findViewById(R.id.ivGradesDivider).getVisibility());
+	}
+
+	@Test
+	public void bidRowsFollowTheTaskShowTheShopAndABidChangesFromItsInfo() throws Exception {
+		int taskId = post("洗窗帘");
+		loginAs("bob");
+		assertTrue(app.taskBid(taskId, 0, 150, false, 0, "到店清洗", 2, "13800000002", null, new BigDecimal("121.437"),
+				new BigDecimal("31.1955"), "上海", "徐汇区", "上海市徐汇区虹桥路1号", "1").isSuccess());
+		ActivityController<TaskInfo> controller = openTask(taskId);
+		final TaskInfo info = controller.get();
+		final ListView inline = (ListView) info.findViewById(R.id.lvBidList);
+		waitFor(() -> inline.getAdapter().getCount() == 1);
+		YouQiuApi carol = new YouQiuApi();
+		carol.setAccessToken(carol.userCenterLogin("carol", "carol123").getData().AccessToken);
+		assertTrue(carol.taskBid(taskId, 0, 199, false, 0, null, 1, "13800000003", null, null, null, null, "1", null,
+				null).isSuccess());
+		controller.pause().resume();
+		waitFor(() -> inline.getAdapter().getCount() == 2);
+
+		// bob's shop on the map, from his row in the bid list
+		click(info, R.id.btnBidList);
+		TaskInfoBiddings biddings = next(info);
+		final ListView list = (ListView) biddings.findViewById(R.id.plvBiddings);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		View bobs = list.getAdapter().getView(2, null, list);
+		assertTrue(bobs.findViewById(R.id.llShopAddress).performClick());
+		assertEquals("上海市徐汇区虹桥路1号", shadowOf(biddings).getNextStartedActivity().getStringExtra("address"));
+
+		// bob changes his bid from its info screen
+		assertTrue(bobs.findViewById(R.id.rlBidSummary).performClick());
+		BidInfo bidInfo = next(biddings);
+		click(bidInfo, R.id.btnModify);
+		final Bid change = next(bidInfo);
+		click(change, R.id.btnAmount);
+		BidAmount amount = next(change);
+		type(amount, R.id.etAmount, "188");
+		click(amount, R.id.btnAmountOk);
+		deliver(change, amount);
+		click(change, R.id.btnOk);
+		waitFor(change::isFinishing);
+		assertEquals("报价已更改", ShadowToast.getTextOfLatestToast());
+		assertEquals(188, app.taskBidList(taskId, 1, 10, false).getDatas().get(1).Amount);
+
+		// bob cancels from his bar: only carol's bid stays listed
+		click(info, R.id.btnCancel);
+		sure();
+		waitFor(() -> info.getString(R.string.bid_count, 1).equals(text(info, R.id.btnBidList))
+				&& inline.getAdapter().getCount() == 1);
+		assertEquals("￥199", ((TextView) inline.getAdapter().getView(0, null, inline).findViewById(R.id.tvAmount))
+				.getText().toString());
 	}
 
 	@Test

@@ -147,7 +147,7 @@ public class BiddingAdapter extends BaseAdapter
 	        	llShopAddress.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						UIHelper.showSingleMap(context, bidding.BidderId, bidding.Latitude, bidding.Longitude, bidding.ShopName, bidding.ShopName);
+						UIHelper.showSingleMap(context, bidding.BidderId, bidding.Latitude, bidding.Longitude, bidding.FullAddress, bidding.ShopName);
 					}
 	        	});
 		}

@@ -178,9 +178,20 @@ public class BidInfo extends Activity {
 			btnModify.setOnClickListener(new View.OnClickListener(){
 				@Override 
 				public void onClick(View v) {
-					// The bid form gets a fresh, empty Relationship rather than any state from
-					// this bid.
-					UIHelper.showBid(BidInfo.this,appContext,task, new Relationship());
+					// This bid's values are copied into a Relationship so the bid form opens
+					// prefilled for editing.
+					Relationship relationship = new Relationship();
+					relationship.BidId = bidding.Id;
+					relationship.BidAmount = bidding.Amount;
+					relationship.ServiceApproach = bidding.ServiceApproach;
+					relationship.RealSettlement = bidding.RealSettlement;
+					relationship.Description = bidding.Description;
+					relationship.FullAddress = bidding.FullAddress;
+					relationship.City = bidding.City;
+					relationship.Area = bidding.Area;
+					relationship.Latitude = bidding.Latitude;
+					relationship.Longitude = bidding.Longitude;
+					UIHelper.showBid(BidInfo.this,appContext,task, relationship);
 				}
 			});
 			llBidderOptBar.setVisibility(View.VISIBLE);

@@ -570,6 +570,7 @@ public class TaskInfo extends Activity {
 					if(msg.what >= 0){
 						try{
 						PageResult<Bidding> result = (PageResult<Bidding>)msg.obj;					
+						biddings.clear();
 						biddings.addAll(result.getDatas());
 						biddingAdapter.notifyDataSetChanged();
 						// The list sits inside a scrolling page, so its height is set from its
@@ -581,10 +582,9 @@ public class TaskInfo extends Activity {
 					}
 				}
 			};
-			// biddings lives for the whole activity. Loading only when it is empty keeps repeated
-			// resumes from appending the same bids again.
-			if(biddings.isEmpty())
-				loadAllBidding(taskId, handler);
+			// Reloaded each time the task is shown; the handler replaces the rows, so repeated
+			// resumes never list the same bids twice.
+			loadAllBidding(taskId, handler);
 		}
 		else{
 			btnBidList.setVisibility(View.GONE);
