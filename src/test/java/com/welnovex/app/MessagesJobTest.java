@@ -99,6 +99,23 @@ public class MessagesJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void systemMessagesTappedWhileContactsLoadStillArrive() throws Exception {
+		sharedTask("疏通下水道");
+		login("alice", "alice123");
+		Activity center = launch(UserCenter.class, new Intent(app, UserCenter.class));
+		UserCenterMessages messages;
+		synchronized (server()) { // the server answers nothing until the other tab is tapped
+			click(center, R.id.btnPriMsg);
+			messages = next(center);
+			click(messages, R.id.btnSysMessages);
+		}
+		final ListView list = (ListView) messages.findViewById(R.id.plvData);
+		waitFor(() -> list.getAdapter().getCount() > 2);
+		TextView content = (TextView) list.getAdapter().getView(1, null, list).findViewById(R.id.tvContent);
+		assertEquals("洁净家政 对您的任务“疏通下水道”的报价：￥300", content.getText().toString());
+	}
+
+	@Test
 	public void relatedTasksListTheSharedTaskAndLeadToIt() throws Exception {
 		int taskId = sharedTask("粉刷卧室");
 		login("alice", "alice123");

@@ -223,6 +223,25 @@ public class UserCenterJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void aTabTappedWhileTheFirstListLoadsListsItsOwnTasks() throws Exception {
+		YouQiuApi alice = as("alice", "alice123");
+		post(alice, "擦油烟机");
+		bid(as("bob", "bob123"), post(alice, "通马桶"));
+		UserCenter center = userCenter("alice", "alice123");
+		UserCenterPosts posts;
+		synchronized (server()) { // the server answers nothing until the other tab is tapped
+			click(center, R.id.btnPosts);
+			posts = next(center);
+			click(posts, R.id.btnContract);
+		}
+		final View busy = posts.findViewById(R.id.pbTopRight);
+		waitFor(() -> !busy.isShown());
+		ListView list = (ListView) posts.findViewById(R.id.plvData);
+		assertEquals(app.userCenterPostsCount().getData().ToContracts, rows(list));
+		assertEquals("通马桶", firstRow(list, R.id.tvTaskTitle));
+	}
+
+	@Test
 	public void listsAndAddressesKeptForOneUserAreNotShownToTheNext() throws Exception {
 		assertTrue(as("alice", "alice123").productBuyNow(202, "上海", "黄浦区", "南京东路100号",
 				new BigDecimal(LATITUDE), new BigDecimal(LONGITUDE), "开荒", "13800000001", "1").isSuccess());

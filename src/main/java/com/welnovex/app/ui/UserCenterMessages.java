@@ -92,6 +92,7 @@ public class UserCenterMessages extends Activity {
 			@Override
 			public void onClick(View v) {
 				AppConfig.activeMessage = 0;
+				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterMessages.this, btnSysMessages, btnPriMessages, btnPriMessages);
 				// Each switch gets a new adapter and a new handler bound to it, so replies update
 				// the list that is now on screen.
@@ -107,6 +108,7 @@ public class UserCenterMessages extends Activity {
 			@Override
 			public void onClick(View v) {
 				AppConfig.activeMessage = 1;
+				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterMessages.this, btnSysMessages, btnPriMessages, btnSysMessages);
 				adapter = new SysMesssageAdapter(UserCenterMessages.this, appContext, messages);
 				handler = getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
@@ -342,8 +344,8 @@ public class UserCenterMessages extends Activity {
 	
 	/**
 	 * Starts one background fetch only when the top-right progress bar is hidden, and that bar is
-	 * hidden again only by the list handler; a request made while another is in flight is dropped,
-	 * not queued. Action codes: 1 first load, 2 pull-to-refresh, 3 next page. Actions 2 and 3 pass
+	 * hidden again by the list handler or a tab switch; a request made while another is in flight
+	 * is dropped, not queued. Action codes: 1 first load, 2 pull-to-refresh, 3 next page. Actions 2 and 3 pass
 	 * isRefresh true.
 	 */
 	private void loadData(final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action){

@@ -105,6 +105,7 @@ public class UserCenterPosts extends Activity {
             @Override
             public void onClick(View v) {
                 AppConfig.activePosts = 0;
+                pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnAll);
                 loadData(0, 1, pageSize, false, gradesHandler, 2);
@@ -114,6 +115,7 @@ public class UserCenterPosts extends Activity {
             @Override
             public void onClick(View v) {
                 AppConfig.activePosts = 2;
+                pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnContract);
                 loadData(2, 1, pageSize, false, gradesHandler, 2);
@@ -123,6 +125,7 @@ public class UserCenterPosts extends Activity {
             @Override
             public void onClick(View v) {
                 AppConfig.activePosts = 3;
+                pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnComplete);
                 loadData(3, 1, pageSize, false, gradesHandler, 2);
@@ -132,6 +135,7 @@ public class UserCenterPosts extends Activity {
             @Override
             public void onClick(View v) {
                 AppConfig.activePosts = 4;
+                pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnGrade);
                 loadData(4, 1, pageSize, false, gradesHandler, 2);
@@ -227,8 +231,8 @@ public class UserCenterPosts extends Activity {
             public void handleMessage(Message msg) {
                 // arg2 carries the filter the request was made for; a reply for any filter other
                 // than the current AppConfig.activePosts is thrown away, so a slow response cannot
-                // overwrite the list of a newly chosen tab. The progress bars are then left as
-                // they are.
+                // overwrite the list of a newly chosen tab. The tab buttons hide pbTopRight
+                // first, so the new tab's own load runs and hides the bars.
                 if (msg.arg2 != AppConfig.activePosts)
                     return;
 
@@ -295,8 +299,8 @@ public class UserCenterPosts extends Activity {
 
     /**
      * Only one load runs at a time: pbTopRight doubles as the busy flag, so a call made while it
-     * is visible is dropped, not queued. A filter tap or pull-to-refresh during a page-down load
-     * is lost, and the handler hides the bar when the running load finishes.
+     * is visible is dropped, not queued. A pull-to-refresh during a page-down load is lost; each
+     * filter button hides the bar first, so a tab tap always starts its own load.
      */
     private void loadData(final int type, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action) {
         if (pbTopRight.getVisibility() != ProgressBar.VISIBLE) {
