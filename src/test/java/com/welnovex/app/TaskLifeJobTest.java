@@ -113,6 +113,17 @@ public class TaskLifeJobTest extends JobTestBase {
 				shadowOf(child).getResultIntent());
 	}
 
+	/** Types the new amount into the opened bid form and sends it. */
+	private static void rebid(Bid change, String newAmount) throws Exception {
+		click(change, R.id.btnAmount);
+		BidAmount amount = next(change);
+		type(amount, R.id.etAmount, newAmount);
+		click(amount, R.id.btnAmountOk);
+		deliver(change, amount);
+		click(change, R.id.btnOk);
+		waitFor(change::isFinishing);
+	}
+
 	private static void star(Activity screen, int row, int stars) {
 		assertTrue(((ViewGroup) screen.findViewById(row)).getChildAt(stars - 1).performClick());
 	}
@@ -154,13 +165,7 @@ public class TaskLifeJobTest extends JobTestBase {
 		click(info, R.id.btnModify);
 		final Bid change = next(info);
 		assertEquals("自带工具", text(change, R.id.etDcrp));
-		click(change, R.id.btnAmount);
-		amount = next(change);
-		type(amount, R.id.etAmount, "180");
-		click(amount, R.id.btnAmountOk);
-		deliver(change, amount);
-		click(change, R.id.btnOk);
-		waitFor(change::isFinishing);
+		rebid(change, "180");
 		assertEquals("报价已更改", ShadowToast.getTextOfLatestToast());
 
 		// alice reads the bid, messages the shop, then contracts it
@@ -263,14 +268,7 @@ public class TaskLifeJobTest extends JobTestBase {
 		assertTrue(bobs.findViewById(R.id.rlBidSummary).performClick());
 		BidInfo bidInfo = next(biddings);
 		click(bidInfo, R.id.btnModify);
-		final Bid change = next(bidInfo);
-		click(change, R.id.btnAmount);
-		BidAmount amount = next(change);
-		type(amount, R.id.etAmount, "188");
-		click(amount, R.id.btnAmountOk);
-		deliver(change, amount);
-		click(change, R.id.btnOk);
-		waitFor(change::isFinishing);
+		rebid(next(bidInfo), "188");
 		assertEquals("报价已更改", ShadowToast.getTextOfLatestToast());
 		assertEquals(188, app.taskBidList(taskId, 1, 10, false).getDatas().get(1).Amount);
 

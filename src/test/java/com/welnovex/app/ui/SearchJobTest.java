@@ -91,6 +91,27 @@ public class SearchJobTest extends JobTestBase {
 		waitFor(() -> rows(list).equals(Arrays.asList(texts)));
 	}
 
+	/** Home's channel at that grid position, opened on its search result. */
+	private SearchResult channel(int position) throws Exception {
+		Home home = home();
+		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(position).performClick();
+		return next(home);
+	}
+
+	/** Orders the result 离我最近. */
+	private void nearestFirst(SearchResult result) {
+		click(result, R.id.btnFilterbarOrder);
+		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+	}
+
+	/** A fix at Lujiazui, beside 快修家电's shop. */
+	private void fixAtLujiazui() {
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(31.2397);
+		here.setLongitude(121.4998);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
 	private static ListView results(SearchResult screen) {
 		return (ListView) screen.findViewById(R.id.plvSearchResult);
 	}
@@ -176,9 +197,7 @@ public class SearchJobTest extends JobTestBase {
 
 	@Test
 	public void searchFromAResultKeepsItsChannel() throws Exception {
-		Home home = home();
-		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(4).performClick();
-		SearchResult result = next(home);
+		SearchResult result = channel(4);
 		app.saveKeyword("开荒");
 		click(result, R.id.ibtnTopRight);
 		Search search = next(result);
@@ -198,31 +217,22 @@ public class SearchJobTest extends JobTestBase {
 
 	@Test
 	public void nearestFirstWaitsForAFixAndLoadsOnceItCame() throws Exception {
-		Home home = home();
-		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(4).performClick();
-		SearchResult result = next(home);
+		SearchResult result = channel(4);
 		ListView list = results(result);
 		waitForRows(list, "快修家电");
-		click(result, R.id.btnFilterbarOrder);
-		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+		nearestFirst(result);
 		waitFor(() -> "等待定位，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("加载失败", text(result, R.id.listview_foot_more));
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2397);
-		here.setLongitude(121.4998);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		click(result, R.id.btnFilterbarOrder);
-		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+		fixAtLujiazui();
+		nearestFirst(result);
 		waitFor(() -> "已加载全部".equals(text(result, R.id.listview_foot_more)));
 		assertEquals(Arrays.asList("快修家电"), rows(list));
 	}
 
 	@Test
 	public void searchResultFiltersByBarAndOpensASupplier() throws Exception {
-		Home home = home();
-		((GridView) home.findViewById(R.id.gvChannel)).getChildAt(0).performClick();
-		SearchResult result = next(home);
+		SearchResult result = channel(0);
 		ListView list = results(result);
 		waitForRows(list, "洁净家政");
 		pull(list);
@@ -245,13 +255,8 @@ public class SearchJobTest extends JobTestBase {
 		assertEquals("全部频道", text(result, R.id.btnFilterbarChannel));
 		waitForRows(list, "快修家电");
 
-		// A fix at Lujiazui, beside 快修家电's shop.
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(31.2397);
-		here.setLongitude(121.4998);
-		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-		click(result, R.id.btnFilterbarOrder);
-		tap(popupList(R.id.lvFilterbarOrder), "离我最近");
+		fixAtLujiazui();
+		nearestFirst(result);
 		assertEquals("离我最近", text(result, R.id.btnFilterbarOrder));
 		// Nearest first: the nearby search takes no district, so both suppliers show.
 		waitForRows(list, "快修家电", "洁净家政");
