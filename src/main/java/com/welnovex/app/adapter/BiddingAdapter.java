@@ -15,7 +15,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnovex.api.sdk.model.Bidding;
-import com.welnovex.api.sdk.model.Relationship;
 import com.welnovex.api.sdk.model.Task;
 import com.welnovex.app.AppContext;
 import com.welnovex.app.R;
@@ -198,22 +197,8 @@ public class BiddingAdapter extends BaseAdapter
         		btnChangeBid.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						// The existing bid's values are copied into a Relationship so the bid
-						// screen opens prefilled for editing.
-						Relationship relationship = new Relationship();
-						relationship.BidId = bidding.Id;
-						
-						relationship.BidAmount = bidding.Amount;
-						relationship.ServiceApproach = bidding.ServiceApproach;
-						relationship.RealSettlement = bidding.RealSettlement;
-						relationship.Description = bidding.Description;
-						relationship.FullAddress = bidding.FullAddress;
-						relationship.City = bidding.City;
-						relationship.Area = bidding.Area;
-						relationship.Latitude = bidding.Latitude;
-						relationship.Longitude = bidding.Longitude;
-					
-						UIHelper.showBid(context, appContext, task, relationship);
+						// The bid screen opens prefilled with this bid for editing.
+						UIHelper.showBid(context, appContext, task, bidding);
 					}
 	        	});
         	} else if (appContext.getLoginUser().User.UserId == task.OwnerId) {

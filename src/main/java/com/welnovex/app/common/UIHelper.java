@@ -987,6 +987,30 @@ public class UIHelper {
 	}
 	
 	/**
+	 * 显示修改投标页面：the bid's values are copied into a Relationship so the bid screen opens
+	 * prefilled for editing.
+	 * @param context
+	 * @param task
+	 * @param bidding
+	 */
+	public static void showBid(Context context, AppContext appContext, Task task, Bidding bidding) {
+		Relationship relationship = new Relationship();
+		relationship.BidId = bidding.Id;
+		
+		relationship.BidAmount = bidding.Amount;
+		relationship.ServiceApproach = bidding.ServiceApproach;
+		relationship.RealSettlement = bidding.RealSettlement;
+		relationship.Description = bidding.Description;
+		relationship.FullAddress = bidding.FullAddress;
+		relationship.City = bidding.City;
+		relationship.Area = bidding.Area;
+		relationship.Latitude = bidding.Latitude;
+		relationship.Longitude = bidding.Longitude;
+		
+		showBid(context, appContext, task, relationship);
+	}
+	
+	/**
 	 * 显示即买即修页面
 	 * @param context
 	 * @param productId

@@ -17,7 +17,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.welnovex.api.sdk.model.Bidding;
-import com.welnovex.api.sdk.model.Relationship;
 import com.welnovex.api.sdk.model.SummarySupplier;
 import com.welnovex.api.sdk.model.Task;
 import com.welnovex.api.sdk.result.NoDataResult;
@@ -178,20 +177,8 @@ public class BidInfo extends Activity {
 			btnModify.setOnClickListener(new View.OnClickListener(){
 				@Override 
 				public void onClick(View v) {
-					// This bid's values are copied into a Relationship so the bid form opens
-					// prefilled for editing.
-					Relationship relationship = new Relationship();
-					relationship.BidId = bidding.Id;
-					relationship.BidAmount = bidding.Amount;
-					relationship.ServiceApproach = bidding.ServiceApproach;
-					relationship.RealSettlement = bidding.RealSettlement;
-					relationship.Description = bidding.Description;
-					relationship.FullAddress = bidding.FullAddress;
-					relationship.City = bidding.City;
-					relationship.Area = bidding.Area;
-					relationship.Latitude = bidding.Latitude;
-					relationship.Longitude = bidding.Longitude;
-					UIHelper.showBid(BidInfo.this,appContext,task, relationship);
+					// The bid form opens prefilled with this bid for editing.
+					UIHelper.showBid(BidInfo.this,appContext,task, bidding);
 				}
 			});
 			llBidderOptBar.setVisibility(View.VISIBLE);

@@ -125,7 +125,7 @@ public class Search extends Activity {
 				saveKeyword(itemView.getTag().toString());
 				// Saving runs on its own thread, so the result screen may open before the keyword
 				// is stored.
-				UIHelper.showSearchResult(Search.this, intent.getStringExtra("channelFilterbarText"), intent.getStringExtra("districtFilterbarText"), intent.getStringExtra("channelUrlName"), intent.getStringExtra("tagUrlName"), intent.getStringExtra("districtUrlName"), intent.getStringExtra("landmarkUrlName"), itemView.getTag().toString(), true);
+				showSearchResult(itemView.getTag().toString());
 			} 
 		});
 		readPreKeywordsHandler = getReadKeywordsHandler(preKeywordAdapter);
@@ -138,7 +138,7 @@ public class Search extends Activity {
 				// Empty input does nothing, so blank keywords are never saved or searched.
 				if(!StringUtils.isEmpty(etKeyword.getText().toString())){
 					saveKeyword(etKeyword.getText().toString());
-					UIHelper.showSearchResult(Search.this, intent.getStringExtra("channelFilterbarText"), intent.getStringExtra("districtFilterbarText"), intent.getStringExtra("channelUrlName"), intent.getStringExtra("tagUrlName"), intent.getStringExtra("districtUrlName"), intent.getStringExtra("landmarkUrlName"), etKeyword.getText().toString(), true);
+					showSearchResult(etKeyword.getText().toString());
 				}
 			}
 		});
@@ -152,6 +152,11 @@ public class Search extends Activity {
 				clearPreKeywords(clearPreKeywordsHandler);
 			}
 		});
+	}
+	
+	/** Searches the keyword with the filters this screen was opened with (none from Home). */
+	private void showSearchResult(String keyword){
+		UIHelper.showSearchResult(this, intent.getStringExtra("channelFilterbarText"), intent.getStringExtra("districtFilterbarText"), intent.getStringExtra("channelUrlName"), intent.getStringExtra("tagUrlName"), intent.getStringExtra("districtUrlName"), intent.getStringExtra("landmarkUrlName"), keyword, true);
 	}
 	
 	private Handler getReadKeywordsHandler(final BaseAdapter adapter){
