@@ -95,6 +95,27 @@ public class MoreJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void updateStartedAgainAfterACancelDownloadsToTheEnd() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		More screen = openMore();
+		click(screen, R.id.btnUpdate);
+		waitFor(() -> latestAlert() != null);
+		confirm();
+		final AlertDialog cancelled = latestAlert();
+		final ProgressBar first = (ProgressBar) cancelled.findViewById(R.id.update_progress);
+		cancelled.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		waitFor(() -> first.getProgress() > 0);
+		ShadowAlertDialog.reset();
+		click(screen, R.id.btnUpdate);
+		waitFor(() -> latestAlert() != null);
+		confirm();
+		final Dialog download = ShadowDialog.getLatestDialog();
+		final ProgressBar progress = (ProgressBar) download.findViewById(R.id.update_progress);
+		waitFor(() -> !download.isShowing());
+		assertEquals(100, progress.getProgress());
+	}
+
+	@Test
 	public void aboutShowsTheTextNotItsMarkup() throws Exception {
 		More screen = openMore();
 		click(screen, R.id.btnAbout);

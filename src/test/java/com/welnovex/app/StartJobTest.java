@@ -1,6 +1,7 @@
 package com.welnovex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.widget.GridView;
@@ -44,5 +46,13 @@ public class StartJobTest extends JobTestBase {
 		Channel first = app.getChannels().getDatas().get(0);
 		TextView title = (TextView) grid.getAdapter().getView(0, null, grid).findViewById(R.id.tvChannelTitle);
 		assertEquals(first.ChannelName, title.getText().toString());
+	}
+
+	@Test
+	public void homeLeavesKeysOtherThanBackToTheSystem() throws Exception {
+		Home home = launch(Home.class, new Intent(app, Home.class));
+		for (int key : new int[] { KeyEvent.KEYCODE_VOLUME_UP, KeyEvent.KEYCODE_MENU })
+			assertFalse(home.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+		assertFalse(home.isFinishing());
 	}
 }

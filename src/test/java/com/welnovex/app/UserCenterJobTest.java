@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,8 @@ import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -103,6 +106,27 @@ public class UserCenterJobTest extends JobTestBase {
 		shadowOf(center).receiveResult(chooser, Activity.RESULT_OK, cropped);
 		waitFor(() -> "头像编辑成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(app.userCenterSummary().getData().Avatar96.startsWith("image/"));
+	}
+
+	@Test
+	public void aPhotoTakenWhileTheScreenIsRecreatedIsCroppedAndUploaded() throws Exception {
+		login("alice", "alice123");
+		More more = launch(More.class, new Intent(app, More.class));
+		click(more, R.id.btn_footer_usercenter);
+		ActivityController<UserCenter> screen = Robolectric.buildActivity(UserCenter.class,
+				shadowOf(more).getNextStartedActivity()).setup();
+		waitFor(() -> "爱丽丝".equals(text(screen.get(), R.id.tvNickName)));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		click(screen.get(), R.id.ivAvatar);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		Intent camera = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		UserCenter center = screen.recreate().get();
+		shadowOf(center).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(center).getNextStartedActivityForResult().intent;
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
+		shadowOf(center).receiveResult(crop, Activity.RESULT_OK,
+				new Intent().putExtra("data", Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)));
+		waitFor(() -> "头像编辑成功".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

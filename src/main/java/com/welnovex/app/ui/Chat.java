@@ -124,11 +124,13 @@ public class Chat extends Activity {
 						NoDataResult result = (NoDataResult) msg.obj;
 						if (result != null && result.isSuccess()) {
 							// The input box is cleared only after the server reports success; on
-							// an exception (what == -1) nothing is shown and the text stays.
+							// an exception (what == -1) a failure is shown and the text stays.
 							etContent.setText("");
 						} else if (result != null) {
 							UIHelper.showMessage(Chat.this, result.getMessage());
 						}
+					} else {
+						UIHelper.showMessage(Chat.this, "发送失败");
 					}
 				}
 			};

@@ -143,8 +143,8 @@ public class FeedBack extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				progDialog.dismiss();
-				// On what == -1 the dialog is closed with no message and the screen stays open for
-				// a retry.
+				// On what == -1 the dialog is closed with a failure message and the screen stays
+				// open for a retry.
 				if (msg.what == 0) {
 					NoDataResult result = (NoDataResult) msg.obj;
 					if (result != null && result.isSuccess()) {
@@ -154,6 +154,8 @@ public class FeedBack extends Activity {
 					} else if (result != null) {
 						UIHelper.ToastMessage(FeedBack.this, result.getMessage());
 					}
+				} else {
+					UIHelper.ToastMessage(FeedBack.this, "提交失败");
 				}
 			}
 		};

@@ -204,9 +204,9 @@ public class Home extends Activity {
 				appContext.deleteObject("loginUser");
 			}
 			UIHelper.Exit(this);
+			return true;
 		}
-		// Returns true for every key, so no key press reaches the default activity handling.
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 }

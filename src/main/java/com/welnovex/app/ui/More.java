@@ -178,6 +178,10 @@ public class More extends Activity {
 			rightDrawable.setBounds(0, 0, rightDrawable.getIntrinsicWidth(),
 					rightDrawable.getIntrinsicHeight());
 			btnLogin.setCompoundDrawables(null,null, rightDrawable, null);
+		} else {
+			isLogin = false;
+			btnLogin.setText(R.string.login);
+			btnLogin.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
 		}
 
 		super.onResume();
@@ -349,6 +353,7 @@ public class More extends Activity {
 		});
 		mDownloadDialog = builder.create();
 		mDownloadDialog.show();
+		cancelUpdate = false;
 		// 下載程序文件
 		downloadApk(url, version);
 	}
@@ -435,7 +440,7 @@ public class More extends Activity {
 				pbTopRight.setVisibility(View.GONE);
 				if (msg.what == 0) {
 					// what -1 from the worker means otherNewVersion threw, and the handler then
-					// shows nothing beyond hiding the spinner.
+					// shows that the check failed.
 					SingleResult<NewVersion> result = (SingleResult<NewVersion>) msg.obj;
 					if (result != null && result.isSuccess()) {
 						NewVersion newVersion = result.getData();
@@ -458,6 +463,8 @@ public class More extends Activity {
 					} else if (result != null) {
 						UIHelper.showMessage(More.this, result.getMessage());
 					}
+				} else {
+					UIHelper.showMessage(More.this, "检查更新失败");
 				}
 			}
 		};

@@ -233,9 +233,9 @@ public class RelatedTasks extends Activity {
 						isRefresh = true;
 					try {
 						PageResult<RelatedTask> list = appContext.userCenterRelatedTasks(contactId,contactRole,myId,myRole,pageIndex,pageSize,isSelectAll,isRefresh);
-						// An unsuccessful result reports 0 rows, which the handler treats as a
-						// short page.
-						msg.what = list.isSuccess() ? list.getDatas().size() : 0;
+						// An unsuccessful result reports -1, which the handler shows as a load
+						// error.
+						msg.what = list.isSuccess() ? list.getDatas().size() : -1;
 						msg.obj = list;
 					} catch (Exception e) {
 						msg.what = -1;

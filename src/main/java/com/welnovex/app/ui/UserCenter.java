@@ -73,6 +73,11 @@ public class UserCenter extends Activity {
 		setContentView(R.layout.user_center);
 
 		appContext = (AppContext) getApplication();
+		if (savedInstanceState != null) {
+			picPath = savedInstanceState.getString("picPath");
+			picFile = picPath != null ? new File(picPath) : null;
+			origUri = savedInstanceState.getParcelable("origUri");
+		}
 
 		// The decoded thumbnail is handed to BitmapManager and appears to serve as the placeholder
 		// while remote avatars load.
@@ -84,6 +89,13 @@ public class UserCenter extends Activity {
 		initHeader();
 		initFooter();
 		init();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("picPath", picPath);
+		outState.putParcelable("origUri", origUri);
 	}
 
 	@Override
@@ -148,8 +160,8 @@ public class UserCenter extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				pbTopRight.setVisibility(View.GONE);
-				// When the request threw, what is -1 and the screen keeps its old values with no
-				// notice beyond hiding the progress bar.
+				// When the request threw, what is -1 and the screen keeps its old values with a
+				// load error shown.
 				if (msg.what == 0) {
 					SingleResult<UserSummary> result = (SingleResult<UserSummary>) msg.obj;
 					if (result != null && result.isSuccess()) {
@@ -196,6 +208,8 @@ public class UserCenter extends Activity {
 					} else if (result != null) {
 						UIHelper.showMessage(UserCenter.this, result.getMessage());
 					}
+				} else {
+					UIHelper.ToastMessage(UserCenter.this, R.string.load_error);
 				}
 			}
 		};
@@ -338,13 +352,14 @@ public class UserCenter extends Activity {
 			case 0:
 			case 2:
 				try {
-					// If saving throws, the upload below still runs with whatever picFile then
-					// holds.
+					// If saving throws, the failure is shown and no upload starts.
 					ImageUtils.saveImageToSD(picPath,
 							(Bitmap) intent.getParcelableExtra("data"),
 							100);
 				} catch (IOException e) {
 					e.printStackTrace();
+					UIHelper.ToastMessage(UserCenter.this, "上传失败");
+					break;
 				}
 				// 上传图片
 				uploadPic();
@@ -370,7 +385,7 @@ public class UserCenter extends Activity {
 					JSONObject result = (JSONObject) msg.obj;
 					try {
 						// Only a positive Id counts as an uploaded image; that Id is what
-						// saveAvatar registers as the avatar. A JSONException gives no toast.
+						// saveAvatar registers as the avatar. A JSONException shows the failure.
 						if (result != null && result.getInt("Id") > 0) {
 							saveAvatar(result.getInt("Id"));
 						} else {
@@ -378,6 +393,7 @@ public class UserCenter extends Activity {
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						UIHelper.ToastMessage(UserCenter.this, "上传失败");
 					}
 				} else {
 					UIHelper.ToastMessage(UserCenter.this, "上传失败");
