@@ -92,6 +92,16 @@ public class ProductJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void productInfoWithEveryLocationProviderOffShowsItsShopsWithoutTheNearest() throws Exception {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders())
+			shadowOf(manager).setProviderEnabled(provider, false);
+		ProductInfo info = openProduct(201);
+		assertEquals("其他1家分店", text(info, R.id.btnShopCount));
+		assertEquals(View.GONE, info.findViewById(R.id.btnNearestShop).getVisibility());
+	}
+
+	@Test
 	public void descriptionShowsTheProductAndPostsATaskOfItsTag() throws Exception {
 		login("alice", "alice123");
 		ProductInfo info = openProduct(203);

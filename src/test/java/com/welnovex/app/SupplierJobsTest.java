@@ -93,6 +93,21 @@ public class SupplierJobsTest extends JobTestBase {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
+	/** Pulls the list down from its top as the user does. */
+	private static void pull(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int y = 60; y <= 600; y += 20)
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 600, 0));
+	}
+
+	/** Waits until the screen's loads are over and the list's pull header has closed. */
+	private static void refreshEnded(Activity screen, ListView list) throws Exception {
+		final View busy = screen.findViewById(R.id.pbTopRight);
+		waitFor(() -> !busy.isShown() && "下拉刷新".equals(rowText(list, 0, R.id.head_tipsTextView)));
+	}
+
 	private static PoiOverlay pins(MapView map) {
 		for (Overlay overlay : map.getOverlays())
 			if (overlay instanceof PoiOverlay)
@@ -231,6 +246,43 @@ public class SupplierJobsTest extends JobTestBase {
 		assertEquals("不满意", rowText(list, 1, R.id.tvGradeLevel));
 		screen.pause().stop().destroy();
 		assertEquals(AppConfig.GRADE_GOOD, AppConfig.activeGrade);
+	}
+
+	@Test
+	public void supplierInfoListsPulledWhileTheirFirstPageLoadsEndTheRefresh() throws Exception {
+		SupplierInfo info = supplierInfo();
+		int[][] lists = { { R.id.btnProductTitle, R.id.plvProducts }, { R.id.tvShopCount, R.id.plvShops },
+				{ R.id.btnContractTitle, R.id.plvContractRecords } };
+		for (int[] at : lists) {
+			Activity screen;
+			synchronized (server()) { // the server answers nothing until the list is pulled
+				click(info, at[0]);
+				screen = next(info);
+				pull((ListView) screen.findViewById(at[1]));
+			}
+			refreshEnded(screen, (ListView) screen.findViewById(at[1]));
+		}
+	}
+
+	@Test
+	public void supplierInfoGradesPulledWhileLoadingOrFilteredWhileRefreshingEndTheRefresh() throws Exception {
+		SupplierInfo info = supplierInfo();
+		click(info, R.id.btnGradeTitle);
+		ActivityController<SupplierInfoGrades> screen;
+		synchronized (server()) { // the server answers nothing until the list is pulled
+			screen = Robolectric.buildActivity(SupplierInfoGrades.class, shadowOf(info).getNextStartedActivity())
+					.setup();
+			pull((ListView) screen.get().findViewById(R.id.plvGrades));
+		}
+		final ListView list = (ListView) screen.get().findViewById(R.id.plvGrades);
+		refreshEnded(screen.get(), list);
+		synchronized (server()) { // 一般 tapped while the refresh is in flight
+			pull(list);
+			click(screen.get(), R.id.btnFilterbarNormal);
+		}
+		refreshEnded(screen.get(), list);
+		assertEquals("还可以", rowText(list, 1, R.id.tvGradeDcrp));
+		screen.pause().stop().destroy();
 	}
 
 	@Test

@@ -530,7 +530,7 @@ public class ProductInfo extends Activity implements LocationListener {
 	@Override
 	protected void onPause() {
 		// Stops location updates while the screen is not visible. The listener is removed only if
-		// updates were ever requested.
+		// the location manager was ever set up.
 		disableMyLocation();
 		super.onPause();
 	}
@@ -555,8 +555,9 @@ public class ProductInfo extends Activity implements LocationListener {
 		String bestProvider = locationManager.getBestProvider(cri, true);
 
 		// Updates are requested at most every 2000 ms or 10 metres of movement. In practice only
-		// the first fix is used.
-		locationManager.requestLocationUpdates(bestProvider, 2000, 10f, this);
+		// the first fix is used. With every provider disabled there is none, and no lookup runs.
+		if (bestProvider != null)
+			locationManager.requestLocationUpdates(bestProvider, 2000, 10f, this);
 
 		return locationupdate;
 	}

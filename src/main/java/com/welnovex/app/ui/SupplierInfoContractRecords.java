@@ -252,11 +252,14 @@ public class SupplierInfoContractRecords extends Activity {
 			final Handler handler, final int action) {
     	
     	// The top progress bar doubles as a busy flag: while it is visible, any new load is
-    	// dropped, so only one request runs at a time.
+    	// dropped, so only one request runs at a time; a dropped refresh still ends its header.
     	if(pbTopRight.getVisibility() != View.VISIBLE)
     		pbTopRight.setVisibility(View.VISIBLE);
-    	else
+    	else{
+    		if(action == 2)	//下拉刷新
+    			lvContracts.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     		return;
+    	}
 		new Thread() {
 			public void run() {
 				Message msg = new Message();

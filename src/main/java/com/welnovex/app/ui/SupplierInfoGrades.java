@@ -225,8 +225,12 @@ public class SupplierInfoGrades extends Activity {
     	return new Handler(){
     		public void handleMessage(Message msg) {	
     			//只处理当前选中评价等级的数据
-    			if(msg.arg2!=AppConfig.activeGrade)
+    			if(msg.arg2!=AppConfig.activeGrade){
+    				// A refresh whose reply is dropped still ends its header.
+    				if(msg.arg1 == 2)
+    					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     				return;
+    			}
     			
     			// msg.what is the row count on success, 0 on server failure, and -1 on an
     			// exception. A count equal to pageSize marks state 1 (more may exist); a smaller
@@ -304,11 +308,15 @@ public class SupplierInfoGrades extends Activity {
     private void loadGrades(final int monkeyId,final Integer grade, final Integer pageIndex, final Integer pageSize,final boolean isSelectAll,
 			final Handler handler, final int action) {
     	
-    	// While the top progress bar is visible, the new request is dropped rather than queued.
+    	// While the top progress bar is visible, the new request is dropped rather than queued; a
+    	// dropped refresh still ends its header.
     	if(pbTopRight.getVisibility() != View.VISIBLE)
     		pbTopRight.setVisibility(View.VISIBLE);
-    	else
+    	else{
+    		if(action == 2)	//下拉刷新
+    			lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     		return;
+    	}
 		new Thread() {
 			public void run() {
 				Message msg = new Message();

@@ -292,7 +292,7 @@ public class SupplierInfoProducts extends Activity {
             final Integer pageSize, final boolean isSelectAll,
             final Handler handler, final int action) {
         // At most one request runs at a time. While the progress bar is visible, further calls are
-        // dropped rather than queued, and that includes a pull-to-refresh.
+        // dropped rather than queued, and that includes a pull-to-refresh, whose header is ended.
         if (pbTopRight.getVisibility() != View.VISIBLE) {
             pbTopRight.setVisibility(View.VISIBLE);
             new Thread() {
@@ -316,6 +316,9 @@ public class SupplierInfoProducts extends Activity {
                     handler.sendMessage(msg);
                 }
             }.start();
+        } else if (action == 2) {
+            lvProducts.onRefreshComplete(getString(R.string.pull_to_refresh_update)
+                    + new Date().toLocaleString());
         }
     }
 }

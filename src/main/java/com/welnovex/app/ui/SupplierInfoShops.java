@@ -279,7 +279,8 @@ public class SupplierInfoShops extends Activity {
 	 */
     private void loadShops(final int monkeyId, final int currentUserId, final Integer pageIndex, final Integer pageSize,
     		final boolean isSelectAll, final Handler handler, final int action) {
-    	// Calls made while a request is in flight are dropped, not queued.
+    	// Calls made while a request is in flight are dropped, not queued; a dropped refresh still
+    	// ends its header.
     	if (pbTopRight.getVisibility() != View.VISIBLE) {
     		pbTopRight.setVisibility(View.VISIBLE);
     		new Thread() {  
@@ -300,6 +301,9 @@ public class SupplierInfoShops extends Activity {
                     handler.sendMessage(msg);  
                 }  
             }.start();
+    	} else if (action == 2) {
+    		lvShops.onRefreshComplete(getString(R.string.pull_to_refresh_update)
+    				+ new Date().toLocaleString());
     	}
     }
 
