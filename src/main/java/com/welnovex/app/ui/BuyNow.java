@@ -189,6 +189,9 @@ public class BuyNow extends Activity {
 						}
 					}
 				}
+				else {
+					UIHelper.ToastMessage(BuyNow.this, R.string.load_error);
+				}
 			}
 		};
 		pbTopRight.setVisibility(View.VISIBLE);
@@ -199,8 +202,8 @@ public class BuyNow extends Activity {
 					msg.what = 0;
 					msg.obj = appContext.supplierShops(monkeyId, 0, false, 1, 1, false);
 				} catch (Exception e) {
-					// On failure msg.obj stays null; the handler only hides the spinner, so
-					// address fields remain unset.
+					// On failure msg.obj stays null; the handler hides the spinner and shows the
+					// load error, and the address fields remain unset.
 					msg.what = -1;
 				}
 				handler.sendMessage(msg);

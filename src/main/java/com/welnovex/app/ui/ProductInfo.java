@@ -395,7 +395,7 @@ public class ProductInfo extends Activity implements LocationListener {
 								concernProduct(productId, true);
 							}
 						});
-					} else if (AppConfig.concernAfterLogin) {
+					} else if (AppConfig.concernAfterLogin && appContext.isLogin()) {
 						concernProduct(productId, false);
 					}
 					// The login-deferred follow is consumed by the first product load, whether or

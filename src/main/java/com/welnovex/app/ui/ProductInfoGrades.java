@@ -226,10 +226,13 @@ public class ProductInfoGrades extends Activity
 			@Override
 			public void handleMessage(Message msg) {
 				// arg2 carries the grade the request was made for; results from a grade the user
-				// has since switched away from are dropped instead of cancelling the old thread.
+				// has since switched away from are dropped instead of cancelling the old thread; a
+				// dropped refresh still ends its header.
 				if(msg.arg2 != AppConfig.activeGrade)
 				{
 					//通过记录的grade判断,用户点击按钮时不再管之前的线程到底有没有停止,直接发起新线程请求数据成功后判断
+					if (msg.arg1 == 2)
+						lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+ new Date().toLocaleString());
 					return ;
 				}
 				if (msg.what >= 0) {
@@ -305,8 +308,12 @@ public class ProductInfoGrades extends Activity
 			final boolean isSelectAll, final Handler handler, final int action) {
 		// 如果上一个取数据的线程没有结束,则直接跳过
 		if(pbTopRight.getVisibility() ==View.VISIBLE)
-
-				return ;
+		{
+			// A skipped refresh still ends its header.
+			if (action == 2)
+				lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+ new Date().toLocaleString());
+			return ;
+		}
 
 		pbTopRight.setVisibility(View.VISIBLE);
 		new Thread() {
@@ -317,9 +324,8 @@ public class ProductInfoGrades extends Activity
 					PageResult<EmployerGrade> grades = appContext
 							.productGrades(productId, grade, pageIndex,
 									pageSize, isSelectAll);
-					// An unsuccessful result counts as 0 rows, which the handler treats as a full,
-					// possibly empty, list.
-					msg.what = grades.isSuccess() ? grades.getDatas().size() : 0;
+					// An unsuccessful result counts as -1, which the handler shows as the load error.
+					msg.what = grades.isSuccess() ? grades.getDatas().size() : -1;
 					msg.obj = grades;
 
 				} catch (Exception e) {

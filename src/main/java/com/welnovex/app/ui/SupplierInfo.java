@@ -367,7 +367,7 @@ public class SupplierInfo extends Activity {
 		});
 
 		// An existing concern makes the next tap a cancel. Otherwise a concern deferred by login
-		// is sent now.
+		// is sent now, once the user has logged in.
 		if(supplier.Concerned){
 			btnTopRight.setText(R.string.concerned);
 			btnTopRight.setOnClickListener(new View.OnClickListener() {
@@ -375,7 +375,7 @@ public class SupplierInfo extends Activity {
 					concernMonkey(monkeyId, true);
 				}
 			});
-		}else if(AppConfig.concernAfterLogin){
+		}else if(AppConfig.concernAfterLogin && appContext.isLogin()){
 			concernMonkey(monkeyId, false);
 		}
 		// This is cleared on every fill, so a deferred concern fires at most once.

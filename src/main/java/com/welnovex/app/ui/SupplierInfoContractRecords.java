@@ -176,8 +176,8 @@ public class SupplierInfoContractRecords extends Activity {
     		public void handleMessage(Message msg) {	
     			pbTopRight.setVisibility(View.GONE);
     			
-    			// msg.what is the row count on success, 0 when the server reports failure, and -1
-    			// when the call threw. With pageSize 10, 7 rows sets the tag to 3 and 10 rows sets
+    			// msg.what is the row count on success, and -1 when the server reports failure or
+    			// the call threw. With pageSize 10, 7 rows sets the tag to 3 and 10 rows sets
     			// it to 1.
     			if(msg.what >=0){
     				//处理listview数据
@@ -266,9 +266,9 @@ public class SupplierInfoContractRecords extends Activity {
 				try {					
 					PageResult<ContractRecord> pageResult = appContext.supplierContracts(monkeyId, pageIndex, pageSize, isSelectAll);
 					// On success msg.what is the size of the returned page. When the server
-					// reports failure it is 0, so the handler treats it as a short, final page.
+					// reports failure it is -1, so the handler shows the load error.
 					msg.what = pageResult.isSuccess() ? pageResult.getDatas().size()
-							: 0;
+							: -1;
 					msg.obj = pageResult;
 				} catch (Exception e) {
 					msg.what = -1;

@@ -232,7 +232,7 @@ public class SupplierInfoGrades extends Activity {
     				return;
     			}
     			
-    			// msg.what is the row count on success, 0 on server failure, and -1 on an
+    			// msg.what is the row count on success, and -1 on server failure or an
     			// exception. A count equal to pageSize marks state 1 (more may exist); a smaller
     			// count marks state 3 (no more data).
     			if(msg.what >=0){
@@ -327,7 +327,7 @@ public class SupplierInfoGrades extends Activity {
 				try {					
 					PageResult<EmployerGrade> pageResult = appContext.supplierGrades(monkeyId, grade, pageIndex, pageSize, isSelectAll);
 					msg.what = pageResult.isSuccess() ? pageResult.getDatas().size()
-							: 0;
+							: -1;
 					msg.obj = pageResult;
 				} catch (Exception e) {
 					msg.what = -1;

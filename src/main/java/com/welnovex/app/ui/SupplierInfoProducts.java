@@ -199,7 +199,7 @@ public class SupplierInfoProducts extends Activity {
     private Handler getProductsHandler(final PullToRefreshListView lv,
             final BaseAdapter adapter, final TextView tip,
             final ProgressBar pb, final int pageSize) {
-        // msg.what carries the row count of the page (0 on an unsuccessful result) or -1 when the
+        // msg.what carries the row count of the page, or -1 on an unsuccessful result or when the
         // request threw, and msg.arg1 carries the action: 1 initial load, 2 pull-to-refresh, 3
         // scroll load. The tag set on the list view records its state: 1 more data can be loaded,
         // 3 the last page was short, 4 the list is empty.
@@ -301,9 +301,8 @@ public class SupplierInfoProducts extends Activity {
                     try {
                         PageResult<Product> result = appContext.supplierProducts(
                                 monkeyId, pageIndex, pageSize, isSelectAll);
-                        // A failed result reports 0 rows, so the handler marks the list as fully
-                        // loaded instead of showing an error.
-                        msg.what = result.isSuccess() ? result.getDatas().size() : 0;// 记录集条数-成功与否的标志
+                        // A failed result reports -1, so the handler shows the load error.
+                        msg.what = result.isSuccess() ? result.getDatas().size() : -1;// 记录集条数-成功与否的标志
                         msg.obj = result;
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -194,7 +194,7 @@ public class SupplierInfoShops extends Activity {
      */  
     private Handler getShopsHandler(final PullToRefreshListView lv, final BaseAdapter adapter,  
             final TextView tip, final ProgressBar pb, final int pageSize) {  
-        // Same protocol as the products list. msg.what is the row count, 0 on failure or -1 on an
+        // Same protocol as the products list. msg.what is the row count, or -1 on failure or on an
         // exception, and msg.arg1 is the action (1 initial, 2 refresh, 3 scroll). The tag is the
         // list state: 1 more data, 3 full, 4 empty.
         return new Handler() {  
@@ -289,9 +289,9 @@ public class SupplierInfoShops extends Activity {
                     try {                      	   
                     	PageResult<Shop> result = appContext.supplierShops(monkeyId, currentUserId, false, 
                         		pageIndex, pageSize, isSelectAll);
-                        // An unsuccessful result counts as 0 rows, which the handler shows as
-                        // fully loaded, not as an error.
-                        msg.what = result.isSuccess() ? result.getDatas().size() : 0;  //记录集条数-成功与否的标志
+                        // An unsuccessful result counts as -1, which the handler shows as the load
+                        // error.
+                        msg.what = result.isSuccess() ? result.getDatas().size() : -1;  //记录集条数-成功与否的标志
                         msg.obj = result;
                     } catch (Exception e) {  
                     	msg.what = -1;   
