@@ -23,6 +23,7 @@ import com.welnovex.app.ui.Home;
 import com.welnovex.app.ui.MapTasks;
 import com.welnovex.app.ui.NearbyTasks;
 import com.welnovex.app.ui.TaskInfo;
+import com.welnovex.stubs.host.DeviceGeocoder;
 
 import java.math.BigDecimal;
 import java.util.Date;
@@ -44,9 +45,13 @@ public class NearbyTasksJobTest extends JobTestBase {
 
 	/** The device's GPS reports its position to the screens listening for it. */
 	private void locate() {
+		locate(LATITUDE, LONGITUDE);
+	}
+
+	private void locate(double lat, double lng) {
 		Location location = new Location(LocationManager.GPS_PROVIDER);
-		location.setLatitude(LATITUDE);
-		location.setLongitude(LONGITUDE);
+		location.setLatitude(lat);
+		location.setLongitude(lng);
 		location.setTime(System.currentTimeMillis());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 	}
@@ -154,5 +159,35 @@ public class NearbyTasksJobTest extends JobTestBase {
 			touch(list, MotionEvent.ACTION_MOVE, 100, y);
 		touch(list, MotionEvent.ACTION_UP, 100, 600);
 		waitFor(() -> list.getAdapter().getItemId(1) == newest && list.getAdapter().getCount() == 12);
+	}
+
+	@Test
+	public void eachNewFixMovesTheAddressAndTheListWhichKeepsOneFooter() throws Exception {
+		final int far = post("北京的保洁", 11, 39.9087, 116.3975);
+		final NearbyTasks nearby = openNearby();
+		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
+		// a tag with no task empties the list; a fix after that still leaves one footer
+		click(nearby, R.id.tvTitle);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
+		waitFor(() -> channels.getAdapter().getCount() == 8);
+		tapRow(channels, 2); // 搬运跑腿
+		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 2); // 跑腿代办
+		waitFor(() -> "暂无数据".equals(text(nearby, R.id.listview_foot_more)));
+		click(nearby, R.id.llMyLocation);
+		DeviceGeocoder.place(31.2400, 121.4900, "上海市", "黄浦区", "外滩");
+		locate(31.2400, 121.4900);
+		waitFor(() -> "黄浦区外滩附近".equals(text(nearby, R.id.tvAddress)));
+		assertEquals(1, list.getFooterViewsCount());
+
+		// all tasks again; the user, now in Beijing, taps the location bar: address and nearest task follow
+		click(nearby, R.id.tvTitle);
+		tapRow(channels, 0);
+		waitFor(() -> list.getAdapter().getCount() > 2);
+		click(nearby, R.id.llMyLocation);
+		DeviceGeocoder.place(39.9087, 116.3975, "北京市", "东城区", "天安门");
+		locate(39.9087, 116.3975);
+		waitFor(() -> "东城区天安门附近".equals(text(nearby, R.id.tvAddress)) && list.getAdapter().getItemId(1) == far);
 	}
 }

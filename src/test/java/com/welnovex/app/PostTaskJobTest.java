@@ -28,6 +28,7 @@ import com.welnovex.app.ui.Home;
 import com.welnovex.app.ui.Login;
 import com.welnovex.app.ui.PostTask;
 import com.welnovex.app.ui.UserCenterPosts;
+import com.welnovex.stubs.host.DeviceGeocoder;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -258,5 +259,20 @@ public class PostTaskJobTest extends JobTestBase {
 		assertEquals("黄浦区人民广场", sent.Address.FullAddress);
 		assertEquals(LATITUDE, sent.Address.LatLng.Latitude, 1E-9);
 		assertEquals(LONGITUDE, sent.Address.LatLng.Longitude, 1E-9);
+	}
+
+	@Test
+	public void aCurrentLocationWithoutItsCityIsNotTaken() throws Exception {
+		DeviceGeocoder.place(LATITUDE, LONGITUDE, null, "黄浦区", "人民广场");
+		login("alice", "alice123");
+		PostTask post = openPostTask(launch(Home.class, new Intent(app, Home.class)));
+		click(post, R.id.btnAddress);
+		Activity select = next(post);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		waitFor(() -> "黄浦区人民广场附近".equals(text(select, R.id.tvCurrentLocation)));
+		click(select, R.id.llCurrentLocation);
+		assertFalse(select.isFinishing());
+		assertEquals("当前地址正在读取中...", ShadowToast.getTextOfLatestToast());
 	}
 }

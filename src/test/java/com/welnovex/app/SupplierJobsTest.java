@@ -341,4 +341,15 @@ public class SupplierJobsTest extends JobTestBase {
 		waitFor(() -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(app.getString(R.string.concern), text(again, R.id.ibtnTopRight));
 	}
+
+	@Test
+	public void nearbySuppliersOpenWithEveryLocationProviderOff() throws Exception {
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : manager.getAllProviders())
+			shadowOf(manager).setProviderEnabled(provider, false);
+		Home home = launch(Home.class, new Intent(app, Home.class));
+		click(home, R.id.btnNearbyProduct);
+		NearbySuppliers nearby = next(home);
+		assertEquals(app.getString(R.string.nearby_supplier), text(nearby, R.id.tvTitle));
+	}
 }

@@ -67,6 +67,7 @@ public class MapSuppliers extends MapActivity {
 	private PoiOverlay poiOverlay;
 	private Handler suppliersHandler;
 	private ListResult<SummarySupplier> suppliersResult;
+	private int supplierSearches;// 最近一次搜索的序号
 	private Handler channelsHanlder;
 	private LinearLayout llSelectedSupplier;
 	private ImageView ivAvatar;					// 供应商Logo
@@ -136,7 +137,8 @@ public class MapSuppliers extends MapActivity {
 	private void loadSupplier(final Handler handler, final PoiSearch.SearchBound searchBound, 
 			final String channelUrlName, final String tagUrlName) {
 		// The search runs on a worker thread; the result goes back through the handler as what 0
-		// with the list, or what -1 on any exception.
+		// with the list, or what -1 on any exception, and arg1 the search's number.
+		final int search = ++supplierSearches;
 		new Thread() {
 			@Override
 			public void run() {
@@ -156,6 +158,7 @@ public class MapSuppliers extends MapActivity {
 				} catch (Exception e) {
 					msg.what = -1;
 				}
+				msg.arg1 = search;
 				handler.sendMessage(msg);
 			}
 		}.start();
@@ -167,8 +170,8 @@ public class MapSuppliers extends MapActivity {
 			@Override
 			public void handleMessage(Message msg) {
 				// Failures (what -1) are dropped here, so the markers from the last successful
-				// search stay on the map.
-				if (msg.what == 0) {
+				// search stay on the map; so is the answer to any search but the latest.
+				if (msg.what == 0 && msg.arg1 == supplierSearches) {
 					try {
 						suppliersResult = (ListResult<SummarySupplier>) msg.obj;
 						if (suppliersResult != null && suppliersResult.isSuccess()) {

@@ -146,7 +146,7 @@ public class MapTasks extends MapActivity {
     private Handler getTasksHandler() {
         return new Handler() {
             public void handleMessage(Message msg) {
-                // Failures (what = -1) are dropped silently, and the previous markers stay on the
+                // Failures (what = -1) show a load error, and the previous markers stay on the
                 // map.
                 if (msg.what == 0) {
                     tasksResult = (ListResult<Task>) msg.obj;
@@ -176,6 +176,8 @@ public class MapTasks extends MapActivity {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                } else {
+                    UIHelper.ToastMessage(MapTasks.this, R.string.load_error);
                 }
             }
         };

@@ -121,7 +121,8 @@ public class NearbySuppliers extends Activity implements LocationListener
         cri.setBearingRequired(false);
         cri.setCostAllowed(false);
         String bestProvider = locationManager.getBestProvider(cri, true);
-        locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
+        // With every provider disabled there is no best provider and no update to ask for.
+        if (bestProvider != null) locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
         return true;
     }
 
@@ -473,20 +474,15 @@ public class NearbySuppliers extends Activity implements LocationListener
             {
                 if (msg.what == 0)
                 {
-                    // The location only starts the search while the list is still empty. Later
-                    // fixes, for example from tapping the location bar, are dropped here, so
-                    // neither the address nor the list follows the device after the first results
-                    // arrive.
-                    if (NearbySuppliers.this.lvSearchResultData.isEmpty())
-                    {
-                        // currentLocation stays null until the first fix arrives. The title click
-                        // checks it before opening the channel filter, because every filter and
-                        // refresh call reads its latitude and longitude.
-                        NearbySuppliers.this.currentLocation = (Location) msg.obj;
-                        NearbySuppliers.this.loadAddr(NearbySuppliers.this.addrHandler, NearbySuppliers.this.currentLocation);
-                        NearbySuppliers.this.initSearchResult();
-                        NearbySuppliers.this.initSearchResultData(NearbySuppliers.this.currentLocation);
-                    }
+                    // Every fix, the first or a later one from the location bar or a resume,
+                    // updates the address and reloads the list for the new position; the list
+                    // itself is set up once. currentLocation stays null until the first fix arrives.
+                    // The title click checks it before opening the channel filter, because every
+                    // filter and refresh call reads its latitude and longitude.
+                    NearbySuppliers.this.currentLocation = (Location) msg.obj;
+                    NearbySuppliers.this.loadAddr(NearbySuppliers.this.addrHandler, NearbySuppliers.this.currentLocation);
+                    if (NearbySuppliers.this.lvSearchResult == null) NearbySuppliers.this.initSearchResult();
+                    NearbySuppliers.this.initSearchResultData(NearbySuppliers.this.currentLocation);
                 }
                 else
                 {
@@ -670,6 +666,8 @@ public class NearbySuppliers extends Activity implements LocationListener
     {
 
         if (!isScrollLoading) {
+            //是否滚动加载
+            isScrollLoading = (action == 3) ? true : false;
             new Thread()
             {
                 @Override
@@ -679,17 +677,15 @@ public class NearbySuppliers extends Activity implements LocationListener
                     //是否刷新列表
                     // 刷新或滚动加载时强制更新
                     boolean isRefresh = (action == 2 || action == 3) ? true : false;
-                    //是否滚动加载
-                    isScrollLoading = (action == 3) ? true : false;
                     try
                     {
                         
                         PageResult<SummarySupplier> pageResult = appContext.supplierSearchNearby(channelUrlName, tagUrlName, lat, lng, pageIndex, pageSize, isSelectAll, isRefresh);
-                        // msg.what carries the number of rows received, 0 for a failed result and
-                        // -1 for an exception. The handler compares it with the page size to
+                        // msg.what carries the number of rows received, or -1 for a failed result
+                        // or an exception. The handler compares it with the page size to
                         // decide whether more pages exist, so a full page of 10 rows sets state 1
                         // and 7 rows set state 3.
-                        msg.what = (pageResult.isSuccess()) ? pageResult.getDatas().size() : 0;
+                        msg.what = (pageResult.isSuccess()) ? pageResult.getDatas().size() : -1;
                         msg.obj = pageResult;
                     }
                     catch (Exception e)
@@ -705,6 +701,11 @@ public class NearbySuppliers extends Activity implements LocationListener
                     handler.sendMessage(msg);
                 }
             }.start();
+        }
+        else if (action == 2)
+        {
+            // 正在滚动加载，刷新被丢弃：结束下拉刷新头部
+            this.lvSearchResult.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
         }
     }
 

@@ -141,8 +141,9 @@ public class NearbyTasks extends Activity implements LocationListener {
 		cri.setCostAllowed(false);
 		String best = locationManager.getBestProvider(cri, true);
 		// Updates are requested at most every 2000 ms or every 10 m of movement, from the best
-		// enabled provider for coarse, free positioning.
-		locationManager.requestLocationUpdates(best, 2000, 10, this);
+		// enabled provider for coarse, free positioning; with every provider disabled there is none.
+		if (best != null)
+			locationManager.requestLocationUpdates(best, 2000, 10, this);
 		return true;
 	}
 
@@ -549,18 +550,16 @@ public class NearbyTasks extends Activity implements LocationListener {
 		return new Handler() {
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					// 如果数据为空则重新加载
-					if (lvSearchResultData.isEmpty()) {
-						// This is the first place currentLocation gets a value. The title click,
-						// refresh and paging code all read it, which is why the title click checks
-						// it for null.
-						currentLocation = (Location) msg.obj;
-						// 加载地址
-						loadAddr(addrHandler, currentLocation);
-						// 初始化任务列表
+					// Each fix, the first or one asked for again, sets currentLocation. The title
+					// click, refresh and paging code all read it, which is why the title click
+					// checks it for null.
+					currentLocation = (Location) msg.obj;
+					// 加载地址
+					loadAddr(addrHandler, currentLocation);
+					// 初始化任务列表（只一次），再按新位置加载
+					if (lvSearchResult == null)
 						initSearchResult();
-						initSearchResultData(currentLocation);
-					}
+					initSearchResultData(currentLocation);
 				} else {
 					UIHelper.showMessage(NearbyTasks.this,
 							getString(R.string.location_fail));
@@ -748,26 +747,23 @@ public class NearbyTasks extends Activity implements LocationListener {
 		// clears it. So a second scroll-end can't start a duplicate page fetch while one is in
 		// flight. Refresh and initial loads (actions 1 and 2) are not blocked by each other.
 		if (isScrollLoading == false) {
+			isScrollLoading = (action == 3);
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
 					// 当action为底部获取更多或顶部下拉刷新，isRefresh为true，默认false
 					boolean isRefresh = ((action == 3) || (action == 2));
-					// This is set on the worker thread and cleared on the UI thread in the result
-					// handler. It has no synchronization, so it only prevents repeats after the
-					// thread has started running.
-					isScrollLoading = (action == 3);
 					try {
 						PageResult<Task> pageResult = appContext.taskSearchNearby(
 								channel, tag, keyword, lat, lng, pageIndex,
 								pageSize, isSelectAll, isRefresh);
 
-						// msg.what carries the number of tasks returned, or -1 on an exception. A
-						// failed result maps to 0, which the handler treats like a short last
-						// page. Example: pageSize 10 with 10 tasks returned sets state 1 (more); 4
-						// returned sets state 3 (all loaded).
+						// msg.what carries the number of tasks returned, or -1 on an exception or
+						// a failed result, which the handler shows as a load error. Example:
+						// pageSize 10 with 10 tasks returned sets state 1 (more); 4 returned sets
+						// state 3 (all loaded).
 						msg.what = (pageResult.isSuccess()) ? pageResult
-								.getDatas().size() : 0;
+								.getDatas().size() : -1;
 						msg.obj = pageResult;
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -781,6 +777,10 @@ public class NearbyTasks extends Activity implements LocationListener {
 					handler.sendMessage(msg);
 				}
 			}.start();
+		} else if (action == 2) {
+			// 正在加载更多，刷新被丢弃：结束下拉刷新头部
+			lvSearchResult.onRefreshComplete(getString(R.string.pull_to_refresh_update)
+					+ new Date().toLocaleString());
 		}
 	}
 

@@ -177,8 +177,9 @@ public class SearchResult extends Activity implements LocationListener {
 		cri.setBearingRequired(false);
 		cri.setCostAllowed(false);
 		String bestProvider = this.locationManager.getBestProvider(cri, true);
-		this.locationManager.requestLocationUpdates(bestProvider, 2000, 10,
-				this);
+		if (bestProvider != null)
+			this.locationManager.requestLocationUpdates(bestProvider, 2000, 10,
+					this);
 
 		return result;
 	}
@@ -513,14 +514,18 @@ public class SearchResult extends Activity implements LocationListener {
 	
 	/**
 	 * Runs one fetch on a background thread and posts the result to handler with arg1 = action (1
-	 * initial load, 2 refresh, 3 scroll load). what is the item count on success, 0 when the page
-	 * result reports failure, and -1 on an exception. Any call is dropped while a scroll load is
-	 * in flight, so a refresh started during one is silently ignored.
+	 * initial load, 2 refresh, 3 scroll load). what is the item count on success, and -1 when the
+	 * page result reports failure or on an exception. Any call is dropped while a scroll load is
+	 * in flight; a refresh dropped so only has its header completed.
 	 */
 	private void loadLvSearchResultData(final String channel, final String tag, final String district, final String landmark, final Integer order, final String keyword, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action) {
 		if (this.isScrollLoading) {
+			if (action == 2) {
+				this.lvSearchResult.onRefreshComplete(this.getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
+			}
 			return;
 		}
+		this.isScrollLoading = (action == 3) ? true : false;
 		new Thread() {
 			@Override
 			public void run() {
@@ -531,9 +536,6 @@ public class SearchResult extends Activity implements LocationListener {
 					isRefresh = true;
 				}				
 				
-				// The flag is set on the worker thread, not before start(), so two scroll events
-				// in quick succession can both pass the check above before either thread sets it.
-				SearchResult.this.isScrollLoading = (action == 3) ? true : false;
 				try {
 					PageResult<SummarySupplier> pageResult;
 					
@@ -580,8 +582,8 @@ public class SearchResult extends Activity implements LocationListener {
 						}
 
 					// A page shorter than pageSize makes the handler mark the list fully loaded. A
-					// failed result reports 0, which reads the same as an empty page.
-					msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : 0;
+					// failed result reports -1, which the handler shows as a load error.
+					msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : -1;
 					msg.obj = pageResult;
 				} catch (Exception e) {
 					e.printStackTrace();

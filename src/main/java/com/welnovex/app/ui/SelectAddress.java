@@ -352,10 +352,10 @@ public class SelectAddress extends Activity implements LocationListener {
 									currentLocation.getLongitude(), 3);
 					if (null != address && address.size() > 0) {
 						android.location.Address addres = address.get(0);
-						// Appending "" turns a null locality into the text "null". That text is
-						// not empty, so setCurrentAddress accepts it.
-						currentAddress.City = addres.getLocality() + "";
-						currentAddress.Area = addres.getSubLocality() + "";
+						// A missing locality or sub-locality stays null, so setCurrentAddress
+						// does not accept it.
+						currentAddress.City = addres.getLocality();
+						currentAddress.Area = addres.getSubLocality();
 						currentAddress.LatLng.Latitude = addres.getLatitude();
 						currentAddress.LatLng.Longitude = addres.getLongitude();
 						// FullAddress is the sub-locality joined directly to the feature name,
@@ -422,8 +422,9 @@ public class SelectAddress extends Activity implements LocationListener {
 		cri.setCostAllowed(false);// 不允许有话费
 		String bestProvider = locationManager.getBestProvider(cri, true);
 		// Updates are requested at most every 2000 ms or every 10 m of movement, on the best
-		// enabled provider matching the criteria.
-		locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
+		// enabled provider matching the criteria, if any is enabled.
+		if (bestProvider != null)
+			locationManager.requestLocationUpdates(bestProvider, 2000, 10, this);
 		return true;
 	}
 
