@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welnovex.stubs.host.DeviceGeocoder;
@@ -58,6 +61,7 @@ public abstract class JobTestBase {
 	@Before
 	public void setUpDevice() {
 		app = (AppContext) RuntimeEnvironment.getApplication();
+		System.setProperty("youqiu.api.url", "http://127.0.0.1:" + server.getPort() + "/"); // a case may have put it out of reach
 		app.userCenterLogout();
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(LATITUDE);
@@ -109,6 +113,16 @@ public abstract class JobTestBase {
 				return app.isLogin() && login.isFinishing();
 			}
 		});
+	}
+
+	/** Drags the list down past its pull header and lets go, as a user asks for a refresh. */
+	public static void pullToRefresh(ListView list) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int y = 30; y <= 600; y += 20) // a row may take the first steps until the list sees the drag
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 50, 600, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	public static String text(Activity screen, int id) {

@@ -116,6 +116,32 @@ public class MessagesJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void systemMessagesPulledWhileTheyLoadCloseTheHeaderAndAFailedRefreshKeepsThem() throws Exception {
+		sharedTask("换灯泡");
+		login("alice", "alice123");
+		Activity center = launch(UserCenter.class, new Intent(app, UserCenter.class));
+		final UserCenterMessages messages;
+		final ListView list;
+		synchronized (server()) { // the server answers nothing until the list is pulled
+			click(center, R.id.btnSysMsg);
+			messages = next(center);
+			list = (ListView) messages.findViewById(R.id.plvData);
+			pullToRefresh(list);
+		}
+		final View busy = messages.findViewById(R.id.pbTopRight);
+		waitFor(() -> !busy.isShown());
+		assertFalse(messages.findViewById(R.id.head_progressBar).isShown());
+		int shown = list.getAdapter().getCount();
+		assertTrue(shown > 2);
+
+		System.setProperty("youqiu.api.url", "http://127.0.0.1:1/"); // the server out of reach
+		pullToRefresh(list);
+		waitFor(() -> !busy.isShown());
+		assertEquals("加载失败", text(messages, R.id.listview_foot_more));
+		assertEquals(shown, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void relatedTasksListTheSharedTaskAndLeadToIt() throws Exception {
 		int taskId = sharedTask("粉刷卧室");
 		login("alice", "alice123");

@@ -1,6 +1,7 @@
 package com.welnovex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -184,6 +186,63 @@ public class UserCenterJobTest extends JobTestBase {
 			waitFor(() -> rows(list) > 0 && !concerns.findViewById(R.id.pbTopRight).isShown());
 			assertEquals(first[i], firstRow(list, shown[i]));
 		}
+	}
+
+	/** Waits for the screen's load; its pull header is closed by then. */
+	private static void settled(Activity screen) throws Exception {
+		final View busy = screen.findViewById(R.id.pbTopRight);
+		waitFor(() -> !busy.isShown());
+		assertFalse(screen.findViewById(R.id.head_progressBar).isShown());
+	}
+
+	/** Pulls the list with the server out of reach: the footer says the load failed. */
+	private static void pullWithTheServerGone(Activity screen) throws Exception {
+		System.setProperty("youqiu.api.url", "http://127.0.0.1:1/");
+		pullToRefresh((ListView) screen.findViewById(R.id.plvData));
+		settled(screen);
+		assertEquals("加载失败", text(screen, R.id.listview_foot_more));
+	}
+
+	@Test
+	public void aConcernCancelledAsAnotherTabOpensLeavesThatTabsRowsAndAFailedRefreshKeepsThem() throws Exception {
+		YouQiuApi alice = as("alice", "alice123");
+		alice.taskConcern(post(alice, "关注的擦窗"));
+		alice.productConcern(201);
+		final UserCenter center = userCenter("alice", "alice123");
+		final int tasks = app.userCenterSummary().getData().ConcernTaskCount;
+		final int products = app.userCenterSummary().getData().ConcernProductCount;
+		waitFor(() -> center.findViewById(R.id.btnProducts).isEnabled());
+		click(center, R.id.btnProducts);
+		final UserCenterConcerns concerns = next(center);
+		final ListView list = (ListView) concerns.findViewById(R.id.plvData);
+		waitFor(() -> rows(list) == products);
+		synchronized (server()) { // the server answers nothing until the tasks tab is open
+			list.getOnItemLongClickListener().onItemLongClick(list, null, 1, list.getItemIdAtPosition(1));
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			click(concerns, R.id.btnTasks);
+		}
+		waitFor(() -> rows(list) == tasks && app.userCenterSummary().getData().ConcernProductCount == products - 1);
+		pullWithTheServerGone(concerns);
+		assertEquals(tasks, rows(list));
+	}
+
+	@Test
+	public void ordersPulledWhileTheFirstLoadRunsCloseTheHeaderAndAFailedRefreshKeepsThem() throws Exception {
+		bid(as("bob", "bob123"), post(as("alice", "alice123"), "修水管"));
+		UserCenter center = userCenter("bob", "bob123");
+		UserCenterOrders orders;
+		synchronized (server()) { // the server answers nothing until the list is pulled
+			click(center, R.id.btnOrders);
+			orders = next(center);
+			pullToRefresh((ListView) orders.findViewById(R.id.plvData));
+		}
+		settled(orders);
+		int shown = app.userCenterOrdersCount().getData().Total;
+		ListView list = (ListView) orders.findViewById(R.id.plvData);
+		assertEquals(shown, rows(list));
+		pullWithTheServerGone(orders);
+		assertEquals(shown, rows(list));
 	}
 
 	@Test

@@ -185,6 +185,7 @@ public class UserCenterConcerns extends Activity {
      * 取消关注
      */
 	private void cancelConcern(final int id, final int position, final ProgressBar progressBar, final BaseAdapter adapter){
+    	final int tab = AppConfig.activeConcerns;
     	final Handler handler = new Handler()
 		{
 			@Override
@@ -194,10 +195,9 @@ public class UserCenterConcerns extends Activity {
 				if(msg.what == 0){
 					NoDataResult res = (NoDataResult)msg.obj;
 					if(res.isSuccess()){
-						// The row is removed from whichever list is active when the reply comes
-						// back, so switching tabs while the request is in flight would remove from
-						// the wrong list.
-						switch (AppConfig.activeConcerns) {
+						// The row is removed from the list of the tab the request was made from,
+						// even when another tab is showing by the time the reply comes back.
+						switch (tab) {
 							case 0:
                                 // The list view's position counts the pull-to-refresh header as
                                 // row 0, so data index = position - 1; the long-click listener
@@ -494,6 +494,8 @@ public class UserCenterConcerns extends Activity {
 		if(pbTopRight.getVisibility() != ProgressBar.VISIBLE){
 			pbTopRight.setVisibility(View.VISIBLE);
 		}else{
+			if(action == 2)
+				lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 			return;
 		}
 		
@@ -523,9 +525,9 @@ public class UserCenterConcerns extends Activity {
 	    					break;
     				}
             		if(data != null){
-                        // what carries the number of rows received; a failed result counts as 0
-                        // rows, and -1 marks a null result or an exception.
-                        msg.what = data.isSuccess() ? data.getDatas().size() : 0;
+                        // what carries the number of rows received; -1 marks a failed result, a
+                        // null result or an exception.
+                        msg.what = data.isSuccess() ? data.getDatas().size() : -1;
             			msg.obj = data;//准备数据
             		}else{
             			msg.what = -1;

@@ -374,10 +374,10 @@ public class UserCenterMessages extends Activity {
 							break;
 						}
 						if (pageResult != null) {
-							// what carries the number of rows returned, or 0 when the page result
-							// reports failure, or -1 for an exception or a null result; the
-							// handler uses it to decide whether more pages remain.
-							msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : 0;
+							// what carries the number of rows returned, or -1 when the page result
+							// reports failure, for an exception or a null result; the handler uses
+							// it to decide whether more pages remain.
+							msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : -1;
 							msg.obj = pageResult;
 						}
 						else {
@@ -391,6 +391,8 @@ public class UserCenterMessages extends Activity {
 					handler.sendMessage(msg);
 				}
 			}.start();
+		}else if(action == 2){
+			lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 		}
 	}
 }

@@ -332,10 +332,10 @@ public class UserCenterOrders extends Activity {
 					
 					try {
 						PageResult<Task> pageResult = appContext.userCenterOrders(type, pageIndex, pageSize, isSelectAll,isRefresh);
-						// what carries the number of items returned, 0 when the server reports
-						// failure, and -1 (set below) when the call throws. The handler relies on
-						// these three meanings.
-						msg.what = pageResult.isSuccess()?pageResult.getDatas().size() : 0;
+						// what carries the number of items returned, or -1 when the server reports
+						// failure or the call throws (set below); the handler then shows the
+						// load error and keeps the list.
+						msg.what = pageResult.isSuccess()?pageResult.getDatas().size() : -1;
 						msg.obj = pageResult;
 					} catch (Exception e) {
 						msg.what = -1;
@@ -345,6 +345,8 @@ public class UserCenterOrders extends Activity {
 					handler.sendMessage(msg);
 				}
 			}.start();
+		}else if(action == 2){
+			lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update) +new Date().toLocaleString());
 		}
 	}
 	

@@ -316,7 +316,7 @@ public class UserCenterPosts extends Activity {
                         isRefresh = true;
                     try {
                         PageResult<Task> pageResult = appContext.userCenterPosts(type, pageIndex, pageSize, isSelectAll, isRefresh);
-                        msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : 0;
+                        msg.what = pageResult.isSuccess() ? pageResult.getDatas().size() : -1;
                         msg.obj = pageResult;
                     } catch (Exception e) {
                         msg.what = -1;
@@ -326,6 +326,8 @@ public class UserCenterPosts extends Activity {
                     handler.sendMessage(msg);
                 }
             }.start();
+        } else if (action == 2) {
+            lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
         }
     }
 
