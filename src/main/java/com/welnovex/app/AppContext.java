@@ -1190,7 +1190,7 @@ public class AppContext extends Application {
 					else
 						result = new PageResult<Comment>(false,
 								getString(R.string.network_not_connected));
-					msg.what = result.getPager().Total;
+					msg.what = result.getDatas().size();
 					msg.obj = result;
 				} catch (Exception e) {
 					msg.what = -1;

@@ -12,6 +12,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -136,6 +138,15 @@ public class TaskLifeJobTest extends JobTestBase {
 
 	private static void waitToast(final String text) throws Exception {
 		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** The user drags the list from one height to another; no reply is handled meanwhile. */
+	private static void drag(ListView list, int fromY, int toY) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, fromY, 0));
+		for (int y = fromY; y != toY; y += Integer.signum(toY - fromY) * 10)
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 50, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, toY, 0));
 	}
 
 	@Test
@@ -311,6 +322,48 @@ public class TaskLifeJobTest extends JobTestBase {
 		final ListView guestList = (ListView) guest.findViewById(R.id.plvComments);
 		waitFor(() -> guestList.getAdapter().getCount() == 3);
 		assertEquals(View.GONE, guest.findViewById(R.id.rlCommentsFooter).getVisibility());
+	}
+
+	@Test
+	public void commentsPastTheFirstPageLoadOnceThoughTheEndIsReachedTwice() throws Exception {
+		int taskId = post("修地板");
+		loginAs("bob");
+		for (int i = 1; i <= 11; i++)
+			assertTrue(app.commentTask(taskId, "留言" + i, 0).isSuccess());
+		TaskInfo info = openTask(taskId).get();
+		click(info, R.id.btnComment);
+		final TaskInfoComments comments = next(info);
+		final ListView list = (ListView) comments.findViewById(R.id.plvComments);
+		final TextView more = (TextView) comments.findViewById(R.id.listview_foot_more);
+		waitFor(() -> list.getAdapter().getCount() == 12 && "更多".equals(more.getText().toString()));
+		drag(list, 300, -2000);
+		drag(list, 300, -2000);
+		// and pulled back down to refresh while that page is still on its way
+		drag(list, 10, 3000);
+		waitFor(() -> "已加载全部".equals(more.getText().toString()));
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(13, list.getAdapter().getCount());
+		assertEquals(comments.getString(R.string.pull_to_refresh_pull_label), text(comments, R.id.head_tipsTextView));
+	}
+
+	@Test
+	public void aPullWhileTheBidsReloadOnResumeStillClosesTheHeader() throws Exception {
+		int taskId = post("擦玻璃");
+		loginAs("bob");
+		assertTrue(app.taskBid(taskId, 0, 90, false, 0, "今天可到", 3, "13800000002", null, null, null, null,
+				null, null, "1").isSuccess());
+		TaskInfo info = openTask(taskId).get();
+		click(info, R.id.btnBidList);
+		ActivityController<TaskInfoBiddings> controller = Robolectric.buildActivity(TaskInfoBiddings.class,
+				shadowOf(info).getNextStartedActivity()).setup();
+		final TaskInfoBiddings biddings = controller.get();
+		final View busy = biddings.findViewById(R.id.pbTopRight);
+		waitFor(() -> busy.getVisibility() == View.GONE);
+		controller.pause().resume();
+		drag((ListView) biddings.findViewById(R.id.plvBiddings), 10, 400);
+		waitFor(() -> busy.getVisibility() == View.GONE);
+		assertEquals(biddings.getString(R.string.pull_to_refresh_pull_label), text(biddings, R.id.head_tipsTextView));
 	}
 
 	@Test

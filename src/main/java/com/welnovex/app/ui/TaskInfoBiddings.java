@@ -247,8 +247,11 @@ public class TaskInfoBiddings extends Activity{
 	 * count (0 on a failed result, -1 on exception) and msg.arg1 = action.
 	 */
 	private void loadBiddings(final int taskId, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action){
-		if(pbTopRight.getVisibility() == View.VISIBLE)
+		if(pbTopRight.getVisibility() == View.VISIBLE) {
+			if(action == 2)
+				lvBiddings.onRefreshComplete();
 			return;
+		}
 		
 		pbTopRight.setVisibility(View.VISIBLE);
 		

@@ -282,13 +282,17 @@ public class TaskInfoComments extends Activity{
 	}
 	
 	/**
-	 * Skipped while pbTopRight is visible. Unlike the bid list, this path does not show pbTopRight
-	 * itself; the busy flag is set only by addComment.
+	 * Skipped while pbTopRight is visible. Like the bid list, this path shows pbTopRight itself
+	 * until the handler answers; addComment sets the same busy flag.
 	 */
 	private void loadComments(final int taskId, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action){
-		if(pbTopRight.getVisibility() == View.VISIBLE)
+		if(pbTopRight.getVisibility() == View.VISIBLE) {
+			if(action == 2)
+				lvComments.onRefreshComplete();
 			return;
+		}
 		
+		pbTopRight.setVisibility(View.VISIBLE);
 		appContext.getTaskComments(taskId, pageIndex, pageSize, isSelectAll, handler, action);
 	}
 }
