@@ -134,8 +134,9 @@ public class AddEmployerGrade extends Activity {
 				}
 			}
 		};
-		// Nothing here disables the submit buttons, so each further tap while a request is pending
-		// starts another thread and another request.
+		// A visible pbTopRight means a request is pending, so further taps send nothing.
+		if (pbTopRight.getVisibility() == View.VISIBLE)
+			return;
 		pbTopRight.setVisibility(View.VISIBLE);
 		new Thread() {
 			public void run() {

@@ -560,6 +560,8 @@ public class PostTask extends Activity {
 					ImageUtils.saveImageToSD(picPath, bitmap, 100);
 				} catch (IOException e) {
 					e.printStackTrace();
+					UIHelper.ToastMessage(PostTask.this, "上传失败");
+					break;
 				}
 				uploadPic();
 				break;
@@ -657,6 +659,7 @@ public class PostTask extends Activity {
 						}
 					}catch(JSONException e){
 						e.printStackTrace();
+						UIHelper.ToastMessage(PostTask.this, "上传失败");
 					}
 				}else{
 					UIHelper.ToastMessage(PostTask.this, "上传失败");
