@@ -131,7 +131,9 @@ public class AddMonkeyGrade extends Activity {
 				}
 			}
 		};
-		// The submit buttons stay enabled, so repeated taps launch additional parallel requests.
+		// A visible pbTopRight means a request is pending, so further taps send nothing.
+		if (pbTopRight.getVisibility() == View.VISIBLE)
+			return;
 		pbTopRight.setVisibility(View.VISIBLE);
 		new Thread() {
 			public void run() {
