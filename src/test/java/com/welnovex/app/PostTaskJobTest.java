@@ -164,6 +164,37 @@ public class PostTaskJobTest extends JobTestBase {
 	}
 
 	@Test
+	public void anEarlierTapsLateAddressIsNotTakenForTheLatestPoint() throws Exception {
+		login("alice", "alice123");
+		PostTask post = openPostTask(launch(Home.class, new Intent(app, Home.class)));
+		click(post, R.id.btnAddress);
+		Activity select = next(post);
+		final ListView addresses = (ListView) select.findViewById(R.id.lvAddresses);
+		waitFor(() -> addresses.getAdapter().getCount() == 1);
+		click(select, R.id.btnAdd);
+		Activity set = next(select);
+		MapView map = (MapView) set.findViewById(R.id.mapView);
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 150, 200, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 150, 200, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000 && shadowOf(Looper.getMainLooper()).isIdle(); i++)
+			Thread.sleep(10); // the first point's address is back but not yet handled when the user taps again
+		GeoPoint second = map.getProjection().fromPixels(100, 100);
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 100, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 100, 0));
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		final TextView picked = (TextView) set.findViewById(R.id.btnSelectedAddress);
+		assertEquals("获取中…", picked.getText().toString());
+
+		waitFor(() -> !"获取中…".equals(picked.getText().toString()));
+		click(set, R.id.tvAddress);
+		Intent chosen = shadowOf(set).getResultIntent();
+		assertEquals(second.getLatitudeE6() / 1E6, chosen.getDoubleExtra("latitude", 0), 1E-6);
+		assertEquals(picked.getText().toString(), chosen.getStringExtra("fulladdress"));
+	}
+
+	@Test
 	public void checksRefuseWithoutTitleTagAddressOrAFutureDeadline() throws Exception {
 		Calendar day = Calendar.getInstance();
 		day.add(Calendar.DAY_OF_YEAR, 15);

@@ -143,16 +143,17 @@ public class AddressOverlay extends ItemizedOverlay<PoiItem> {
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				// Only what == 0 carries an address; on failure (-1) the button keeps its loading
-				// text.
-				if (msg.what == 0) {
+				// text. A reply for an earlier tap than the latest one is dropped.
+				if (msg.what == 0 && selectedAddress.LatLng.Latitude == point.getLatitudeE6() / 1E6
+						&& selectedAddress.LatLng.Longitude == point.getLongitudeE6() / 1E6) {
 					try {
 						android.location.Address address = (android.location.Address) msg.obj;
 						selectedAddress.City = address.getLocality();
 						selectedAddress.Area = address.getSubLocality();
-						// If either part is null, StringBuilder appends the text "null".
+						// A part the geocoder left out (null) is left out here too.
 						selectedAddress.FullAddress = new StringBuilder()
-								.append(address.getSubLocality())
-								.append(address.getFeatureName()).toString();
+								.append(address.getSubLocality() == null ? "" : address.getSubLocality())
+								.append(address.getFeatureName() == null ? "" : address.getFeatureName()).toString();
 						tvAddress.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
