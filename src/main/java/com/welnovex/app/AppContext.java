@@ -120,7 +120,7 @@ public class AppContext extends Application {
 			current_data.put("signal_strength", -60);
 			current_data.put("timing_advance", 5555);
 			array.put(current_data);
-			if (CellIDInfos.size() > 2) {
+			if (CellIDInfos.size() > 1) {
 				for (int i = 1; i < CellIDInfos.size(); i++) {
 					JSONObject data = new JSONObject();
 					data.put("cell_id", CellIDInfos.get(i).CellID);
@@ -147,6 +147,8 @@ public class AppContext extends Application {
 				sb.append(result);
 				result = br.readLine();
 			}
+			br.close();
+			client.getConnectionManager().shutdown();
 			JSONObject data = new JSONObject(sb.toString());
 			JSONObject data1 = (JSONObject) data.get("location");
 			location = new Location("network");
@@ -1016,7 +1018,10 @@ public class AppContext extends Application {
 			String tagPath, BigDecimal longitude, BigDecimal latitude,
 			Integer pageIndex, Integer pageSize, boolean usingCache,
 			boolean toUsingCache) {
-		final String fileName = "supplier_search_nearby";
+		final String fileName = new StringBuilder().append("supplier_search_nearby_")
+				.append(channelPath).append("_").append(tagPath).append("_")
+				.append(longitude).append("_").append(latitude).append("_")
+				.append(pageIndex).toString();
 		PageResult<SummarySupplier> result;
 		if (isNetworkConnected()
 				&& (!isReadDataCache(fileName) || toUsingCache == true)) {
@@ -1393,7 +1398,10 @@ public class AppContext extends Application {
 			String tagPath, String name, BigDecimal longitude,
 			BigDecimal latitude, Integer pageIndex, Integer pageSize,
 			boolean usingCache, boolean toUsingCache) {
-		final String fileName = "task_search_nearby";
+		final String fileName = new StringBuilder().append("task_search_nearby_")
+				.append(channelPath).append("_").append(tagPath).append("_")
+				.append(name).append("_").append(longitude).append("_")
+				.append(latitude).append("_").append(pageIndex).toString();
 		PageResult<Task> result;
 		if (isNetworkConnected()
 				&& (!isReadDataCache(fileName) || toUsingCache == true)) {

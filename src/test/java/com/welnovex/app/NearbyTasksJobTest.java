@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -102,6 +103,29 @@ public class NearbyTasksJobTest extends JobTestBase {
 		Intent task = shadowOf(nearby).getNextStartedActivity();
 		assertEquals(TaskInfo.class.getName(), task.getComponent().getClassName());
 		assertEquals(move, task.getIntExtra("taskId", 0));
+	}
+
+	@Test
+	public void offlineEachFilterShowsItsOwnCachedTasks() throws Exception {
+		final int errand = post("近处的跑腿", 22, 31.232, 121.475);
+		post("近处的开荒", 12, 31.231, 121.474);
+		final NearbyTasks nearby = openNearby();
+		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
+		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
+		final int all = list.getAdapter().getCount();
+		click(nearby, R.id.tvTitle);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
+		waitFor(() -> channels.getAdapter().getCount() == 8);
+		tapRow(channels, 2); // 搬运跑腿
+		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 2); // 跑腿代办
+		waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItemId(1) == errand);
+
+		// offline, 全部 again: the cached list of all tasks, not the last cached one (跑腿代办)
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(nearby, R.id.tvTitle);
+		tapRow(channels, 0);
+		waitFor(() -> list.getAdapter().getCount() == all);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -139,6 +140,26 @@ public class SupplierJobsTest extends JobTestBase {
 		assertEquals("附近商家（空调维修▼）", text(nearby, R.id.tvTitle));
 		screen.pause();
 		assertEquals(0, AppConfig.activeTagId);
+	}
+
+	@Test
+	public void offlineEachFilterShowsItsOwnCachedSuppliers() throws Exception {
+		NearbySuppliers nearby = nearby().get();
+		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
+		click(nearby, R.id.tvTitle);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
+		waitFor(() -> channels.getAdapter().getCount() == 8);
+		clickRow(channels, 5);
+		clickRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 1); // 空调维修
+		waitFor(() -> list.getAdapter().getCount() == 3);
+
+		// offline, 全部 again: both suppliers from the cache, not the last cached list (空调维修)
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(nearby, R.id.tvTitle);
+		clickRow(channels, 0);
+		waitFor(() -> list.getAdapter().getCount() == 4);
+		assertEquals("洁净家政", rowText(list, 1, R.id.tvShopName));
 	}
 
 	@Test
