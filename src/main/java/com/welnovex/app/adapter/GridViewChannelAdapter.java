@@ -84,9 +84,8 @@ public class GridViewChannelAdapter extends BaseAdapter {
 	}
 
 	private int getChannelImageId(String channelUrlName) {
-		// Unboxes the map result, so any ChannelUrlName not in the map throws a
-		// NullPointerException; there is no fallback here, unlike the filter bar adapter.
-		return channelImageIds.get(channelUrlName);
+		// Any ChannelUrlName not in the map gets no image (0) instead of a null to unbox.
+		return channelImageIds.get(channelUrlName) != null ? channelImageIds.get(channelUrlName) : 0;
 	}
 
 }
