@@ -920,7 +920,7 @@ public class UIHelper {
 	}
 	
 	public static void showProductInfo(Context context, int productId) {
-		if(!(context instanceof TaskInfo)) {
+		if(!(context instanceof ProductInfo)) {
 			Intent intent = new Intent(context, ProductInfo.class);
 			intent.putExtra("productId", productId);
 	        context.startActivity(intent);
@@ -928,7 +928,7 @@ public class UIHelper {
 	}
 	
 	public static void showProductInfo(Context context, int productId, SummarySupplier supplier) {
-		if(!(context instanceof TaskInfo)) {
+		if(!(context instanceof ProductInfo)) {
 			Intent intent = new Intent(context, ProductInfo.class);
 			intent.putExtra("productId", productId);
 			intent.putExtra("supplier", supplier);
@@ -1346,7 +1346,7 @@ public class UIHelper {
         // The full height is the sum of the item heights plus one divider between each pair of
         // items. For example, 3 items of 50px with 2px dividers give 150 + 2 * 2 = 154px. The list
         // then shows every row without scrolling inside its parent.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(0, listAdapter.getCount() - 1));
         // listView.getDividerHeight()获取子项间分隔符占用的高度 
         // params.height最后得到整个ListView完整显示需要的高度 
         listView.setLayoutParams(params); 
