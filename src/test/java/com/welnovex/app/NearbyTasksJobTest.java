@@ -201,8 +201,9 @@ public class NearbyTasksJobTest extends JobTestBase {
 		waitFor(() -> "暂无数据".equals(text(nearby, R.id.listview_foot_more)));
 		click(nearby, R.id.llMyLocation);
 		DeviceGeocoder.place(31.2400, 121.4900, "上海市", "黄浦区", "外滩");
+		((TextView) nearby.findViewById(R.id.listview_foot_more)).setText(""); // to see the fix's own reload answer
 		locate(31.2400, 121.4900);
-		waitFor(() -> "黄浦区外滩附近".equals(text(nearby, R.id.tvAddress)));
+		waitFor(() -> "黄浦区外滩附近".equals(text(nearby, R.id.tvAddress)) && "暂无数据".equals(text(nearby, R.id.listview_foot_more)));
 		assertEquals(1, list.getFooterViewsCount());
 
 		// all tasks again; the user, now in Beijing, taps the location bar: address and nearest task follow
