@@ -70,6 +70,17 @@ public class NearbyTasksJobTest extends JobTestBase {
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	/** Opens the title's filter, waits for its channels and taps the channel's and the tag's rows; answers the channel list. */
+	private ListView pickTag(NearbyTasks nearby, int channel, int tag) throws Exception {
+		click(nearby, R.id.tvTitle);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
+		waitFor(() -> channels.getAdapter().getCount() == 8);
+		tapRow(channels, channel);
+		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), tag);
+		return channels;
+	}
+
 	private NearbyTasks openNearby() throws Exception {
 		Home home = launch(Home.class, new Intent(app, Home.class));
 		click(home, R.id.btnNearbyTask);
@@ -89,13 +100,7 @@ public class NearbyTasksJobTest extends JobTestBase {
 		assertEquals("近处的保洁", ((TextView) list.getAdapter().getView(1, null, list)
 				.findViewById(R.id.tvTaskTitle)).getText().toString());
 
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		tapRow(channels, 2); // 搬运跑腿
-		ListView tags = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark);
-		tapRow(tags, 1); // 搬家
+		pickTag(nearby, 2, 1); // 搬运跑腿, 搬家
 		assertEquals("附近需求（搬家▼）", text(nearby, R.id.tvTitle));
 		waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItemId(1) == move);
 
@@ -113,12 +118,7 @@ public class NearbyTasksJobTest extends JobTestBase {
 		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 3);
 		final int all = list.getAdapter().getCount();
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		tapRow(channels, 2); // 搬运跑腿
-		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 2); // 跑腿代办
+		final ListView channels = pickTag(nearby, 2, 2); // 搬运跑腿, 跑腿代办
 		waitFor(() -> list.getAdapter().getCount() == 3 && list.getAdapter().getItemId(1) == errand);
 
 		// offline, 全部 again: the cached list of all tasks, not the last cached one (跑腿代办)
@@ -158,12 +158,7 @@ public class NearbyTasksJobTest extends JobTestBase {
 		final NearbyTasks nearby = openNearby();
 		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		tapRow(channels, 6); // 汽车服务
-		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 2); // 汽车保养
+		pickTag(nearby, 6, 2); // 汽车服务, 汽车保养
 		final TextView more = (TextView) list.findViewById(R.id.listview_foot_more);
 		waitFor(() -> list.getAdapter().getCount() == 12 && "更多".equals(more.getText().toString()));
 
@@ -192,12 +187,7 @@ public class NearbyTasksJobTest extends JobTestBase {
 		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() > 2);
 		// a tag with no task empties the list; a fix after that still leaves one footer
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		tapRow(channels, 2); // 搬运跑腿
-		tapRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 2); // 跑腿代办
+		final ListView channels = pickTag(nearby, 2, 2); // 搬运跑腿, 跑腿代办
 		waitFor(() -> "暂无数据".equals(text(nearby, R.id.listview_foot_more)));
 		click(nearby, R.id.llMyLocation);
 		DeviceGeocoder.place(31.2400, 121.4900, "上海市", "黄浦区", "外滩");

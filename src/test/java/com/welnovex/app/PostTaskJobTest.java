@@ -81,6 +81,17 @@ public class PostTaskJobTest extends JobTestBase {
 	}
 
 	/** Adds a picture from the gallery: the gallery answers with the picked image. */
+	/** Opens the address picker, lets the device report its position and taps the current-location row; answers the picker. */
+	private Activity pickCurrentLocation(PostTask post) throws Exception {
+		click(post, R.id.btnAddress);
+		Activity select = next(post);
+		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
+		waitFor(() -> "黄浦区人民广场附近".equals(text(select, R.id.tvCurrentLocation)));
+		click(select, R.id.llCurrentLocation);
+		return select;
+	}
+
 	private static void addPicture(PostTask post) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its SD card
 		final ViewGroup pics = (ViewGroup) post.findViewById(R.id.llPicHolder);
@@ -275,12 +286,7 @@ public class PostTaskJobTest extends JobTestBase {
 		((TextView) post.findViewById(R.id.etTitle)).setText("擦玻璃");
 		click(post, R.id.btnTag);
 		answer(post, new Intent().putExtra("tagId", 11).putExtra("tagName", "日常保洁"));
-		click(post, R.id.btnAddress);
-		Activity select = next(post);
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-		waitFor(() -> "黄浦区人民广场附近".equals(text(select, R.id.tvCurrentLocation)));
-		click(select, R.id.llCurrentLocation);
+		Activity select = pickCurrentLocation(post);
 		answer(post, select);
 
 		click(post, R.id.btnPost);
@@ -297,12 +303,7 @@ public class PostTaskJobTest extends JobTestBase {
 		DeviceGeocoder.place(LATITUDE, LONGITUDE, null, "黄浦区", "人民广场");
 		login("alice", "alice123");
 		PostTask post = openPostTask(launch(Home.class, new Intent(app, Home.class)));
-		click(post, R.id.btnAddress);
-		Activity select = next(post);
-		LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(manager.getLastKnownLocation(LocationManager.GPS_PROVIDER));
-		waitFor(() -> "黄浦区人民广场附近".equals(text(select, R.id.tvCurrentLocation)));
-		click(select, R.id.llCurrentLocation);
+		Activity select = pickCurrentLocation(post);
 		assertFalse(select.isFinishing());
 		assertEquals("当前地址正在读取中...", ShadowToast.getTextOfLatestToast());
 	}
