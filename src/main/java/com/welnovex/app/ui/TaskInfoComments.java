@@ -98,7 +98,7 @@ public class TaskInfoComments extends Activity{
 
 	/**
 	 * Posts a comment off the main thread. msg.what is 0 on return and -1 on exception; the -1
-	 * case shows nothing, and only the progress bar is hidden.
+	 * case hides the progress bar and shows a failure.
 	 */
 	private void addComment(final String content) {
 		final Handler handler = new Handler(){
@@ -123,6 +123,8 @@ public class TaskInfoComments extends Activity{
 					} else if(result != null) {
 						UIHelper.showMessage(TaskInfoComments.this, result.getMessage());
 					}
+				} else {
+					UIHelper.showMessage(TaskInfoComments.this, "发送失败");
 				}
 			}
 		};
