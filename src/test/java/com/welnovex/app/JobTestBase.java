@@ -1,5 +1,7 @@
 package com.welnovex.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -123,6 +125,21 @@ public abstract class JobTestBase {
 			list.dispatchTouchEvent(MotionEvent.obtain(now, now + y, MotionEvent.ACTION_MOVE, 50, y, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 600, MotionEvent.ACTION_UP, 50, 600, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the screen's load; its pull header is closed by then. */
+	public static void settled(Activity screen) throws Exception {
+		final View busy = screen.findViewById(R.id.pbTopRight);
+		waitFor(() -> !busy.isShown());
+		assertFalse(screen.findViewById(R.id.head_progressBar).isShown());
+	}
+
+	/** Pulls the list with the server out of reach: the footer says the load failed. */
+	public static void pullWithTheServerGone(Activity screen) throws Exception {
+		System.setProperty("youqiu.api.url", "http://127.0.0.1:1/");
+		pullToRefresh((ListView) screen.findViewById(R.id.plvData));
+		settled(screen);
+		assertEquals("加载失败", text(screen, R.id.listview_foot_more));
 	}
 
 	public static String text(Activity screen, int id) {

@@ -128,16 +128,11 @@ public class MessagesJobTest extends JobTestBase {
 			list = (ListView) messages.findViewById(R.id.plvData);
 			pullToRefresh(list);
 		}
-		final View busy = messages.findViewById(R.id.pbTopRight);
-		waitFor(() -> !busy.isShown());
-		assertFalse(messages.findViewById(R.id.head_progressBar).isShown());
+		settled(messages);
 		int shown = list.getAdapter().getCount();
 		assertTrue(shown > 2);
 
-		System.setProperty("youqiu.api.url", "http://127.0.0.1:1/"); // the server out of reach
-		pullToRefresh(list);
-		waitFor(() -> !busy.isShown());
-		assertEquals("加载失败", text(messages, R.id.listview_foot_more));
+		pullWithTheServerGone(messages);
 		assertEquals(shown, list.getAdapter().getCount());
 	}
 

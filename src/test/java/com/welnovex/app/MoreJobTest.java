@@ -77,6 +77,14 @@ public class MoreJobTest extends JobTestBase {
 		assertFalse(app.isLogin());
 	}
 
+	/** Waits for the latest download dialog to close; its bar then stands at the end. */
+	private static void downloadsToTheEnd() throws Exception {
+		final Dialog download = ShadowDialog.getLatestDialog();
+		final ProgressBar progress = (ProgressBar) download.findViewById(R.id.update_progress);
+		waitFor(() -> !download.isShowing());
+		assertEquals(100, progress.getProgress());
+	}
+
 	@Test
 	public void checkNewVersionDownloadsFromServer() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -85,10 +93,7 @@ public class MoreJobTest extends JobTestBase {
 		waitFor(() -> latestAlert() != null);
 		assertEquals("当前版本1.0，新版本1.1", shadowOf(latestAlert()).getMessage().toString());
 		confirm();
-		final Dialog download = ShadowDialog.getLatestDialog();
-		final ProgressBar progress = (ProgressBar) download.findViewById(R.id.update_progress);
-		waitFor(() -> !download.isShowing());
-		assertEquals(100, progress.getProgress());
+		downloadsToTheEnd();
 		// the replacement's file is no package signed as this app: it is removed, not installed
 		assertFalse(apk().exists());
 		assertNull(shadowOf(screen).getNextStartedActivity());
@@ -109,10 +114,7 @@ public class MoreJobTest extends JobTestBase {
 		click(screen, R.id.btnUpdate);
 		waitFor(() -> latestAlert() != null);
 		confirm();
-		final Dialog download = ShadowDialog.getLatestDialog();
-		final ProgressBar progress = (ProgressBar) download.findViewById(R.id.update_progress);
-		waitFor(() -> !download.isShowing());
-		assertEquals(100, progress.getProgress());
+		downloadsToTheEnd();
 	}
 
 	@Test

@@ -80,7 +80,6 @@ public class PostTaskJobTest extends JobTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Adds a picture from the gallery: the gallery answers with the picked image. */
 	/** Opens the address picker, lets the device report its position and taps the current-location row; answers the picker. */
 	private Activity pickCurrentLocation(PostTask post) throws Exception {
 		click(post, R.id.btnAddress);
@@ -92,6 +91,7 @@ public class PostTaskJobTest extends JobTestBase {
 		return select;
 	}
 
+	/** Adds a picture from the gallery: the gallery answers with the picked image. */
 	private static void addPicture(PostTask post) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // the device has its SD card
 		final ViewGroup pics = (ViewGroup) post.findViewById(R.id.llPicHolder);

@@ -94,13 +94,15 @@ public class SupplierJobsTest extends JobTestBase {
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, toX, toY, 0));
 	}
 
-	/** Pulls the list down from its top as the user does. */
-	private static void pull(ListView list) {
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 100, 50, 0));
-		for (int y = 60; y <= 600; y += 20)
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 100, y, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 100, 600, 0));
+	/** Opens the title's filter, waits for its channels and clicks the channel's and the tag's rows; answers the channel list. */
+	private ListView pickTag(NearbySuppliers nearby, int channel, int tag) throws Exception {
+		click(nearby, R.id.tvTitle);
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
+		waitFor(() -> channels.getAdapter().getCount() == 8);
+		clickRow(channels, channel);
+		clickRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), tag);
+		return channels;
 	}
 
 	/** Waits until the screen's loads are over and the list's pull header has closed. */
@@ -129,12 +131,7 @@ public class SupplierJobsTest extends JobTestBase {
 		assertEquals(View.VISIBLE, distance.getVisibility());
 		assertEquals("2.7公里", distance.getText().toString()); // 快修家电's one shop, at Lujiazui
 
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		clickRow(channels, 5);
-		clickRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 1);
+		pickTag(nearby, 5, 1);
 		waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("快修家电", rowText(list, 1, R.id.tvShopName));
 		assertEquals("附近商家（空调维修▼）", text(nearby, R.id.tvTitle));
@@ -146,12 +143,7 @@ public class SupplierJobsTest extends JobTestBase {
 	public void offlineEachFilterShowsItsOwnCachedSuppliers() throws Exception {
 		NearbySuppliers nearby = nearby().get();
 		final ListView list = (ListView) nearby.findViewById(R.id.plvSearchResult);
-		click(nearby, R.id.tvTitle);
-		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
-		final ListView channels = (ListView) popup.getContentView().findViewById(R.id.lvFilterbarDistrict);
-		waitFor(() -> channels.getAdapter().getCount() == 8);
-		clickRow(channels, 5);
-		clickRow((ListView) popup.getContentView().findViewById(R.id.lvFilterbarLandmark), 1); // 空调维修
+		final ListView channels = pickTag(nearby, 5, 1); // 空调维修
 		waitFor(() -> list.getAdapter().getCount() == 3);
 
 		// offline, 全部 again: both suppliers from the cache, not the last cached list (空调维修)
@@ -279,7 +271,7 @@ public class SupplierJobsTest extends JobTestBase {
 			synchronized (server()) { // the server answers nothing until the list is pulled
 				click(info, at[0]);
 				screen = next(info);
-				pull((ListView) screen.findViewById(at[1]));
+				pullToRefresh((ListView) screen.findViewById(at[1]));
 			}
 			refreshEnded(screen, (ListView) screen.findViewById(at[1]));
 		}
@@ -293,12 +285,12 @@ public class SupplierJobsTest extends JobTestBase {
 		synchronized (server()) { // the server answers nothing until the list is pulled
 			screen = Robolectric.buildActivity(SupplierInfoGrades.class, shadowOf(info).getNextStartedActivity())
 					.setup();
-			pull((ListView) screen.get().findViewById(R.id.plvGrades));
+			pullToRefresh((ListView) screen.get().findViewById(R.id.plvGrades));
 		}
 		final ListView list = (ListView) screen.get().findViewById(R.id.plvGrades);
 		refreshEnded(screen.get(), list);
 		synchronized (server()) { // 一般 tapped while the refresh is in flight
-			pull(list);
+			pullToRefresh(list);
 			click(screen.get(), R.id.btnFilterbarNormal);
 		}
 		refreshEnded(screen.get(), list);

@@ -1,7 +1,6 @@
 package com.welnovex.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -186,21 +185,6 @@ public class UserCenterJobTest extends JobTestBase {
 			waitFor(() -> rows(list) > 0 && !concerns.findViewById(R.id.pbTopRight).isShown());
 			assertEquals(first[i], firstRow(list, shown[i]));
 		}
-	}
-
-	/** Waits for the screen's load; its pull header is closed by then. */
-	private static void settled(Activity screen) throws Exception {
-		final View busy = screen.findViewById(R.id.pbTopRight);
-		waitFor(() -> !busy.isShown());
-		assertFalse(screen.findViewById(R.id.head_progressBar).isShown());
-	}
-
-	/** Pulls the list with the server out of reach: the footer says the load failed. */
-	private static void pullWithTheServerGone(Activity screen) throws Exception {
-		System.setProperty("youqiu.api.url", "http://127.0.0.1:1/");
-		pullToRefresh((ListView) screen.findViewById(R.id.plvData));
-		settled(screen);
-		assertEquals("加载失败", text(screen, R.id.listview_foot_more));
 	}
 
 	@Test
