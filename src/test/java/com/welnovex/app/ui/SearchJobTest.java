@@ -222,7 +222,7 @@ public class SearchJobTest extends JobTestBase {
 		waitForRows(list, "快修家电");
 		nearestFirst(result);
 		waitFor(() -> "等待定位，请稍后再试".equals(ShadowToast.getTextOfLatestToast()));
-		assertEquals("加载失败", text(result, R.id.listview_foot_more));
+		waitFor(() -> "加载失败".equals(text(result, R.id.listview_foot_more))); // the failure's reply follows the message
 
 		fixAtLujiazui();
 		nearestFirst(result);
