@@ -21,8 +21,8 @@ public class DateDeserializer implements JsonDeserializer<Date> {
 		// the zone offset is ignored.
 		final Pattern pattern = Pattern.compile("\\/(Date\\((.*?)(\\+.*)?\\))\\/");
 		
-		String million = pattern.matcher(json.getAsJsonPrimitive().getAsString()).replaceAll("$2");
+		String millis = pattern.matcher(json.getAsJsonPrimitive().getAsString()).replaceAll("$2");
 		// Throws NumberFormatException if the text does not reduce to a plain long.
-		return new Date(new Long(million));
+		return new Date(new Long(millis));
 	}
 }
