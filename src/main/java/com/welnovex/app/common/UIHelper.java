@@ -1422,7 +1422,7 @@ public class UIHelper {
 		Button btnConfirmOrGrade = (Button) contentView.findViewById(R.id.btnConfirmOrGrade);
 		// Status 1 lets the supplier apply for completion. Statuses 2 and 3 offer grading only
 		// while MonkeyGrade is null, so a task can be graded once.
-		if(task.Status == 1) {	//申请完工
+		if(task.Status == Task.STATUS_ASSIGNED) {	//申请完工
 			llConfirmOrGradeBtn.setVisibility(View.VISIBLE);
 			btnConfirmOrGrade.setText("申请完工");
 			btnConfirmOrGrade.setOnClickListener(new View.OnClickListener() {
@@ -1446,7 +1446,7 @@ public class UIHelper {
 			    	builder.show();
 				}
 			});
-		} else if((task.Status == 2 || task.Status == 3) && task.MonkeyGrade == null) {  //评价
+		} else if((task.Status == Task.STATUS_APPLY_COMPLETE || task.Status == Task.STATUS_COMPLETED) && task.MonkeyGrade == null) {  //评价
 			llConfirmOrGradeBtn.setVisibility(View.VISIBLE);
 			btnConfirmOrGrade.setText("评价");
 			btnConfirmOrGrade.setOnClickListener(UIHelper.showAddMGrade(context, task.Id));
@@ -1465,14 +1465,14 @@ public class UIHelper {
 	 */
 	public static View getTaskInfoOperatebarByOwner(final Context context, final AppContext appContext, final Handler cancelTaskHandler, final Handler confirmCompleteHandler, Button btnDelay, final Task task) {
 		//delay button display valid data
-		if(task.Status == 0)
+		if(task.Status == Task.STATUS_POSTED)
 			btnDelay.setVisibility(View.VISIBLE);
 		
 		View contentView = LayoutInflater.from(context).inflate(R.layout.task_info_footer_owner, null);
 
 		// Status 0 shows the cancel and modify bar. Statuses 1 to 3 show the contract bar with the
 		// supplier. Any other status shows neither bar, leaving an empty footer.
-		if(task.Status == 0) {
+		if(task.Status == Task.STATUS_POSTED) {
 			LinearLayout llCandelAndModify = (LinearLayout) contentView.findViewById(R.id.llCancelAndModify);
 			llCandelAndModify.setVisibility(View.VISIBLE);
 			//modify button
@@ -1535,7 +1535,7 @@ public class UIHelper {
 					}
 				});
 			}
-		} else if(task.Status > 0 && task.Status < 4) {
+		} else if(task.Status > Task.STATUS_POSTED && task.Status < Task.STATUS_CLOSED) {
 			LinearLayout llConfirmOrGrade = (LinearLayout) contentView.findViewById(R.id.llConfirmOrGrade);
 			llConfirmOrGrade.setVisibility(View.VISIBLE);
 			//call supplier
@@ -1562,7 +1562,7 @@ public class UIHelper {
 			Button btnConfirmOrGrade = (Button) contentView.findViewById(R.id.btnConfirmOrGrade);
 			// Status 1 and 2 ask the owner to confirm completion. Status 3 reaches the grade
 			// branch only when no employer grade exists yet.
-			if(task.Status < 3) {
+			if(task.Status < Task.STATUS_COMPLETED) {
 				llConfirmOrGradeBtn.setVisibility(View.VISIBLE);
 				btnConfirmOrGrade.setText("确认完工");
 				btnConfirmOrGrade.setOnClickListener(new View.OnClickListener() {
@@ -1586,7 +1586,7 @@ public class UIHelper {
 				    	builder.show();
 					}
 				});
-			} else if((task.Status == 3 || task.Status == 2) && task.EmployerGrade == null) {
+			} else if((task.Status == Task.STATUS_COMPLETED || task.Status == Task.STATUS_APPLY_COMPLETE) && task.EmployerGrade == null) {
 				llConfirmOrGradeBtn.setVisibility(View.VISIBLE);
 				btnConfirmOrGrade.setText("评价");
 				btnConfirmOrGrade.setOnClickListener(UIHelper.showAddEGrade(context, task.Id));
@@ -1631,7 +1631,7 @@ public class UIHelper {
 		Button btnBid = (Button) contentView.findViewById(R.id.btnBid);
 		// Bidding is allowed only while the task is open (status 0) and its Deadline is still in
 		// the future. Deadline must be non-null, or this throws.
-		if(task.Status == 0 && task.Deadline.compareTo(new Date())>0) {
+		if(task.Status == Task.STATUS_POSTED && task.Deadline.compareTo(new Date())>0) {
 			btnBid.setEnabled(true);
 			btnBid.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -1700,7 +1700,7 @@ public class UIHelper {
 		
 		// Cancel and modify are enabled only for an open task before its deadline. Otherwise they
 		// stay as the layout defines them.
-		if(task.Status == 0 && task.Deadline.compareTo(new Date())>0) {
+		if(task.Status == Task.STATUS_POSTED && task.Deadline.compareTo(new Date())>0) {
 			btnCancel.setEnabled(true);
 			btnModify.setEnabled(true);
 		}
