@@ -1139,17 +1139,17 @@ public class UIHelper {
 	 * 显示商家评价
 	 * @param speed
 	 * @param attitude
-	 * @param cop
+	 * @param quality
 	 * @param context
 	 * @return
 	 */
-	public static String getEmployerStar(int speed, int attitude, int cop, Context context) {
-		// A score of 0 or less is shown as "-". For example, speed 4, attitude 0 and cop 5 become
+	public static String getEmployerStar(int speed, int attitude, int quality, Context context) {
+		// A score of 0 or less is shown as "-". For example, speed 4, attitude 0 and quality 5 become
 		// "4分", "-", "5分".
 		return context.getString(R.string.employer_grade_stars,
 				speed>0?speed+"分":"-",
 				attitude>0?attitude+"分":"-",
-				cop>0?cop+"分":"-");
+				quality>0?quality+"分":"-");
 	}
 	
 	/**
