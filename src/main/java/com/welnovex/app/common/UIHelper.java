@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
+import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -1280,7 +1281,7 @@ public class UIHelper {
 	    // Converts dp to px with densityDpi / 160, since 160 dpi is the baseline where 1dp equals
 	    // 1px. For example, 10dp on a 240 dpi screen gives 10 * 240 / 160 = 15px. The cast
 	    // truncates toward zero, so 0.5dp at 160 dpi gives 0, not 1.
-	    return (int) (dipValue * scale / 160); 
+	    return (int) (dipValue * scale / DisplayMetrics.DENSITY_DEFAULT); 
 	}
 	
 	/**
