@@ -158,7 +158,7 @@ public class UIHelper {
 	 * @param context
 	 * @param phone
 	 */
-	public static OnClickListener dialog(final Context context, final String phone) {
+	public static OnClickListener dial(final Context context, final String phone) {
 		return new View.OnClickListener() {
 			public void onClick(View v) {
 				// ACTION_DIAL only opens the dialer with the number filled in. The user still has
@@ -1381,7 +1381,7 @@ public class UIHelper {
 		//call
 		Button btnCall = (Button) contentView.findViewById(R.id.btnCall);
 		tvSupplierName.setText(supplierName);
-		btnCall.setOnClickListener(UIHelper.dialog(context, cellphone));
+		btnCall.setOnClickListener(UIHelper.dial(context, cellphone));
 		// The FILL_PARENT width makes the bar span its container, while its height follows its
 		// content.
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -1401,7 +1401,7 @@ public class UIHelper {
 		//call titleowner
 		Button btnCall = (Button) contentView.findViewById(R.id.btnCall);
 		// The supplier calls the number stored on the task itself.
-		btnCall.setOnClickListener(dialog(context,task.Phone));
+		btnCall.setOnClickListener(dial(context,task.Phone));
 		//send message
 		Button btnSendMsg = (Button) contentView.findViewById(R.id.btnSendMsg);
 		btnSendMsg.setOnClickListener(new View.OnClickListener() {
@@ -1543,7 +1543,7 @@ public class UIHelper {
 			Button btnCall = (Button) contentView.findViewById(R.id.btnCall);
 			// When there is no contract, the call button falls back to an empty phone number,
 			// which opens the dialer with an empty number.
-			btnCall.setOnClickListener(dialog(context, task.ContractInfo!=null?task.ContractInfo.Phone:""));
+			btnCall.setOnClickListener(dial(context, task.ContractInfo!=null?task.ContractInfo.Phone:""));
 			//send message
 			Button btnSendMsg = (Button) contentView.findViewById(R.id.btnSendMsg);
 			btnSendMsg.setOnClickListener(new View.OnClickListener() {

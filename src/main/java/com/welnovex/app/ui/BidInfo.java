@@ -108,7 +108,7 @@ public class BidInfo extends Activity {
 		if (isTaskOwner){
 			llOwnerOptBar = (LinearLayout)findViewById(R.id.llOwnerBar);
 			btnCall =(Button)  findViewById(R.id.btnCall);
-			btnCall.setOnClickListener(UIHelper.dialog(this, bidding.Phone));
+			btnCall.setOnClickListener(UIHelper.dial(this, bidding.Phone));
 			btnSendMsg = (Button) findViewById(R.id.btnSendMsg);
 			rlSupplierInfo = (RelativeLayout) findViewById(R.id.rlSupplierInfo);
 			btnSendMsg.setOnClickListener(new View.OnClickListener(){

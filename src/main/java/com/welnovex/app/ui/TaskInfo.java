@@ -494,7 +494,7 @@ public class TaskInfo extends Activity {
 		});
 		tvSupplierPhone.setText(cinfo.Phone);
 		tvShopName.setText(cinfo.ShopName);	
-		btnCallSupplier.setOnClickListener(UIHelper.dialog(this, cinfo.Phone));		
+		btnCallSupplier.setOnClickListener(UIHelper.dial(this, cinfo.Phone));		
 		btnSendMsg2Supplier.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -839,7 +839,7 @@ public class TaskInfo extends Activity {
                     			initMonkeyGrade(task.MonkeyGrade);                    		
                     	}           
                     	
-                    	btnCallOwner.setOnClickListener(UIHelper.dialog(TaskInfo.this, task.Phone));
+                    	btnCallOwner.setOnClickListener(UIHelper.dial(TaskInfo.this, task.Phone));
                     	btnSendMsg2Owner.setOnClickListener(new OnClickListener(){
                 			@Override
                 			public void onClick(View v) {
