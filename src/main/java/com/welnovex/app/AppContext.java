@@ -227,8 +227,8 @@ public class AppContext extends Application {
 		JSONObject jsonObject = geocodeAddr(Latitude, Longitude);
 		try {
 			JSONArray jsonArray = jsonObject.getJSONArray("Placemark");
-			JSONObject name = jsonArray.getJSONObject(0);
-			address = name.getString("address");
+			JSONObject placemark = jsonArray.getJSONObject(0);
+			address = placemark.getString("address");
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -240,15 +240,15 @@ public class AppContext extends Application {
 		JSONObject jsonObject = geocodeAddr(Latitude, Longitude);
 		try {
 			JSONArray jsonArray = jsonObject.getJSONArray("Placemark");
-			JSONObject name = jsonArray.getJSONObject(0)
+			JSONObject locality = jsonArray.getJSONObject(0)
 					.getJSONObject("AddressDetails").getJSONObject("Country")
 					.getJSONObject("AdministrativeArea")
 					.getJSONObject("Locality");
 			address = new Address(Locale.getDefault());
-			address.setLocality(name.getString("LocalityName"));
-			address.setSubLocality(name.getJSONObject("DependentLocality")
+			address.setLocality(locality.getString("LocalityName"));
+			address.setSubLocality(locality.getJSONObject("DependentLocality")
 					.getString("DependentLocalityName"));
-			address.setFeatureName(name.getJSONObject("DependentLocality")
+			address.setFeatureName(locality.getJSONObject("DependentLocality")
 					.getJSONObject("Thoroughfare").getString("ThoroughfareName"));
 		} catch (Exception e) {
 			e.printStackTrace();
