@@ -150,11 +150,11 @@ public class AppContext extends Application {
 			br.close();
 			client.getConnectionManager().shutdown();
 			JSONObject data = new JSONObject(sb.toString());
-			JSONObject data1 = (JSONObject) data.get("location");
+			JSONObject locationData = (JSONObject) data.get("location");
 			location = new Location("network");
-			location.setLatitude((Double) data1.get("latitude"));
-			location.setLongitude((Double) data1.get("longitude"));
-			location.setAccuracy(Float.parseFloat(data1.get("accuracy")
+			location.setLatitude((Double) locationData.get("latitude"));
+			location.setLongitude((Double) locationData.get("longitude"));
+			location.setAccuracy(Float.parseFloat(locationData.get("accuracy")
 					.toString()));
 			location.setTime(System.currentTimeMillis());
 		} catch (JSONException ex) {
