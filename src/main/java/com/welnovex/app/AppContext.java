@@ -1440,7 +1440,7 @@ public class AppContext extends Application {
 			AppContext.loginUser.IsAutoLogin = isAutoLogin;
 			AppContext.loginUser.UserName = account;
 			AppContext.loginUser.Password = Base64.encodeToString(
-					password.getBytes(), 0);
+					password.getBytes(), Base64.DEFAULT);
 			api.setAccessToken(loginUser.AccessToken);
 			saveObject(result, fileName);
 		}
@@ -1456,7 +1456,7 @@ public class AppContext extends Application {
 						userCenterLogin(
 								AppContext.loginUser.UserName,
 								new String(Base64.decode(
-										AppContext.loginUser.Password, 0)), true);
+										AppContext.loginUser.Password, Base64.DEFAULT)), true);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
