@@ -87,7 +87,7 @@ public class ChatService extends Service {
 					Message msg = new Message();
 					try{
 						msg.what=0;
-						msg.obj=appContext.userCenterPriMessage(contactId, contactRole, myId, myRole, lastMessageId, 1, 10, true, true);
+						msg.obj=appContext.userCenterPriMessage(contactId, contactRole, myId, myRole, lastMessageId, 1, AppContext.PAGE_SIZE, true, true);
 					}catch(Exception e){
 						msg.what=-1;
 					}
