@@ -55,7 +55,7 @@ public class BiddingAdapter extends BaseAdapter
     private Button btnCancelBid;
     private Button btnChangeBid;
     
-    private Button btnContact;
+    private Button btnContract;
     
     private LinearLayout llShopAddress;
     private LinearLayout llBidderBtns;
@@ -112,7 +112,7 @@ public class BiddingAdapter extends BaseAdapter
         btnChangeBid = (Button)view.findViewById(R.id.btnChangeBid);
         
         llTaskOwnerBtns = (LinearLayout)view.findViewById(R.id.llTaskOwnerBtns);
-        btnContact = (Button)view.findViewById(R.id.btnContract);
+        btnContract = (Button)view.findViewById(R.id.btnContract);
         
         final Bidding bidding = biddings.get(position);
         
@@ -213,7 +213,7 @@ public class BiddingAdapter extends BaseAdapter
         		
         		llTaskOwnerBtns.setVisibility(View.VISIBLE);
 
-        		btnContact.setOnClickListener(new View.OnClickListener() {
+        		btnContract.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						UIHelper.showContractTask(context, bidding, task.Title, task.Id);
