@@ -135,7 +135,7 @@ public class BiddingAdapter extends BaseAdapter
         }
         
         // service approach 2: the service is given at the bidder's shop
-        if (bidding.ServiceApproach == 2
+        if (bidding.ServiceApproach == UIHelper.SERVICE_APPROACH_TOSHOP
         		&& !StringUtils.isEmpty(bidding.FullAddress)
         		&& bidding.Latitude > 0
         		&& bidding.Longitude > 0) {
@@ -152,7 +152,7 @@ public class BiddingAdapter extends BaseAdapter
 		}
         
         // bids can only be changed or contracted while the task is still open (status 0)
-        if (task.Status == 0 && appContext.isLogin()) {
+        if (task.Status == Task.STATUS_POSTED && appContext.isLogin()) {
         	// The bidder check is made first, so an owner who also bid on their own task gets the
         	// bidder actions.
         	if (appContext.getLoginUser().User.UserId == bidding.BidderUserId) {
