@@ -103,9 +103,8 @@ public class ShopAdapter extends BaseAdapter {
 			ivArraw.setVisibility(View.GONE);
 		}
 
-		// These literals match FROM_BID, FROM_BUY_NOW and FROM_CONTRACT; for any other source the
-		// radio button stays hidden and the shop icon is shown instead.
-		if ("bid".equals(from) || "buyNow".equals(from) || "contract".equals(from)) {
+		// For any other source the radio button stays hidden and the shop icon is shown instead.
+		if (FROM_BID.equals(from) || FROM_BUY_NOW.equals(from) || FROM_CONTRACT.equals(from)) {
 			rbSelect.setVisibility(View.VISIBLE);
 			// The selection is kept in the static AppConfig.selectedShopId, so it is shared across
 			// all adapter instances.
