@@ -85,9 +85,9 @@ public class SysMesssageAdapter extends BaseAdapter {
 	 * Removes every substring that starts with '<' and runs up to the next '>' without another '<'
 	 * inside it, e.g. "<b>hi</b>" gives "hi".
 	 */
-	private static String GetHtmlText(String InstructString) {
+	private static String GetHtmlText(String htmlString) {
 		Pattern p = Pattern.compile("<[.[^<]]*>");
-		Matcher m = p.matcher(InstructString);
+		Matcher m = p.matcher(htmlString);
 		return m.replaceAll("");
 	}
 }
