@@ -91,8 +91,7 @@ public class TaskNearbyAdapter extends BaseAdapter {
 
 		tvTaskStatus.setText(StringUtils.getStatus(task));
 		tvSvcApproach.setText(UIHelper.getServiceApproachString(task.ServiceApproach));
-		// Double.valueOf boxes the distance before it is passed to friendly_distance.
-		tvDistance.setText(StringUtils.friendly_distance(Double.valueOf(task.Distance)));
+		tvDistance.setText(StringUtils.friendly_distance(task.Distance));
 		return view;
 	}
 }
