@@ -80,11 +80,11 @@ public class SelectAddress extends Activity implements LocationListener {
 
 		// "buynow" shows the current-location row but, unlike "posttask" and "contract", no radio
 		// buttons.
-		showCurrentLocation = "posttask".equals(from) || "buynow".equals(from)
-				|| "contract".equals(from);
+		showCurrentLocation = FROM_POSTTASK.equals(from) || FROM_BUYNOW.equals(from)
+				|| FROM_CONTRACT.equals(from);
 
-		showRadioButton = "posttask".equals(from)
-				|| "contract".equals(from);
+		showRadioButton = FROM_POSTTASK.equals(from)
+				|| FROM_CONTRACT.equals(from);
 
 		coder = new Geocoder(this);
 
