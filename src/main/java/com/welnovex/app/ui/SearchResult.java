@@ -116,7 +116,7 @@ public class SearchResult extends Activity implements LocationListener {
 	
 	private boolean isSelectAll;
 	private Integer pageIndex = 0;
-	private final Integer pageSize = 10;		
+	private final Integer pageSize = AppContext.PAGE_SIZE;		
 	private boolean isSearch;	
 	private boolean isScrollLoading;
 	
