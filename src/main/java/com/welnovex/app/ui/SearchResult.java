@@ -153,8 +153,7 @@ public class SearchResult extends Activity implements LocationListener {
 			@Override
 			public void handleMessage(Message msg) {
 				if (msg.what == 0) {
-					Location location = (Location) msg.obj;
-					currentLocation = location;
+					currentLocation = (Location) msg.obj;
 				} else {
 					UIHelper.showMessage(SearchResult.this, SearchResult.this.getString(R.string.location_fail));					
 				}
@@ -640,7 +639,7 @@ public class SearchResult extends Activity implements LocationListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<SearchResult.this.channelPopViewLeft.getChildCount(); i++) {
-						((View)SearchResult.this.channelPopViewLeft.getChildAt(i)).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
+						SearchResult.this.channelPopViewLeft.getChildAt(i).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
 			    	}					
 					view.setBackgroundColor(SearchResult.this.getResources().getColor(R.color.filter_bar_bg_n));
 					
@@ -731,7 +730,7 @@ public class SearchResult extends Activity implements LocationListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<SearchResult.this.channelPopViewRight.getChildCount(); i++) {
-						((TextView)((View)SearchResult.this.channelPopViewRight.getChildAt(i)).findViewById(R.id.tvCategoryName)).setTextColor(SearchResult.this.getResources().getColor(R.color.gray));
+						((TextView)SearchResult.this.channelPopViewRight.getChildAt(i).findViewById(R.id.tvCategoryName)).setTextColor(SearchResult.this.getResources().getColor(R.color.gray));
 			    	}
 					((TextView)view.findViewById(R.id.tvCategoryName)).setTextColor(SearchResult.this.getResources().getColor(R.color.orange));
 					
@@ -774,7 +773,7 @@ public class SearchResult extends Activity implements LocationListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<SearchResult.this.districtPopViewLeft.getChildCount(); i++) {
-						((View)SearchResult.this.districtPopViewLeft.getChildAt(i)).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
+						SearchResult.this.districtPopViewLeft.getChildAt(i).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
 			    	}					
 					view.setBackgroundColor(SearchResult.this.getResources().getColor(R.color.filter_bar_bg_n));
 					
@@ -852,7 +851,7 @@ public class SearchResult extends Activity implements LocationListener {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				for (int i=0; i<SearchResult.this.districtPopViewRight.getChildCount(); i++) {
-					((TextView)((View)SearchResult.this.districtPopViewRight.getChildAt(i)).findViewById(R.id.tvLandmarkName)).setTextColor(SearchResult.this.getResources().getColor(R.color.gray));
+					((TextView)SearchResult.this.districtPopViewRight.getChildAt(i).findViewById(R.id.tvLandmarkName)).setTextColor(SearchResult.this.getResources().getColor(R.color.gray));
 		    	}
 				((TextView)view.findViewById(R.id.tvLandmarkName)).setTextColor(SearchResult.this.getResources().getColor(R.color.orange));				
 				
@@ -895,7 +894,7 @@ public class SearchResult extends Activity implements LocationListener {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					for (int i=0; i<SearchResult.this.orderPopViewList.getChildCount(); i++) {
-						((View)SearchResult.this.orderPopViewList.getChildAt(i)).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
+						SearchResult.this.orderPopViewList.getChildAt(i).setBackgroundColor(SearchResult.this.getResources().getColor(android.R.color.transparent));
 			    	}					
 					view.setBackgroundColor(SearchResult.this.getResources().getColor(R.color.filter_bar_bg_n));
 					
