@@ -68,7 +68,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 	private final boolean isSelectAll = false; // 是否选取全部,默认否
 	private boolean isScrollLoading = false;
 	private Integer pageIndex = 0;
-	private final Integer pageSize = 10;
+	private final Integer pageSize = AppContext.PAGE_SIZE;
 
 	private PullToRefreshListView lvSearchResult; // 查询结果
 	private TaskNearbyAdapter lvSearchResultAdapter; // 查询结果
