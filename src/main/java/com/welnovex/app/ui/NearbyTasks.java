@@ -442,9 +442,9 @@ public class NearbyTasks extends Activity implements LocationListener {
 
 		// 设置按钮样式
 		btnFooterNearby.setBackgroundResource(R.drawable.bg_bottom_p);
-		Drawable home = getResources().getDrawable(R.drawable.ico_nearby_p);
-		home.setBounds(0, 0, home.getIntrinsicWidth(), home.getIntrinsicHeight());
-		btnFooterNearby.setCompoundDrawables(null, home, null, null);
+		Drawable top = getResources().getDrawable(R.drawable.ico_nearby_p);
+		top.setBounds(0, 0, top.getIntrinsicWidth(), top.getIntrinsicHeight());
+		btnFooterNearby.setCompoundDrawables(null, top, null, null);
 
 		// 为发布任务按钮添加事件
 		btnFooterPost.setOnClickListener(new View.OnClickListener() {
@@ -505,7 +505,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 									.getLongitude(), 3);
 					// 取第一个地址
 					if (address != null && address.size() > 0) {
-						Address addres = (Address) address.get(0);
+						Address addres = address.get(0);
 						// String.valueOf turns a null sub-locality into the text "null" rather
 						// than failing. The first of up to 3 geocoder results is used.
 						StringBuilder sb = new StringBuilder(String.valueOf(addres.getSubLocality()));
