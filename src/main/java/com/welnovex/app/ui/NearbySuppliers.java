@@ -87,7 +87,7 @@ public class NearbySuppliers extends Activity implements LocationListener
     private boolean isScrollLoading = false;
     // 当前页索引
     private Integer pageIndex = 0;
-    private final Integer pageSize = 10;
+    private final Integer pageSize = AppContext.PAGE_SIZE;
     private String channelUrlName;
     private String tagUrlName;
     private final boolean isSelectAll =false;
@@ -588,7 +588,7 @@ public class NearbySuppliers extends Activity implements LocationListener
     {
         // The handler treats 10 rows as a full page, the same value as the pageSize field used for
         // the requests; the two must stay equal for paging to work.
-        this.lvSearchResultHandler = this.getLvSearchResultHandler(this.lvSearchResult, this.lvSearchResultAdapter, this.lvSearchResult_foot_more, this.lvSearchResult_foot_progress, 10);
+        this.lvSearchResultHandler = this.getLvSearchResultHandler(this.lvSearchResult, this.lvSearchResultAdapter, this.lvSearchResult_foot_more, this.lvSearchResult_foot_progress, AppContext.PAGE_SIZE);
         loadLvSearchResultData(this.channelUrlName, this.tagUrlName, new BigDecimal(currentLocation.getLatitude()), new BigDecimal(currentLocation.getLongitude()), 1, this.pageSize, false, this.lvSearchResultHandler, 2);
     }
 
