@@ -243,7 +243,7 @@ public class MapSuppliers extends MapActivity {
 		});
 		
 		mapController.setCenter(centerPoint);
-		mapController.setZoom(13); 
+		mapController.setZoom(AppConfig.MAP_ZOOM); 
 
 		locationOverlay = new MyLocationOverlay(this, mapView);
 		// 添加我的位置图层

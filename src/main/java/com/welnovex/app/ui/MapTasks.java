@@ -207,7 +207,7 @@ public class MapTasks extends MapActivity {
         });
 
         mapController.setCenter(centerPoint);
-        mapController.setZoom(13);
+        mapController.setZoom(AppConfig.MAP_ZOOM);
 
         locationOverlay = new MyLocationOverlay(this, mapView);
         mapView.getOverlays().add(locationOverlay);
