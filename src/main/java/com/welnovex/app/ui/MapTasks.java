@@ -8,6 +8,7 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -333,8 +334,7 @@ public class MapTasks extends MapActivity {
                 loadChannels(channelsHanlder);
             }
 
-            // -1 is MATCH_PARENT for both width and height.
-            channelPopupWindow = new PopupWindow(channelPopView, -1, -1);
+            channelPopupWindow = new PopupWindow(channelPopView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             channelPopupWindow.setFocusable(true);
             channelPopupWindow.setOutsideTouchable(true);
             // A non-null background drawable is what lets an outside touch or the back key dismiss
