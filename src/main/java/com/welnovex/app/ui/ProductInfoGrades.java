@@ -43,7 +43,7 @@ public class ProductInfoGrades extends Activity
 	private List<EmployerGrade> grades = new ArrayList<EmployerGrade>();
 	private AppContext appContext;
 	private int pageIndex;
-	private int pageSize = 10;//每页获取记录数
+	private int pageSize = AppContext.PAGE_SIZE;//每页获取记录数
 	private Button btnFilterbarBad;
 	private Button btnFilterbarGood;
 	private Button btnFilterbarNormal;
@@ -76,7 +76,7 @@ public class ProductInfoGrades extends Activity
 		super.onDestroy();
 		// The chosen grade lives in static AppConfig, so it is reset to good here; the next
 		// instance then opens on good reviews.
-		AppConfig.activeGrade = 3;
+		AppConfig.activeGrade = AppConfig.GRADE_GOOD;
 	}
 	
 	private void initHeader()
@@ -95,15 +95,15 @@ public class ProductInfoGrades extends Activity
 		btnFilterbarGood = (Button) findViewById(R.id.btnFilterbarGood);
 		btnFilterbarNormal = (Button) findViewById(R.id.btnFilterbarNormal);
 		// 3 = good, 2 = normal, 1 = bad
-		if (AppConfig.activeGrade == 3) {
+		if (AppConfig.activeGrade == AppConfig.GRADE_GOOD) {
 			UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 					btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 					btnFilterbarGood);
-		} else if (AppConfig.activeGrade == 2) {
+		} else if (AppConfig.activeGrade == AppConfig.GRADE_NORMAL) {
 			UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 					btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 					btnFilterbarNormal);
-		} else if (AppConfig.activeGrade == 1) {
+		} else if (AppConfig.activeGrade == AppConfig.GRADE_BAD) {
 			UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 					btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 					btnFilterbarBad);
@@ -116,12 +116,12 @@ public class ProductInfoGrades extends Activity
 		btnFilterbarGood.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppConfig.activeGrade = 3;
+				AppConfig.activeGrade = AppConfig.GRADE_GOOD;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarGood);
-				loadGrades(productId, 3, 1, pageSize, false,
+				loadGrades(productId, AppConfig.GRADE_GOOD, 1, pageSize, false,
 						gradesHandler, 1);
 
 			}
@@ -130,12 +130,12 @@ public class ProductInfoGrades extends Activity
 		btnFilterbarNormal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppConfig.activeGrade = 2;
+				AppConfig.activeGrade = AppConfig.GRADE_NORMAL;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarNormal);
-				loadGrades(productId, 2, 1, pageSize, false,
+				loadGrades(productId, AppConfig.GRADE_NORMAL, 1, pageSize, false,
 						gradesHandler, 1);
 
 			}
@@ -144,12 +144,12 @@ public class ProductInfoGrades extends Activity
 		btnFilterbarBad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				AppConfig.activeGrade = 1;
+				AppConfig.activeGrade = AppConfig.GRADE_BAD;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(ProductInfoGrades.this,
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarBad);
-				loadGrades(productId, 1, 1, pageSize, false,
+				loadGrades(productId, AppConfig.GRADE_BAD, 1, pageSize, false,
 						gradesHandler, 1);
 
 			}
