@@ -184,8 +184,8 @@ public class ProductInfoGrades extends Activity
 				
 		        // The list's tag holds the paging state: 1 more pages may exist, 3 all loaded, 4
 		        // empty. Paging only triggers on 1.
-		        int StateLvData = StringUtils.toInt(lvGrades.getTag());
-		        if (loadMore && StateLvData == 1)
+		        int lvDataState = StringUtils.toInt(lvGrades.getTag());
+		        if (loadMore && lvDataState == 1)
 				{
 		        	//未达到最后一页
 					lvGrades_foot_more.setText(R.string.load_ing);
@@ -361,7 +361,7 @@ public class ProductInfoGrades extends Activity
 	}
 	
 	private Handler getGradeCountHandler() {
-		final Handler gradeCounthHandler = new Handler() {
+		return new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				// On failure the buttons keep their plain labels without counts.
@@ -381,7 +381,6 @@ public class ProductInfoGrades extends Activity
 				}
 			}
 		};
-		return gradeCounthHandler;
 	}
 	
 }
