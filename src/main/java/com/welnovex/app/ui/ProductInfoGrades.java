@@ -122,7 +122,7 @@ public class ProductInfoGrades extends Activity
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarGood);
 				loadGrades(productId, AppConfig.GRADE_GOOD, 1, pageSize, false,
-						gradesHandler, 1);
+						gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 
 			}
 		});
@@ -136,7 +136,7 @@ public class ProductInfoGrades extends Activity
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarNormal);
 				loadGrades(productId, AppConfig.GRADE_NORMAL, 1, pageSize, false,
-						gradesHandler, 1);
+						gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 
 			}
 		});
@@ -150,7 +150,7 @@ public class ProductInfoGrades extends Activity
 						btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad,
 						btnFilterbarBad);
 				loadGrades(productId, AppConfig.GRADE_BAD, 1, pageSize, false,
-						gradesHandler, 1);
+						gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 
 			}
 		});
@@ -185,12 +185,12 @@ public class ProductInfoGrades extends Activity
 		        // The list's tag holds the paging state: 1 more pages may exist, 3 all loaded, 4
 		        // empty. Paging only triggers on 1.
 		        int lvDataState = StringUtils.toInt(lvGrades.getTag());
-		        if (loadMore && lvDataState == 1)
+		        if (loadMore && lvDataState == UIHelper.LISTVIEW_DATA_MORE)
 				{
 		        	//未达到最后一页
 					lvGrades_foot_more.setText(R.string.load_ing);
 					lvGrades_foot_progress.setVisibility(View.VISIBLE);
-					loadGrades(productId, AppConfig.activeGrade, pageIndex + 1,pageSize, false, gradesHandler,3);
+					loadGrades(productId, AppConfig.activeGrade, pageIndex + 1,pageSize, false, gradesHandler,UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 	
@@ -206,7 +206,7 @@ public class ProductInfoGrades extends Activity
 					UIHelper.ToastMessage(ProductInfoGrades.this, R.string.network_not_connected);
 				// Refresh still fires while offline; the failed request then shows the load error
 				// in the footer.
-				loadGrades(productId, AppConfig.activeGrade, 1, pageSize, false, gradesHandler,2);
+				loadGrades(productId, AppConfig.activeGrade, 1, pageSize, false, gradesHandler,UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		
@@ -216,7 +216,7 @@ public class ProductInfoGrades extends Activity
 				lvGrades_foot_more, lvGrades_foot_progress, pageSize);
 		if(grades.isEmpty())
 			//第一次加载，列表没有数据则调用网络数据
-			loadGrades(productId, AppConfig.activeGrade, 1, pageSize, false,gradesHandler, 1);
+			loadGrades(productId, AppConfig.activeGrade, 1, pageSize, false,gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	private Handler getGradesHandler(final PullToRefreshListView lvGrades,
@@ -231,7 +231,7 @@ public class ProductInfoGrades extends Activity
 				if(msg.arg2 != AppConfig.activeGrade)
 				{
 					//通过记录的grade判断,用户点击按钮时不再管之前的线程到底有没有停止,直接发起新线程请求数据成功后判断
-					if (msg.arg1 == 2)
+					if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH)
 						lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+ new Date().toLocaleString());
 					return ;
 				}
@@ -240,22 +240,22 @@ public class ProductInfoGrades extends Activity
 					// what is the number of rows received. Fewer than pageSize, e.g. 7 of 10,
 					// means the last page; exactly 10 means another page may follow.
 					if (msg.what < pageSize) {
-						lvGrades.setTag(3);
+						lvGrades.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						tvGradesFootMore.setText(R.string.load_full);
 					} else if (msg.what == pageSize) {
-						lvGrades.setTag(1);
+						lvGrades.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						tvGradesFootMore.setText(R.string.load_more);
 					}
 					adapter.notifyDataSetChanged();
 				} else if (msg.what == -1) {
-					lvGrades.setTag(1);
+					lvGrades.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					tvGradesFootMore.setText(R.string.load_error);
 				}
 
 				// Empty overrides the full or error state just set, so an empty result always
 				// shows the empty text.
 				if (adapter.getCount() == 0) {
-					lvGrades.setTag(4);
+					lvGrades.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					tvGradesFootMore.setText(R.string.load_empty);
 				}
 
@@ -264,7 +264,7 @@ public class ProductInfoGrades extends Activity
 
 				// arg1 is the action: 1 first load or filter change, 2 pull-to-refresh, 3 next
 				// page.
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+ new Date().toLocaleString());
 					lvGrades.setSelection(0);
 				}
@@ -285,14 +285,14 @@ public class ProductInfoGrades extends Activity
 			pageIndex = gradesResult.getPager().PageIndex;
 
 			switch (actiontype) {
-			case 1:
-			case 2: {
+			case UIHelper.LISTVIEW_ACTION_INIT:
+			case UIHelper.LISTVIEW_ACTION_REFRESH: {
 				grades.clear();
 				grades.addAll(gradesResult.getDatas());
 				break;
 
 			}
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_SCROLL:
 				grades.addAll(gradesResult.getDatas());
 				break;
 			}
@@ -310,7 +310,7 @@ public class ProductInfoGrades extends Activity
 		if(pbTopRight.getVisibility() ==View.VISIBLE)
 		{
 			// A skipped refresh still ends its header.
-			if (action == 2)
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH)
 				lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+ new Date().toLocaleString());
 			return ;
 		}
