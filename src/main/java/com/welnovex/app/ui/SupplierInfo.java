@@ -123,7 +123,7 @@ public class SupplierInfo extends Activity {
 					data.lastIndexOf("/") + 1, data.length()));
 		}
 		// This dialog is dismissed only by the supplier-load handler, whatever the outcome.
-		progDialog = UIHelper.getProgressDialog(this, 0, false, false, getString(R.string.load_ing));
+		progDialog = UIHelper.getProgressDialog(this, ProgressDialog.STYLE_SPINNER, false, false, getString(R.string.load_ing));
 		progDialog.show();
 	}
 
