@@ -42,7 +42,7 @@ public class SupplierInfoContractRecords extends Activity {
 	 * pageIndex holds the page number the server last returned; the next scroll load asks for
 	 * pageIndex+1.
 	 */
-	private int pageIndex, pageSize = 10;	//页码、页容量		
+	private int pageIndex, pageSize = AppContext.PAGE_SIZE;	//页码、页容量		
 	private View lvContracts_foot;
 	private TextView lvContracts_foot_more;
 	private ProgressBar lvContracts_foot_progress;
@@ -137,12 +137,12 @@ public class SupplierInfoContractRecords extends Activity {
 				// The list tag holds the load state: 1 means more may exist, 3 means the last page
 				// was short, 4 means the list is empty. Only state 1 allows another page.
 				int lvDataState = StringUtils.toInt(lvContracts.getTag());
-				if(scrollEnd && lvDataState==1)	//1：可能还有数据
+				if(scrollEnd && lvDataState==UIHelper.LISTVIEW_DATA_MORE)	//1：可能还有数据
 				{
 					lvContracts_foot_more.setText(R.string.load_ing);
 					lvContracts_foot_progress.setVisibility(View.VISIBLE);
 					//当前pageIndex
-					loadContracts(monkeyId, pageIndex+1, pageSize, false, contractsHandler, 3);
+					loadContracts(monkeyId, pageIndex+1, pageSize, false, contractsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			
@@ -157,7 +157,7 @@ public class SupplierInfoContractRecords extends Activity {
 					UIHelper.ToastMessage(SupplierInfoContractRecords.this, R.string.network_not_connected);
 				// A refresh always asks for page 1, and action 2 makes the handler clear the list
 				// before adding.
-				loadContracts(monkeyId, 1, pageSize, false, contractsHandler, 2);
+				loadContracts(monkeyId, 1, pageSize, false, contractsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
     	
@@ -165,7 +165,7 @@ public class SupplierInfoContractRecords extends Activity {
     	contractsHandler = this.getContractsHandler(lvContracts,contractsAdapter,lvContracts_foot_more,lvContracts_foot_progress,pageSize);
     	//初始化集合
     	if(contracts.isEmpty()) 
-    		loadContracts(monkeyId, 1, 10, false, contractsHandler, 1);
+    		loadContracts(monkeyId, 1, pageSize, false, contractsHandler, UIHelper.LISTVIEW_ACTION_INIT);
     }
     
     /**
@@ -183,28 +183,28 @@ public class SupplierInfoContractRecords extends Activity {
     				//处理listview数据
     				handleContracts(msg.obj, msg.arg1);
     				if(msg.what < pageSize){	//返回小于请求数目，则表示无数据了
-    					lv.setTag(3);
+    					lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
     					more.setText(R.string.load_full);
     				}
     				else if(msg.what == pageSize){	//返回相等--->表示可能还有数据
-    					lv.setTag(1);
+    					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
         				more.setText(R.string.load_more);
     				}
     				adapter.notifyDataSetChanged();
     			}else if(msg.what==-1){	//有问题了
-    				lv.setTag(1);
+    				lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
     				more.setText(R.string.load_error);
     			}
     			// This check runs after the branches above, so an empty adapter always ends in
     			// state 4 and overrides a state 1 set on error.
     			if(adapter.getCount()==0){
-    				lv.setTag(4);
+    				lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
     				more.setText(R.string.load_empty);
     			}
     			progress.setVisibility(View.GONE);
     			// Only a pull-down refresh (action 2) ends the header animation and scrolls back
     			// to the top.
-    			if(msg.arg1 == 2){	//下拉刷新
+    			if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){	//下拉刷新
     				lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());		
         			lv.setSelection(0);
     			}
@@ -228,13 +228,13 @@ public class SupplierInfoContractRecords extends Activity {
 				tvTitle.setText("交易记录"+"（"+result.getPager().Total+"）");
 				
 				switch(actiontype){
-					case 1:	//初始化
-					case 2:	//刷新
+					case UIHelper.LISTVIEW_ACTION_INIT:	//初始化
+					case UIHelper.LISTVIEW_ACTION_REFRESH:	//刷新
 						//先清空
 						contracts.clear();
 						contracts.addAll(result.getDatas());
 						break;
-					case 3:	//滚动
+					case UIHelper.LISTVIEW_ACTION_SCROLL:	//滚动
 						contracts.addAll(result.getDatas());
 						break;
 				}
@@ -256,7 +256,7 @@ public class SupplierInfoContractRecords extends Activity {
     	if(pbTopRight.getVisibility() != View.VISIBLE)
     		pbTopRight.setVisibility(View.VISIBLE);
     	else{
-    		if(action == 2)	//下拉刷新
+    		if(action == UIHelper.LISTVIEW_ACTION_REFRESH)	//下拉刷新
     			lvContracts.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     		return;
     	}
