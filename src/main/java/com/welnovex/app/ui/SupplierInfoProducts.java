@@ -53,7 +53,7 @@ public class SupplierInfoProducts extends Activity {
     private ProgressBar lvProducts_foot_progress;
     private Handler productsHandler;
     private int pageIndex;
-    private int pageSize = 10; // 默认每页取10条记录
+    private int pageSize = AppContext.PAGE_SIZE; // 默认每页取10条记录
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -145,7 +145,7 @@ public class SupplierInfoProducts extends Activity {
 
                 int lvDataState = StringUtils.toInt(lvProducts.getTag());
                 // 1: 还有更多数据
-                if (scrollEnd && lvDataState == 1) {
+                if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
                     lvProducts_foot_more
                             .setText(R.string.load_ing);
                     lvProducts_foot_progress.setVisibility(View.VISIBLE);
@@ -153,7 +153,7 @@ public class SupplierInfoProducts extends Activity {
                     int pageIndex = SupplierInfoProducts.this.pageIndex;
                     // 3: 滚动加载
                     loadProducts(monkeyId, pageIndex + 1, pageSize, false,
-                            productsHandler, 3);
+                            productsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
                 }
             }
 
@@ -170,7 +170,7 @@ public class SupplierInfoProducts extends Activity {
                             R.string.network_not_connected);
                 // 2: 下拉刷新
                 loadProducts(monkeyId, 1, pageSize, false, productsHandler,
-                        2);
+                        UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
         // The handler is created before the initial load, because loadProducts passes it to the
@@ -181,7 +181,7 @@ public class SupplierInfoProducts extends Activity {
         if (products.isEmpty()) {
             // 1: 初始加载
             loadProducts(monkeyId, 1, pageSize, false, productsHandler,
-                    1);
+                    UIHelper.LISTVIEW_ACTION_INIT);
         }
     }
 
@@ -213,22 +213,22 @@ public class SupplierInfoProducts extends Activity {
                     // reaching the footer asks for the next page. A count above pageSize leaves
                     // the tag unchanged.
                     if (msg.what < pageSize) {
-                        lv.setTag(3);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
                         tip.setText(R.string.load_full);
                     } else if (msg.what == pageSize) {
-                        lv.setTag(1);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                         tip.setText(R.string.load_more);
                     }
                     adapter.notifyDataSetChanged();
                 } else if (msg.what == -1) {
                     // 有异常--显示加载出错
-                    lv.setTag(1);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                     tip.setText(R.string.load_error);
                 }
                 // This runs after the branches above, so an empty adapter always ends in state 4
                 // and the "empty" text, whatever the result was.
                 if (adapter.getCount() == 0) {
-                    lv.setTag(4);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
                     tip.setText(R.string.load_empty);
                 }
                 pb.setVisibility(View.GONE);
@@ -238,7 +238,7 @@ public class SupplierInfoProducts extends Activity {
 
                 // Only a pull-to-refresh puts the header back and jumps to the top; scroll loads
                 // keep the current position.
-                if (msg.arg1 == 2) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                     lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)
                             + new Date().toLocaleString());
                     lv.setSelection(0);
@@ -259,12 +259,12 @@ public class SupplierInfoProducts extends Activity {
             // Initial load and refresh replace the list. A scroll load appends to it, so running
             // it twice for the same page would add duplicate rows.
             switch (actiontype) {
-            case 1:
-            case 2:
+            case UIHelper.LISTVIEW_ACTION_INIT:
+            case UIHelper.LISTVIEW_ACTION_REFRESH:
                 this.products.clear();
                 this.products.addAll(productsPage.getDatas());
                 break;
-            case 3:
+            case UIHelper.LISTVIEW_ACTION_SCROLL:
                 this.products.addAll(productsPage.getDatas());
                 break;
             }
@@ -315,7 +315,7 @@ public class SupplierInfoProducts extends Activity {
                     handler.sendMessage(msg);
                 }
             }.start();
-        } else if (action == 2) {
+        } else if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
             lvProducts.onRefreshComplete(getString(R.string.pull_to_refresh_update)
                     + new Date().toLocaleString());
         }
