@@ -150,7 +150,6 @@ public class SupplierInfoProducts extends Activity {
                             .setText(R.string.load_ing);
                     lvProducts_foot_progress.setVisibility(View.VISIBLE);
                     // 当前pageIndex
-                    int pageIndex = SupplierInfoProducts.this.pageIndex;
                     // 3: 滚动加载
                     loadProducts(monkeyId, pageIndex + 1, pageSize, false,
                             productsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
