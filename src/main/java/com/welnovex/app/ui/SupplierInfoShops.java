@@ -60,7 +60,7 @@ public class SupplierInfoShops extends Activity {
     private ProgressBar lvShops_foot_progress;  
     private Handler shopsHandler;
     private int pageIndex;
-    private int pageSize = 10; // 默认每页取10条记录
+    private int pageSize = AppContext.PAGE_SIZE; // 默认每页取10条记录
  
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -149,14 +149,14 @@ public class SupplierInfoShops extends Activity {
 			
 				int lvDataState = StringUtils.toInt(lvShops.getTag());
 				// 1: 还有更多数据
-				if (scrollEnd && lvDataState == 1) {				
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {				
 					lvShops_foot_more.setText(R.string.load_ing);
 					lvShops_foot_progress.setVisibility(View.VISIBLE);
 					// 当前pageIndex
 					int pageIndex = SupplierInfoShops.this.pageIndex;
 					// 3: 滚动加载
 					loadShops(monkeyId, userId, pageIndex + 1, pageSize, false, shopsHandler,
-							3);		
+							UIHelper.LISTVIEW_ACTION_SCROLL);		
 				}
             }  
               
@@ -171,7 +171,7 @@ public class SupplierInfoShops extends Activity {
             	if (!appContext.isNetworkConnected())
             		UIHelper.ToastMessage(SupplierInfoShops.this, R.string.network_not_connected);
             	// 2: 下拉刷新
-            	loadShops(monkeyId, userId, 1, pageSize, false, shopsHandler, 2);
+            	loadShops(monkeyId, userId, 1, pageSize, false, shopsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }  
         });
         // The handler must exist before the initial load passes it to the worker thread.
@@ -179,7 +179,7 @@ public class SupplierInfoShops extends Activity {
         		lvShops_foot_progress, pageSize);
         if (shops.isEmpty()) {
         	// 1: 初始加载
-        	loadShops(monkeyId, userId, 1, pageSize, false, shopsHandler, 1);
+        	loadShops(monkeyId, userId, 1, pageSize, false, shopsHandler, UIHelper.LISTVIEW_ACTION_INIT);
         }
 	}
 
@@ -206,29 +206,29 @@ public class SupplierInfoShops extends Activity {
                     // A short page ends paging. Because the page count is the server's row count,
                     // the extra default row added by handleShops does not affect this test.
                     if (msg.what < pageSize) {  
-                        lv.setTag(3);  
+                        lv.setTag(UIHelper.LISTVIEW_DATA_FULL);  
                         tip.setText(R.string.load_full);  
                     } else if (msg.what == pageSize) {  
-                        lv.setTag(1);  
+                        lv.setTag(UIHelper.LISTVIEW_DATA_MORE);  
                         tip.setText(R.string.load_more);  
                     }  
                     adapter.notifyDataSetChanged();  
                 } else if (msg.what == -1) {  
                     // 有异常--显示加载出错  
-                    lv.setTag(1);  
+                    lv.setTag(UIHelper.LISTVIEW_DATA_MORE);  
                     tip.setText(R.string.load_error);  
                 }  
                 // This is checked after the branches above, so an empty adapter always overrides
                 // them with state 4.
                 if (adapter.getCount() == 0) {  
-                    lv.setTag(4);  
+                    lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);  
                     tip.setText(R.string.load_empty);  
                 }  
                 pb.setVisibility(View.GONE);  
                 // Hiding this progress bar releases the single-request guard in loadShops.
                 pbTopRight.setVisibility(View.GONE);
                 
-                if (msg.arg1 == 2) {  
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {  
                     lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)  
                             + new Date().toLocaleString());  
                     lv.setSelection(0);  
@@ -244,8 +244,8 @@ public class SupplierInfoShops extends Activity {
     		// The next scroll load requests the server's reported page index plus one.
     		this.pageIndex = shopsPage.getPager().PageIndex;
     		switch(actiontype) {
-        	case 1:
-        	case 2:
+        	case UIHelper.LISTVIEW_ACTION_INIT:
+        	case UIHelper.LISTVIEW_ACTION_REFRESH:
         		this.shops.clear();
         		// 竞标和一键下单页面，为门店列表添加一个默认选项
         		if ((FROM_BID.equals(this.from) || FROM_BUY_NOW.equals(this.from)) && 
@@ -259,7 +259,7 @@ public class SupplierInfoShops extends Activity {
         		break;
         	// A scroll load appends without a placeholder, so the placeholder only ever appears as
         	// the first row.
-        	case 3:
+        	case UIHelper.LISTVIEW_ACTION_SCROLL:
         		this.shops.addAll(shopsPage.getDatas());
         		break;
            	}    
@@ -301,7 +301,7 @@ public class SupplierInfoShops extends Activity {
                     handler.sendMessage(msg);  
                 }  
             }.start();
-    	} else if (action == 2) {
+    	} else if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
     		lvShops.onRefreshComplete(getString(R.string.pull_to_refresh_update)
     				+ new Date().toLocaleString());
     	}
