@@ -153,7 +153,6 @@ public class SupplierInfoShops extends Activity {
 					lvShops_foot_more.setText(R.string.load_ing);
 					lvShops_foot_progress.setVisibility(View.VISIBLE);
 					// 当前pageIndex
-					int pageIndex = SupplierInfoShops.this.pageIndex;
 					// 3: 滚动加载
 					loadShops(monkeyId, userId, pageIndex + 1, pageSize, false, shopsHandler,
 							UIHelper.LISTVIEW_ACTION_SCROLL);		
