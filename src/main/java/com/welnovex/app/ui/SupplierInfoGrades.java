@@ -42,7 +42,7 @@ public class SupplierInfoGrades extends Activity {
 	private List<EmployerGrade> grades = new ArrayList<EmployerGrade>();
 	private Handler gradesHandler;
 	private Handler gradeCounthHandler;
-	private int pageIndex,pageSize = 10;	//页码、页容量		
+	private int pageIndex,pageSize = AppContext.PAGE_SIZE;	//页码、页容量		
 	private View lvGrades_foot;
 	private TextView lvGrades_foot_more;
 	private ProgressBar lvGrades_foot_progress;
@@ -88,7 +88,7 @@ public class SupplierInfoGrades extends Activity {
 		super.onDestroy();
 		// The chosen grade lives in a static field that outlives the activity; resetting it to 3
 		// makes the next opening start on the good filter.
-		AppConfig.activeGrade = 3;
+		AppConfig.activeGrade = AppConfig.GRADE_GOOD;
 	}
 	
 	/**
@@ -113,11 +113,11 @@ public class SupplierInfoGrades extends Activity {
     	btnFilterbarNormal = (Button)findViewById(R.id.btnFilterbarNormal);
     	
     	//评价等级：3满意、2一般、1不满意
-    	if(AppConfig.activeGrade==3)
+    	if(AppConfig.activeGrade==AppConfig.GRADE_GOOD)
     		UIHelper.setActiveFilterBtn(this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarGood);
-    	else if(AppConfig.activeGrade == 2)
+    	else if(AppConfig.activeGrade == AppConfig.GRADE_NORMAL)
     		UIHelper.setActiveFilterBtn(this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarNormal);
-    	else if(AppConfig.activeGrade == 1)
+    	else if(AppConfig.activeGrade == AppConfig.GRADE_BAD)
     		UIHelper.setActiveFilterBtn(this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarBad);
     		
     	
@@ -128,31 +128,31 @@ public class SupplierInfoGrades extends Activity {
     	//点击“满意”
     	btnFilterbarGood.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppConfig.activeGrade = 3;
+				AppConfig.activeGrade = AppConfig.GRADE_GOOD;
 				// Hiding the busy flag before loading lets a filter switch start even while
 				// another page is in flight. Replies for the old grade are then dropped by the
 				// arg2 check in the handler.
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarGood);
-				loadGrades(monkeyId, 3, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_GOOD, 1, pageSize, false, gradesHandler, 1);
 			}
 		});
     	//点击“一般”
     	btnFilterbarNormal.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppConfig.activeGrade = 2;
+				AppConfig.activeGrade = AppConfig.GRADE_NORMAL;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarNormal);
-				loadGrades(monkeyId, 2, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_NORMAL, 1, pageSize, false, gradesHandler, 1);
 			}
 		});
     	//点击“不满意”
     	btnFilterbarBad.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				AppConfig.activeGrade = 1;
+				AppConfig.activeGrade = AppConfig.GRADE_BAD;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarBad);
-				loadGrades(monkeyId, 1, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_BAD, 1, pageSize, false, gradesHandler, 1);
 			}
 		});
     }
@@ -212,7 +212,7 @@ public class SupplierInfoGrades extends Activity {
     	if(grades.isEmpty()){
     		// The first load takes whatever grade the static field holds, which may be a value
     		// left by an earlier screen.
-    		loadGrades(monkeyId, AppConfig.activeGrade, 1, 10, false, gradesHandler, 1);
+    		loadGrades(monkeyId, AppConfig.activeGrade, 1, pageSize, false, gradesHandler, 1);
     	}
     		
     }
