@@ -134,7 +134,7 @@ public class SupplierInfoGrades extends Activity {
 				// arg2 check in the handler.
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarGood);
-				loadGrades(monkeyId, AppConfig.GRADE_GOOD, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_GOOD, 1, pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 			}
 		});
     	//点击“一般”
@@ -143,7 +143,7 @@ public class SupplierInfoGrades extends Activity {
 				AppConfig.activeGrade = AppConfig.GRADE_NORMAL;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarNormal);
-				loadGrades(monkeyId, AppConfig.GRADE_NORMAL, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_NORMAL, 1, pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 			}
 		});
     	//点击“不满意”
@@ -152,7 +152,7 @@ public class SupplierInfoGrades extends Activity {
 				AppConfig.activeGrade = AppConfig.GRADE_BAD;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(SupplierInfoGrades.this, btnFilterbarGood, btnFilterbarNormal, btnFilterbarBad, btnFilterbarBad);
-				loadGrades(monkeyId, AppConfig.GRADE_BAD, 1, pageSize, false, gradesHandler, 1);
+				loadGrades(monkeyId, AppConfig.GRADE_BAD, 1, pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
 			}
 		});
     }
@@ -184,12 +184,12 @@ public class SupplierInfoGrades extends Activity {
 				}
 				
 				int lvDataState = StringUtils.toInt(lvGrades.getTag());
-				if(scrollEnd && lvDataState==1)	//1：可能还有数据
+				if(scrollEnd && lvDataState==UIHelper.LISTVIEW_DATA_MORE)	//1：可能还有数据
 				{
 					lvGrades_foot_more.setText(R.string.load_ing);
 					lvGrades_foot_progress.setVisibility(View.VISIBLE);
 					//当前pageIndex
-					loadGrades(monkeyId, AppConfig.activeGrade, pageIndex+1, pageSize, false, gradesHandler, 3);
+					loadGrades(monkeyId, AppConfig.activeGrade, pageIndex+1, pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			
@@ -202,7 +202,7 @@ public class SupplierInfoGrades extends Activity {
 			public void onRefresh() {
 				if(!appContext.isNetworkConnected())
 					UIHelper.ToastMessage(SupplierInfoGrades.this, R.string.network_not_connected);
-				loadGrades(monkeyId, AppConfig.activeGrade, 1,pageSize, false, gradesHandler, 2);
+				loadGrades(monkeyId, AppConfig.activeGrade, 1,pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
     	
@@ -212,7 +212,7 @@ public class SupplierInfoGrades extends Activity {
     	if(grades.isEmpty()){
     		// The first load takes whatever grade the static field holds, which may be a value
     		// left by an earlier screen.
-    		loadGrades(monkeyId, AppConfig.activeGrade, 1, pageSize, false, gradesHandler, 1);
+    		loadGrades(monkeyId, AppConfig.activeGrade, 1, pageSize, false, gradesHandler, UIHelper.LISTVIEW_ACTION_INIT);
     	}
     		
     }
@@ -227,7 +227,7 @@ public class SupplierInfoGrades extends Activity {
     			//只处理当前选中评价等级的数据
     			if(msg.arg2!=AppConfig.activeGrade){
     				// A refresh whose reply is dropped still ends its header.
-    				if(msg.arg1 == 2)
+    				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH)
     					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     				return;
     			}
@@ -239,22 +239,22 @@ public class SupplierInfoGrades extends Activity {
     				//处理listview数据
     				handleGrades(msg.obj, msg.arg1);
     				if(msg.what < pageSize){	//返回小于请求数目，则表示无数据了
-    					lv.setTag(3);
+    					lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
     					more.setText(R.string.load_full);
     				}
     				else if(msg.what == pageSize){	//返回相等--->表示可能还有数据
-    					lv.setTag(1);
+    					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
         				more.setText(R.string.load_more);
     				}
     				adapter.notifyDataSetChanged();
     			}else if(msg.what==-1){	//有问题了
-    				lv.setTag(1);
+    				lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
     				more.setText(R.string.load_error);
     			}
     			// An empty adapter always ends in state 4, even right after an error set state 1,
     			// which stops further scroll loads.
     			if(adapter.getCount()==0){
-    				lv.setTag(4);
+    				lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
     				more.setText(R.string.load_empty);
     			}
     			progress.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class SupplierInfoGrades extends Activity {
     			// The busy flag is cleared only here, after a reply for the active grade arrives.
     			pbTopRight.setVisibility(View.GONE);
     			
-    			if(msg.arg1 == 2){	//下拉刷新
+    			if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){	//下拉刷新
     				lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());		
         			lv.setSelection(0);
     			}
@@ -284,13 +284,13 @@ public class SupplierInfoGrades extends Activity {
 				pageIndex = result.getPager().PageIndex;
 
 				switch(actiontype){
-					case 1:	//初始化
-					case 2:	//刷新
+					case UIHelper.LISTVIEW_ACTION_INIT:	//初始化
+					case UIHelper.LISTVIEW_ACTION_REFRESH:	//刷新
 						//先清空
 						grades.clear();
 						grades.addAll(result.getDatas());
 						break;
-					case 3:	//滚动
+					case UIHelper.LISTVIEW_ACTION_SCROLL:	//滚动
 						grades.addAll(result.getDatas());
 						break;
 				}
@@ -313,7 +313,7 @@ public class SupplierInfoGrades extends Activity {
     	if(pbTopRight.getVisibility() != View.VISIBLE)
     		pbTopRight.setVisibility(View.VISIBLE);
     	else{
-    		if(action == 2)	//下拉刷新
+    		if(action == UIHelper.LISTVIEW_ACTION_REFRESH)	//下拉刷新
     			lvGrades.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
     		return;
     	}
