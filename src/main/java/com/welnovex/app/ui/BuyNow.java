@@ -104,10 +104,10 @@ public class BuyNow extends Activity {
 		// address, 3 hides the address row entirely. Any other value leaves the address row in its
 		// layout state with no listener.
 		switch (serviceApproach){
-		case 0://不关心
+		case UIHelper.SERVICE_APPROACH_NONE://不关心
 			loadShop();
 			break;
-		case 1://到家
+		case UIHelper.SERVICE_APPROACH_HOME://到家
 			lblAddress.setText("服务地址：");
 			if (user.Address!=null){
 				btnAddress.setText(StringUtils.shortAddress(user.Address.FullAddress));
@@ -128,10 +128,10 @@ public class BuyNow extends Activity {
 				}					
 			});
 			break;
-		case 2://自取
+		case UIHelper.SERVICE_APPROACH_TOSHOP://自取
 			loadShop();
 			break;
-		case 3://网上交易
+		case UIHelper.SERVICE_APPROACH_REMOTE://网上交易
 			lblAddress.setVisibility(View.GONE);
 			btnAddress.setVisibility(View.GONE);
 			imgAddress.setVisibility(View.GONE);
@@ -216,9 +216,9 @@ public class BuyNow extends Activity {
 		// empty, and the button does not show "不限". A picker reply with an empty fullAddress sets
 		// "不限", which lets the purchase go through with empty address fields.
 		if ((StringUtils.isEmpty(city) || StringUtils.isEmpty(area) || StringUtils.isEmpty(fullAddress)) 
-				&& (serviceApproach == 1 || serviceApproach == 2) 
+				&& (serviceApproach == UIHelper.SERVICE_APPROACH_HOME || serviceApproach == UIHelper.SERVICE_APPROACH_TOSHOP) 
 				&& !btnAddress.getText().equals("不限")){
-			UIHelper.showMessage(this, serviceApproach==1?"服务地址不能为空":"请选择门店");
+			UIHelper.showMessage(this, serviceApproach==UIHelper.SERVICE_APPROACH_HOME?"服务地址不能为空":"请选择门店");
 		}
 		else{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
