@@ -253,8 +253,8 @@ public class TaskInfo extends Activity {
 			@Override
 			public void handleMessage(Message msg) {
 				if(msg.what == 0){
-					NoDataResult nineResult = (NoDataResult) msg.obj;
-					if(nineResult != null && nineResult.isSuccess()){
+					NoDataResult result = (NoDataResult) msg.obj;
+					if(result != null && result.isSuccess()){
 						switch (type) {
 						// The owner confirmed completion, so the next step is grading the worker
 						// on this task.
@@ -276,7 +276,7 @@ public class TaskInfo extends Activity {
 							// Cancelling changes the state only locally: the task is marked status
 							// 5, delay is hidden, and the status text and operate bar are rebuilt
 							// from the changed task without reloading it.
-							task.Status = 5;
+							task.Status = Task.STATUS_CANCELED;
 							btnDelay.setVisibility(View.GONE);
 							
 							String message = "任务已撤销";
@@ -287,8 +287,8 @@ public class TaskInfo extends Activity {
 							break;
 						}
 						
-					}else if(nineResult != null){
-						UIHelper.showMessage(TaskInfo.this, nineResult.getMessage());
+					}else if(result != null){
+						UIHelper.showMessage(TaskInfo.this, result.getMessage());
 					}
 				}
 			}
@@ -444,11 +444,11 @@ public class TaskInfo extends Activity {
 		// An address row appears only for approaches 1 and 2 and only when there is an address.
 		// Approach 1 maps the task location; approach 2 maps the supplier's shop from the
 		// contract's own coordinates.
-		if((cinfo.ServiceApproach == 2 || cinfo.ServiceApproach == 1) && !StringUtils.isEmpty(cinfo.ShopAddress)){
+		if((cinfo.ServiceApproach == UIHelper.SERVICE_APPROACH_TOSHOP || cinfo.ServiceApproach == UIHelper.SERVICE_APPROACH_HOME) && !StringUtils.isEmpty(cinfo.ShopAddress)){
 			llShopAddress.setVisibility(View.VISIBLE);
 			tvShopAddress.setText(StringUtils.shortAddress(cinfo.ShopAddress));			
 			
-			if(cinfo.ServiceApproach == 1){
+			if(cinfo.ServiceApproach == UIHelper.SERVICE_APPROACH_HOME){
 				tvShopAddressLbl.setText("服务地址：");
 				tvShopAddress.setOnClickListener(new OnClickListener(){
 					@Override
@@ -519,7 +519,7 @@ public class TaskInfo extends Activity {
 				Message msg = new Message();
 				try {
 					PageResult<Bidding> pageResult = appContext.taskBidList(
-							taskId, 1, 10, true);
+							taskId, 1, AppContext.PAGE_SIZE, true);
 					msg.what = pageResult.isSuccess() ? pageResult.getDatas()
 							.size() : 0;
 					msg.obj = pageResult;
@@ -542,7 +542,7 @@ public class TaskInfo extends Activity {
 		
 		// The inline bid list appears only while the task is in status 0 and has bids. Otherwise
 		// only a count button is shown, and it is disabled when there are no bids.
-		if(task.Status == 0 && task.BidCount > 0){
+		if(task.Status == Task.STATUS_POSTED && task.BidCount > 0){
 			btnBidList.setVisibility(View.VISIBLE);
 			llBidList.setVisibility(View.VISIBLE);
 			btnBidCount.setVisibility(View.GONE);
@@ -747,7 +747,7 @@ public class TaskInfo extends Activity {
                     	tvPostDate.setText("发布于 " + StringUtils.friendly_time(task.PostDate));
                     	tvStatus.setText(StringUtils.getStatus(task));
                     	//状态为0或5时默认展开金额栏
-                    	if(task.Status == 0 || task.Status == 5){
+                    	if(task.Status == Task.STATUS_POSTED || task.Status == Task.STATUS_CANCELED){
                     		llTaskInfoAmount.setVisibility(View.VISIBLE);	
                     		ivUnfold.setImageResource(R.drawable.ico_fold);
                     		isUnfold = true;
@@ -830,7 +830,7 @@ public class TaskInfo extends Activity {
                     	
                     	// Contract and grades belong only to statuses 1 to 4. For 0 and 5 those
                     	// blocks are left as they are.
-                    	if(task.Status > 0 && task.Status < 5){
+                    	if(task.Status > Task.STATUS_POSTED && task.Status < Task.STATUS_CANCELED){
                     		if(task.ContractInfo != null)
                     			initContractInfo(task.ContractInfo);                    	
                     		if(task.EmployerGrade != null)
