@@ -47,7 +47,7 @@ public class TaskInfoBiddings extends Activity{
 	private BiddingAdapter biddingsAdapter;
 	private List<Bidding> biddings = new ArrayList<Bidding>();
 	private int pageIndex;
-	private int pageSize = 10;
+	private int pageSize = AppContext.PAGE_SIZE;
 	
 	private Handler biddingsHandler;
 	private AppContext appContext;
@@ -89,7 +89,7 @@ public class TaskInfoBiddings extends Activity{
 
 					// After a successful cancel the first page is reloaded with action 1,
 					// replacing the list; if another load is in flight this reload is skipped.
-					loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, 1);
+					loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, UIHelper.LISTVIEW_ACTION_INIT);
 					
 					UIHelper.showMessage(TaskInfoBiddings.this, "报价已撤销");
 				} else if(result != null) {
@@ -136,11 +136,11 @@ public class TaskInfoBiddings extends Activity{
 				
 				// 标签 1: 还有更多数据
 				int lvDataState = StringUtils.toInt(lvBiddings.getTag());
-				if(scrollEnd && lvDataState == 1) {
+				if(scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
 					lvBiddings_foot_more.setText(R.string.load_ing);
 					lvBiddings_foot_progress.setVisibility(View.VISIBLE);
 					
-					loadBiddings(task.Id, pageIndex + 1, pageSize, false, biddingsHandler, 3);
+					loadBiddings(task.Id, pageIndex + 1, pageSize, false, biddingsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			} 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { 
@@ -153,13 +153,13 @@ public class TaskInfoBiddings extends Activity{
 		        if(!appContext.isNetworkConnected())
 		        	UIHelper.ToastMessage(TaskInfoBiddings.this, R.string.network_not_connected);
 				
-		        loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, 2);
+		        loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
     	});
     	
     	// Created after the listeners are set but before onResume, so the first load always has a
     	// handler.
-    	biddingsHandler = this.getBiddingsHandler(lvBiddings, biddingsAdapter, lvBiddings_foot_more, lvBiddings_foot_progress, 10);
+    	biddingsHandler = this.getBiddingsHandler(lvBiddings, biddingsAdapter, lvBiddings_foot_more, lvBiddings_foot_progress, pageSize);
 	}
 	
 	@Override
@@ -167,7 +167,7 @@ public class TaskInfoBiddings extends Activity{
 		super.onResume();
 		
 		// Runs on every resume, not just creation, so returning to this screen reloads page 1.
-		loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, 1);
+		loadBiddings(task.Id, 1, pageSize, false, biddingsHandler, UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	/**
@@ -183,30 +183,30 @@ public class TaskInfoBiddings extends Activity{
 					handleBiddings(msg.obj, msg.arg1);
 					
 					if(msg.what < pageSize) {
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);	
 					}
 					else if(msg.what == pageSize) {
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}					
 					adapter.notifyDataSetChanged();
 				} else if(msg.what == -1) {
 					//错误
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// Checked after the branches above so an empty adapter overrides both the "more"
 				// and "error" states.
 				if(adapter.getCount() == 0){
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
 				// Clearing pbTopRight here is what lets loadBiddings accept the next request;
 				// every message path must reach this line.
 				pbTopRight.setVisibility(View.GONE);
-				if(msg.arg1 == 2) {
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -227,12 +227,12 @@ public class TaskInfoBiddings extends Activity{
 			switch (actiontype) {
 			// Initial and refresh loads replace the list; only scroll loads (3) append. Any cast
 			// or null failure is caught, leaving the list unchanged.
-			case 1:
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_INIT:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				biddings.clear();
 				biddings.addAll(result.getDatas());
 				break;
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_SCROLL:
 				biddings.addAll(result.getDatas());
 				break;
 			}		
@@ -248,7 +248,7 @@ public class TaskInfoBiddings extends Activity{
 	 */
 	private void loadBiddings(final int taskId, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action){
 		if(pbTopRight.getVisibility() == View.VISIBLE) {
-			if(action == 2)
+			if(action == UIHelper.LISTVIEW_ACTION_REFRESH)
 				lvBiddings.onRefreshComplete();
 			return;
 		}
