@@ -48,7 +48,7 @@ public class TaskInfoComments extends Activity{
 	private CommentAdapter commentsAdapter;
 	private List<Comment> comments = new ArrayList<Comment>();
 	private int pageIndex;
-	private int pageSize = 10;
+	private int pageSize = AppContext.PAGE_SIZE;
 	
 	private RelativeLayout rlFooter;
 	private EditText etContent;
@@ -113,7 +113,7 @@ public class TaskInfoComments extends Activity{
 
 						// Action 2 replaces the list and also completes the pull-to-refresh header
 						// state and scrolls back to the top, showing the new comment.
-						loadComments(taskId, 1, pageSize, false, commentsHandler, 2);
+						loadComments(taskId, 1, pageSize, false, commentsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 						
 						etContent.setText("");
 						etContent.clearFocus();
@@ -190,11 +190,11 @@ public class TaskInfoComments extends Activity{
 				
 				// 标签 1: 还有更多数据
 				int lvDataState = StringUtils.toInt(lvComments.getTag());
-				if(scrollEnd && lvDataState == 1) {
+				if(scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
 					lvComments_foot_more.setText(R.string.load_ing);
 					lvComments_foot_progress.setVisibility(View.VISIBLE);
 					
-					loadComments(taskId, pageIndex + 1, pageSize, false, commentsHandler, 3);
+					loadComments(taskId, pageIndex + 1, pageSize, false, commentsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			} 
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) { 
@@ -207,15 +207,15 @@ public class TaskInfoComments extends Activity{
 		        if(!appContext.isNetworkConnected())
 		        	UIHelper.ToastMessage(TaskInfoComments.this, R.string.network_not_connected);
 				
-		        loadComments(taskId, 1, pageSize, false, commentsHandler, 2);
+		        loadComments(taskId, 1, pageSize, false, commentsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
     	});
     	
-    	commentsHandler = this.getCommentsHandler(lvComments, commentsAdapter, lvComments_foot_more, lvComments_foot_progress, 10);
+    	commentsHandler = this.getCommentsHandler(lvComments, commentsAdapter, lvComments_foot_more, lvComments_foot_progress, pageSize);
     	
     	// The list is always empty right after creation, so this first load always runs.
     	if(comments.isEmpty())
-    		loadComments(taskId, 1, pageSize, false, commentsHandler, 1);
+    		loadComments(taskId, 1, pageSize, false, commentsHandler, UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	/**
@@ -230,27 +230,27 @@ public class TaskInfoComments extends Activity{
 					handleComments(msg.obj, msg.arg1);
 					
 					if(msg.what < pageSize) {
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);	
 					}
 					else if(msg.what == pageSize) {
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}					
 					adapter.notifyDataSetChanged();
 				} else if(msg.what == -1) {
 					//错误
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// Evaluated last so an empty adapter wins over "more", "full" and "error".
 				if(adapter.getCount() == 0){
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
 				pbTopRight.setVisibility(View.GONE);
-				if(msg.arg1 == 2) {
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -269,12 +269,12 @@ public class TaskInfoComments extends Activity{
 			switch (actiontype) {
 			// Actions 1 and 2 replace the list, 3 appends; a bad result is caught and leaves
 			// comments unchanged.
-			case 1:
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_INIT:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				comments.clear();
 				comments.addAll(result.getDatas());
 				break;
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_SCROLL:
 				comments.addAll(result.getDatas());
 				break;
 			}		
@@ -289,7 +289,7 @@ public class TaskInfoComments extends Activity{
 	 */
 	private void loadComments(final int taskId, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action){
 		if(pbTopRight.getVisibility() == View.VISIBLE) {
-			if(action == 2)
+			if(action == UIHelper.LISTVIEW_ACTION_REFRESH)
 				lvComments.onRefreshComplete();
 			return;
 		}
