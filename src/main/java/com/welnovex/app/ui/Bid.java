@@ -131,7 +131,7 @@ public class Bid extends Activity {
 				startActivityForResult(intent, 5);
 			}
 		});
-		if(relationship.ServiceApproach==2){
+		if(relationship.ServiceApproach==UIHelper.SERVICE_APPROACH_TOSHOP){
 			llShopAddress.setVisibility(View.VISIBLE);
 			// An empty address is shown as "不限" instead of a shortened address.
 			btnShopAddress.setText(StringUtils.isEmpty(fullAddress)? "不限":StringUtils.shortAddress(fullAddress));
@@ -166,7 +166,7 @@ public class Bid extends Activity {
 				// stores 2, the value that shows the shop address row.
 				relationship.ServiceApproach = which + 1;	
 				btnServiceApproach.setText(UIHelper.getServiceApproachString(relationship.ServiceApproach));
-				if(relationship.ServiceApproach==2){
+				if(relationship.ServiceApproach==UIHelper.SERVICE_APPROACH_TOSHOP){
 					llShopAddress.setVisibility(View.VISIBLE);
 				}else{
 					llShopAddress.setVisibility(View.GONE);
@@ -195,7 +195,7 @@ public class Bid extends Activity {
 				}
 			}
 		};
-		progDialog = UIHelper.getProgressDialog(this, 0,false,false,"正在提交…");
+		progDialog = UIHelper.getProgressDialog(this, ProgressDialog.STYLE_SPINNER,false,false,"正在提交…");
 		progDialog.show();
 		new Thread() {
 			public void run() {
@@ -223,7 +223,7 @@ public class Bid extends Activity {
 		phone = btnPhone.getText().toString();
 		// Any approach other than 2 clears the location fields here, so a shop address picked
 		// earlier and then abandoned by switching approach is never submitted.
-		if(relationship.ServiceApproach!=2){
+		if(relationship.ServiceApproach!=UIHelper.SERVICE_APPROACH_TOSHOP){
 			city = null;
 			area = null;
 			fullAddress=null;
