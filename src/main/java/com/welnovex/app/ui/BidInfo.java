@@ -201,7 +201,7 @@ public class BidInfo extends Activity {
 			
 			// Only service approach 2 shows the shop address row; for other values it keeps its
 			// layout visibility.
-			if (bidding.ServiceApproach == 2){
+			if (bidding.ServiceApproach == UIHelper.SERVICE_APPROACH_TOSHOP){
 				llShopAddress = (LinearLayout)findViewById(R.id.llShopAddress);
 				llShopAddress.setVisibility(View.VISIBLE);
 				tvShopAddress = (TextView)findViewById(R.id.tvShopAddress);
