@@ -462,10 +462,10 @@ public class PostTask extends Activity {
 				}
 				// File names are timestamped to the second. Two picks within the same second reuse
 				// the same names.
-				String paramString = new SimpleDateFormat("yyyyMMddHHmmss")
+				String timeStamp = new SimpleDateFormat("yyyyMMddHHmmss")
 						.format(new Date());
-				picName = "yq_" + paramString + ".jpg";
-				picCropName = "yq_crop_" + paramString + ".jpg";
+				picName = "yq_" + timeStamp + ".jpg";
+				picCropName = "yq_crop_" + timeStamp + ".jpg";
 				// The crop target path is also what uploadPic reads and sends.
 				picPath = FILE_SAVEPATH + picCropName;
 				picFile = new File(picPath);
