@@ -108,7 +108,7 @@ public class PostTask extends Activity {
 	/**
 	 * Service approach is 1-based (1, 2, 3). The chooser dialog uses index serviceApproach - 1.
 	 */
-	private int serviceApproach = 1;
+	private int serviceApproach = UIHelper.SERVICE_APPROACH_HOME;
 	private AlertDialog.Builder serviceApproachDialog;
 	
 	@Override
@@ -255,7 +255,7 @@ public class PostTask extends Activity {
 		btnDeadline.setText(new SimpleDateFormat("yyyy-MM-dd").format(deadline));
 		
 		// Must run after loadData, because taskId is set there.
-		serviceApproach = (taskId > 0 ? task.ServiceApproach : 1);
+		serviceApproach = (taskId > 0 ? task.ServiceApproach : UIHelper.SERVICE_APPROACH_HOME);
 		btnServiceApproach.setText(UIHelper.getServiceApproachString(serviceApproach));
 		
 		btnTag.setOnClickListener(new View.OnClickListener() {
