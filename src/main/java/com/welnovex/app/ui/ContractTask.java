@@ -126,7 +126,7 @@ public class ContractTask extends Activity {
 		// goes straight to the dialog.
 		if ((!StringUtils.isEmpty(city) && !StringUtils.isEmpty(area) && !StringUtils
 				.isEmpty(fullAddress))
-				|| (bidding.ServiceApproach != 1 && bidding.ServiceApproach != 2)) {
+				|| (bidding.ServiceApproach != UIHelper.SERVICE_APPROACH_HOME && bidding.ServiceApproach != UIHelper.SERVICE_APPROACH_TOSHOP)) {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -151,7 +151,7 @@ public class ContractTask extends Activity {
 			// Any failing approach that is not 1 was shown to be 2 by the condition above, hence
 			// the store prompt.
 			UIHelper.showMessage(this,
-					bidding.ServiceApproach == 1 ? "服务地址不能为空" : "请选择门店");
+					bidding.ServiceApproach == UIHelper.SERVICE_APPROACH_HOME ? "服务地址不能为空" : "请选择门店");
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ContractTask extends Activity {
 		};
 
 		// 页面显示读取进度条
-		progDialog = UIHelper.getProgressDialog(ContractTask.this, 0, false,
+		progDialog = UIHelper.getProgressDialog(ContractTask.this, ProgressDialog.STYLE_SPINNER, false,
 				false, "正在提交…");
 		progDialog.show();
 
@@ -264,7 +264,7 @@ public class ContractTask extends Activity {
 			final SummaryUser user = appContext.getLoginUser().User;
 
 			switch (bidding.ServiceApproach) {
-			case 1:
+			case UIHelper.SERVICE_APPROACH_HOME:
 				lblAddress.setText("服务地址：");
 				// An address already on the bidding takes precedence; otherwise the user's saved
 				// address is used, and if that is absent too the fields stay null and contractTask
@@ -300,7 +300,7 @@ public class ContractTask extends Activity {
 					}
 				});
 				break;
-			case 2:
+			case UIHelper.SERVICE_APPROACH_TOSHOP:
 				lblAddress.setText("门店地址：");
 
 				if (!StringUtils.isEmpty(bidding.FullAddress)) {
