@@ -63,7 +63,7 @@ public class AddMonkeyGrade extends Activity {
 	 * The grade is 1 for bad, 2 for normal and 3 for good, and it defaults to 3 so a submission
 	 * needs no tap on a grade button.
 	 */
-	private int grade = 3;
+	private int grade = UIHelper.GRADE_GOOD;
 
 	/**
 	 * Position i in each list is the star that sets a rating of i + 1, and the views are added to
@@ -165,7 +165,7 @@ public class AddMonkeyGrade extends Activity {
 		btnBad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 1;
+				grade = UIHelper.GRADE_BAD;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_mgrade_big_normal_gray);
@@ -191,7 +191,7 @@ public class AddMonkeyGrade extends Activity {
 		btnNormal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 2;
+				grade = UIHelper.GRADE_NORMAL;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_mgrade_big_bad_gray);
@@ -215,7 +215,7 @@ public class AddMonkeyGrade extends Activity {
 		btnGood.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 3;
+				grade = UIHelper.GRADE_GOOD;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_mgrade_big_bad_gray);
