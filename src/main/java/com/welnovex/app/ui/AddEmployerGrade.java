@@ -63,7 +63,7 @@ public class AddEmployerGrade extends Activity {
 	// 服务态度
 	private int svcAttitdue = 0;
 	// 评价为:1)差;2)中;3)好;
-	private int grade = 3;
+	private int grade = UIHelper.GRADE_GOOD;
 
 	/**
 	 * Index i in each list holds the star that sets a rating of i + 1, so the click handlers rely
@@ -170,7 +170,7 @@ public class AddEmployerGrade extends Activity {
 		btnBad.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 1;
+				grade = UIHelper.GRADE_BAD;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_egrade_big_normal_gray);
@@ -197,7 +197,7 @@ public class AddEmployerGrade extends Activity {
 		btnNormal.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 2;
+				grade = UIHelper.GRADE_NORMAL;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_egrade_big_bad_gray);
@@ -221,7 +221,7 @@ public class AddEmployerGrade extends Activity {
 		btnGood.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				grade = 3;
+				grade = UIHelper.GRADE_GOOD;
 
 				Drawable drawable = getResources().getDrawable(
 						R.drawable.ico_egrade_big_bad_gray);
