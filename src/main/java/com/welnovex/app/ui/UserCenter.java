@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.welnovex.api.sdk.model.UserSummary;
 import com.welnovex.api.sdk.result.NoDataResult;
 import com.welnovex.api.sdk.result.SingleResult;
+import com.welnovex.app.AppConfig;
 import com.welnovex.app.AppContext;
 import com.welnovex.app.R;
 import com.welnovex.app.common.BitmapManager;
@@ -126,26 +127,26 @@ public class UserCenter extends Activity {
 		// Concern categories are chosen by index: 0 tasks, 1 products, 2 suppliers, 3 users; these
 		// buttons are disabled when their count is zero.
 		btnTasks.setOnClickListener(UIHelper.showUserCenterConcerns(UserCenter.this, appContext,
-				0));
+				AppConfig.CONCERN_TASKS));
 
 		btnProducts = (Button) findViewById(R.id.btnProducts);
 		btnProducts.setOnClickListener(UIHelper.showUserCenterConcerns(UserCenter.this, appContext,
-				1));
+				AppConfig.CONCERN_PRODUCTS));
 
 		btnSuppliers = (Button) findViewById(R.id.btnSuppliers);
 		btnSuppliers.setOnClickListener(UIHelper.showUserCenterConcerns(UserCenter.this, appContext,
-				2));
+				AppConfig.CONCERN_SUPPLIERS));
 
 		btnUsers = (Button) findViewById(R.id.btnUsers);
 		btnUsers.setOnClickListener(UIHelper.showUserCenterConcerns(UserCenter.this, appContext,
-				3));
+				AppConfig.CONCERN_USERS));
 
 		btnSysMsg = (Button) findViewById(R.id.btnSysMsg);
 		// Message type 1 opens system messages and 0 opens private messages.
-		btnSysMsg.setOnClickListener(UIHelper.showUserCenterMessages(this, appContext, 1));
+		btnSysMsg.setOnClickListener(UIHelper.showUserCenterMessages(this, appContext, AppConfig.MESSAGES_SYSTEM));
 
 		btnPriMsg = (Button) findViewById(R.id.btnPriMsg);
-		btnPriMsg.setOnClickListener(UIHelper.showUserCenterMessages(this, appContext, 0));
+		btnPriMsg.setOnClickListener(UIHelper.showUserCenterMessages(this, appContext, AppConfig.MESSAGES_PRIVATE));
 	}
 
 	/**
