@@ -83,7 +83,7 @@ public class UserCenterConcerns extends Activity {
         super.onDestroy();
         // The chosen tab is kept in a static field so that reopening the screen goes back to it;
         // it is reset to the tasks tab when this screen is destroyed.
-        AppConfig.activeConcerns = 0;
+        AppConfig.activeConcerns = AppConfig.CONCERN_TASKS;
     }
 
 
@@ -107,22 +107,22 @@ public class UserCenterConcerns extends Activity {
         btnSuppliers = (Button) findViewById(R.id.btnSuppliers);
     	btnUsers = (Button) findViewById(R.id.btnUsers);
     	//选择当前
-    	if(AppConfig.activeConcerns==0)
+    	if(AppConfig.activeConcerns==AppConfig.CONCERN_TASKS)
     		UIHelper.setActiveFilterBtn(this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnTasks);
         // This is a separate if chain from the check above; it only works because the values 0 to
         // 3 are mutually exclusive.
-        if(AppConfig.activeConcerns==1)
+        if(AppConfig.activeConcerns==AppConfig.CONCERN_PRODUCTS)
     		UIHelper.setActiveFilterBtn(this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnProducts);
-    	else if(AppConfig.activeConcerns==2)
+    	else if(AppConfig.activeConcerns==AppConfig.CONCERN_SUPPLIERS)
     		UIHelper.setActiveFilterBtn(this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnSuppliers);
-    	else if(AppConfig.activeConcerns==3)
+    	else if(AppConfig.activeConcerns==AppConfig.CONCERN_USERS)
     		UIHelper.setActiveFilterBtn(this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnUsers);
     	
     	//任务
     	btnTasks.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				pbTopRight.setVisibility(View.GONE);
-				AppConfig.activeConcerns = 0;
+				AppConfig.activeConcerns = AppConfig.CONCERN_TASKS;
 				UIHelper.setActiveFilterBtn(UserCenterConcerns.this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnTasks);
 				//数据
 				adapter = new UserCenterPostsAdapter(UserCenterConcerns.this, tasks,"concern");
@@ -141,7 +141,7 @@ public class UserCenterConcerns extends Activity {
     	btnProducts.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				pbTopRight.setVisibility(View.GONE);
-				AppConfig.activeConcerns = 1;
+				AppConfig.activeConcerns = AppConfig.CONCERN_PRODUCTS;
 				UIHelper.setActiveFilterBtn(UserCenterConcerns.this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnProducts);
 				
 				adapter = new ProductAdapter(UserCenterConcerns.this,products);
@@ -155,7 +155,7 @@ public class UserCenterConcerns extends Activity {
         btnSuppliers.setOnClickListener(new View.OnClickListener() {
           public void onClick(View v) {
             pbTopRight.setVisibility(View.GONE);
-            AppConfig.activeConcerns = 2;
+            AppConfig.activeConcerns = AppConfig.CONCERN_SUPPLIERS;
             UIHelper.setActiveFilterBtn(UserCenterConcerns.this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnSuppliers);
             //数据
             adapter = new SummarySupplierAdapter(UserCenterConcerns.this,suppliers);
@@ -170,7 +170,7 @@ public class UserCenterConcerns extends Activity {
     	btnUsers.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) { 
 				pbTopRight.setVisibility(View.GONE);
-				AppConfig.activeConcerns = 3;
+				AppConfig.activeConcerns = AppConfig.CONCERN_USERS;
 				UIHelper.setActiveFilterBtn(UserCenterConcerns.this, btnTasks, btnProducts, btnSuppliers,btnUsers, btnUsers);
 				//数据
 				adapter = new ConcernUsersAdapter(UserCenterConcerns.this,users);
@@ -198,19 +198,19 @@ public class UserCenterConcerns extends Activity {
 						// The row is removed from the list of the tab the request was made from,
 						// even when another tab is showing by the time the reply comes back.
 						switch (tab) {
-							case 0:
+							case AppConfig.CONCERN_TASKS:
                                 // The list view's position counts the pull-to-refresh header as
                                 // row 0, so data index = position - 1; the long-click listener
                                 // only opens the dialog when position > 0.
                                 tasks.remove(position-1);
 								break;
-                            case 1:
+                            case AppConfig.CONCERN_PRODUCTS:
                                 products.remove(position - 1);
                                 break;
-                            case 2:
+                            case AppConfig.CONCERN_SUPPLIERS:
 								suppliers.remove(position-1);
 								break;
-							case 3:
+							case AppConfig.CONCERN_USERS:
 								users.remove(position-1);
 								break;
 						}						
@@ -222,18 +222,18 @@ public class UserCenterConcerns extends Activity {
         
 	    progressBar.setVisibility(ProgressBar.VISIBLE);
 	    switch (AppConfig.activeConcerns) {
-			case 0:
+			case AppConfig.CONCERN_TASKS:
                 // The true argument asks the server to cancel the follow; the handler is told the
                 // result through what == 0 with a NoDataResult.
                 appContext.concernTask(id, true, handler);
 				break;
-            case 1:
+            case AppConfig.CONCERN_PRODUCTS:
                 appContext.concernProduct(id, true, handler);
                 break;
-            case 2:
+            case AppConfig.CONCERN_SUPPLIERS:
                 appContext.concernSupplier(id, true, handler);
 					break;
-			case 3:
+			case AppConfig.CONCERN_USERS:
                 appContext.concernUser(id, true, handler);
                     break;
 			}
@@ -243,13 +243,13 @@ public class UserCenterConcerns extends Activity {
      */
     private void initListView(){
 		switch (AppConfig.activeConcerns) {
-			case 0:adapter = new UserCenterPostsAdapter(this, tasks, "concern");//我关注的任务
+			case AppConfig.CONCERN_TASKS:adapter = new UserCenterPostsAdapter(this, tasks, "concern");//我关注的任务
 					break;
-            case 1:adapter = new  ProductAdapter(this, products);//产品数据
+            case AppConfig.CONCERN_PRODUCTS:adapter = new  ProductAdapter(this, products);//产品数据
                     break;
-            case 2:adapter = new SummarySupplierAdapter(this, suppliers);
+            case AppConfig.CONCERN_SUPPLIERS:adapter = new SummarySupplierAdapter(this, suppliers);
 					break;
-			case 3:adapter = new ConcernUsersAdapter(this, users);
+			case AppConfig.CONCERN_USERS:adapter = new ConcernUsersAdapter(this, users);
                     break;
         }
 		lvData_foot = getLayoutInflater().inflate(R.layout.listview_footer, null);
@@ -265,16 +265,16 @@ public class UserCenterConcerns extends Activity {
 				// filtered out this way. Users (tab 3) have no detail page here.
 				if(id > 0)
                     switch (AppConfig.activeConcerns) {
-                        case 0:
+                        case AppConfig.CONCERN_TASKS:
                             UIHelper.showTaskInfo(UserCenterConcerns.this, (int) id);
                             break;
-                        case 1:
+                        case AppConfig.CONCERN_PRODUCTS:
                             UIHelper.showProductInfo(UserCenterConcerns.this, (int) id);
                             break;
-                        case 2:
+                        case AppConfig.CONCERN_SUPPLIERS:
                             UIHelper.showSupplierInfo(UserCenterConcerns.this, (int) id);
                             break;
-                        case 3:
+                        case AppConfig.CONCERN_USERS:
                             break;
                     }
 			}
@@ -306,19 +306,19 @@ public class UserCenterConcerns extends Activity {
         		lvData.onScrollStateChanged(view, scrollState);
         		//数据为空--不用继续下面代码了
 				switch (AppConfig.activeConcerns) {
-					case 0:
+					case AppConfig.CONCERN_TASKS:
 						if(tasks.isEmpty()) 
 							return;
 						break;
-					case 1:
+					case AppConfig.CONCERN_PRODUCTS:
 						if(products.isEmpty()) 
 							return;
 						break;
-					case 2:
+					case AppConfig.CONCERN_SUPPLIERS:
                         if(suppliers.isEmpty())
 							return;
 						break;
-					case 3:
+					case AppConfig.CONCERN_USERS:
                         if(users.isEmpty())
 							return;
 						break;
@@ -428,7 +428,7 @@ public class UserCenterConcerns extends Activity {
     		pageIndex = tPageResult.getPager().PageIndex;
     	}
         switch (AppConfig.activeConcerns) {
-            case 0:
+            case AppConfig.CONCERN_TASKS:
                 switch (action) {
                     case 1:
                     case 2:
@@ -442,7 +442,7 @@ public class UserCenterConcerns extends Activity {
                         break;
                 }
                 break;
-            case 1:
+            case AppConfig.CONCERN_PRODUCTS:
                 switch (action) {
                     case 1:
                     case 2:
@@ -454,7 +454,7 @@ public class UserCenterConcerns extends Activity {
                         break;
                 }
                 break;
-            case 2:
+            case AppConfig.CONCERN_SUPPLIERS:
                 switch (action) {
                     case 1:
                     case 2:
@@ -466,7 +466,7 @@ public class UserCenterConcerns extends Activity {
                         break;
                 }
                 break;
-            case 3:
+            case AppConfig.CONCERN_USERS:
                 switch (action) {
                     case 1:
                     case 2:
@@ -511,16 +511,16 @@ public class UserCenterConcerns extends Activity {
                 PageResult<?> data =null;
                 try {
                     switch (AppConfig.activeConcerns) {
-                        case 0:
+                        case AppConfig.CONCERN_TASKS:
                         data = appContext.userCenterConcernTasks(pageIndex, pageSize, isSelectAll, isRefresh);
                             break;
-                        case 1:
+                        case AppConfig.CONCERN_PRODUCTS:
                         data = appContext.userCenterConcernProducts(pageIndex, pageSize, isSelectAll, isRefresh);
                             break;
-                        case 2:
+                        case AppConfig.CONCERN_SUPPLIERS:
                         data = appContext.userCenterConcernSuppliers(pageIndex, pageSize, isSelectAll, isRefresh);
 	    					break;
-	    				case 3:
+	    				case AppConfig.CONCERN_USERS:
                         data = appContext.userCenterConcernUsers(pageIndex, pageSize, isSelectAll, isRefresh);
 	    					break;
     				}
