@@ -66,7 +66,7 @@ public class UserCenterMessages extends Activity {
 		super.onDestroy();
 		// Resets the remembered tab, so the next time this screen opens it starts on private
 		// messages.
-		AppConfig.activeMessage = 0;
+		AppConfig.activeMessage = AppConfig.MESSAGES_PRIVATE;
 	}
 	
 	private void initHeader(){
@@ -84,14 +84,14 @@ public class UserCenterMessages extends Activity {
 		btnSysMessages = (Button)findViewById(R.id.btnSysMessages);	
 		// The stored tab decides which filter button is highlighted, and it matches the adapter
 		// chosen in initListView.
-		if (AppConfig.activeMessage == 0)
+		if (AppConfig.activeMessage == AppConfig.MESSAGES_PRIVATE)
 			UIHelper.setActiveFilterBtn(this, btnSysMessages, btnPriMessages, btnPriMessages);
-		else if (AppConfig.activeMessage == 1)
+		else if (AppConfig.activeMessage == AppConfig.MESSAGES_SYSTEM)
 			UIHelper.setActiveFilterBtn(this, btnSysMessages, btnPriMessages, btnSysMessages);		
 		btnPriMessages.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				AppConfig.activeMessage = 0;
+				AppConfig.activeMessage = AppConfig.MESSAGES_PRIVATE;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterMessages.this, btnSysMessages, btnPriMessages, btnPriMessages);
 				// Each switch gets a new adapter and a new handler bound to it, so replies update
@@ -107,7 +107,7 @@ public class UserCenterMessages extends Activity {
 		btnSysMessages.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
-				AppConfig.activeMessage = 1;
+				AppConfig.activeMessage = AppConfig.MESSAGES_SYSTEM;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterMessages.this, btnSysMessages, btnPriMessages, btnSysMessages);
 				adapter = new SysMesssageAdapter(UserCenterMessages.this, appContext, messages);
@@ -121,10 +121,10 @@ public class UserCenterMessages extends Activity {
 	
 	private void initListView(){
 		switch (AppConfig.activeMessage) {
-			case 0:
+			case AppConfig.MESSAGES_PRIVATE:
 				adapter = new ContactAdapter(this, contacts);
 				break;
-			case 1:
+			case AppConfig.MESSAGES_SYSTEM:
 				adapter = new SysMesssageAdapter(this, appContext, messages);
 				break;
 			default:
@@ -144,7 +144,7 @@ public class UserCenterMessages extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// Rows are matched by id greater than zero, so taps on the footer and on the pull
 				// header are ignored.
-				if (id > 0 && AppConfig.activeMessage == 0) {					
+				if (id > 0 && AppConfig.activeMessage == AppConfig.MESSAGES_PRIVATE) {					
 					Contact contact = (Contact)view.getTag();
 					int myId = 0;
 					// When the contact is the sender, the current user is the accepter and takes
@@ -166,7 +166,7 @@ public class UserCenterMessages extends Activity {
 					
 					UIHelper.showChat(UserCenterMessages.this, appContext, myId, myRole, contact.ContactId, roleId, contact.ContactName);
 				}
-				if (id > 0 && AppConfig.activeMessage == 1){
+				if (id > 0 && AppConfig.activeMessage == AppConfig.MESSAGES_SYSTEM){
 					TextView txtContent = (TextView)view.findViewById(R.id.tvContent);		
 					readMessage((int)id, txtContent, position);
 				}
@@ -181,11 +181,11 @@ public class UserCenterMessages extends Activity {
 				// working.
 				lvData.onScrollStateChanged(view, scrollState);
 				switch (AppConfig.activeMessage) {
-					case 0:
+					case AppConfig.MESSAGES_PRIVATE:
 						// With no rows there is nothing to page.
 						if(contacts.isEmpty()) return;
 						break;
-					case 1:
+					case AppConfig.MESSAGES_SYSTEM:
 						if(messages.isEmpty()) return;
 						break;
 				}
@@ -310,7 +310,7 @@ public class UserCenterMessages extends Activity {
 				this.pageIndex = result.getPager().PageIndex;
 			}
 			switch (AppConfig.activeMessage) {
-			case 0:
+			case AppConfig.MESSAGES_PRIVATE:
 				switch (actionType) {
 				    case 1:
 					case 2:
@@ -322,7 +322,7 @@ public class UserCenterMessages extends Activity {
 						break;
 				}
 				break;
-			case 1:
+			case AppConfig.MESSAGES_SYSTEM:
 				switch (actionType) {
 					case 1:
 					case 2:
@@ -364,10 +364,10 @@ public class UserCenterMessages extends Activity {
 					PageResult<?> pageResult = null;
 					try {
 						switch (AppConfig.activeMessage) {
-						case 0:
+						case AppConfig.MESSAGES_PRIVATE:
 							pageResult = appContext.userCenterContacts(pageIndex, pageSize, false, isRefresh);
 							break;
-						case 1:
+						case AppConfig.MESSAGES_SYSTEM:
 							pageResult = appContext.userCenterSysMessage(pageIndex, pageSize, false, null, isRefresh);
 							break;
 						default:
