@@ -156,15 +156,15 @@ public class UserCenterMessages extends Activity {
 						myId = contact.SenderId;
 					}
 					
-					int roleId = 0;
+					int contactRole = 0;
 					if (contact.ContactId == contact.SenderId)
-						roleId = contact.SenderRole;
+						contactRole = contact.SenderRole;
 					else
-						roleId = contact.AccepterRole;
+						contactRole = contact.AccepterRole;
 					
 					int myRole = contact.ContactId == contact.SenderId ? contact.AccepterRole : contact.SenderRole;
 					
-					UIHelper.showChat(UserCenterMessages.this, appContext, myId, myRole, contact.ContactId, roleId, contact.ContactName);
+					UIHelper.showChat(UserCenterMessages.this, appContext, myId, myRole, contact.ContactId, contactRole, contact.ContactName);
 				}
 				if (id > 0 && AppConfig.activeMessage == AppConfig.MESSAGES_SYSTEM){
 					TextView txtContent = (TextView)view.findViewById(R.id.tvContent);		
@@ -233,7 +233,7 @@ public class UserCenterMessages extends Activity {
 	 * Marks a system message read on a background thread; only a call that completes without
 	 * throwing sets IsRead and refreshes the list. A failure changes nothing on screen.
 	 */
-	private void readMessage(final int Id, final TextView txtContent, final int position){
+	private void readMessage(final int messageId, final TextView txtContent, final int position){
 		final Handler handler = new Handler() {
 			public void handleMessage(Message msg) {
 				if(msg.what == 0){
@@ -249,7 +249,7 @@ public class UserCenterMessages extends Activity {
 				Message msg = new Message();				
 				try {
 					msg.what = 0;
-					msg.obj = appContext.readmessage(Id);
+					msg.obj = appContext.readmessage(messageId);
 				} catch (Exception e) {
 					msg.what = -1;
 					msg.obj = e;
