@@ -76,7 +76,7 @@ public class UserCenterOrders extends Activity {
 		
 		// The selected category is kept in a static field. Resetting it here makes the next
 		// opening of this screen start on "all".
-		AppConfig.activeOrders = 0;
+		AppConfig.activeOrders = AppConfig.TASKS_ALL;
 	}
 	
 	/**
@@ -100,13 +100,13 @@ public class UserCenterOrders extends Activity {
 		
 		// Restores the highlighted filter from the static category. Values other than 0, 2, 3 or 4
 		// leave all buttons unhighlighted.
-		if(AppConfig.activeOrders == 0)
+		if(AppConfig.activeOrders == AppConfig.TASKS_ALL)
 			UIHelper.setActiveFilterBtn(this, btnAll, btnContract, btnComplete, btnGrade, btnAll);
-		else if(AppConfig.activeOrders == 2)
+		else if(AppConfig.activeOrders == AppConfig.TASKS_TO_CONTRACT)
 			UIHelper.setActiveFilterBtn(this, btnAll, btnContract, btnComplete, btnGrade, btnContract);
-		else if(AppConfig.activeOrders == 3)
+		else if(AppConfig.activeOrders == AppConfig.TASKS_TO_COMPLETE)
 			UIHelper.setActiveFilterBtn(this, btnAll, btnContract, btnComplete, btnGrade, btnComplete);
-		else if(AppConfig.activeOrders == 4)
+		else if(AppConfig.activeOrders == AppConfig.TASKS_TO_GRADE)
 			UIHelper.setActiveFilterBtn(this, btnAll, btnContract, btnComplete, btnGrade, btnGrade);
 		
 		//订单数量统计
@@ -115,37 +115,37 @@ public class UserCenterOrders extends Activity {
 		btnAll.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppConfig.activeOrders = 0;
+				AppConfig.activeOrders = AppConfig.TASKS_ALL;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnAll);
-				loadData(0 , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_ALL , 1, pageSize, false, ordersHandler, 2);
 			}
 		});
 		btnContract.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppConfig.activeOrders = 2;
+				AppConfig.activeOrders = AppConfig.TASKS_TO_CONTRACT;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnContract);
-				loadData(2 , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_CONTRACT , 1, pageSize, false, ordersHandler, 2);
 			}
 		});
 		btnComplete.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppConfig.activeOrders = 3;
+				AppConfig.activeOrders = AppConfig.TASKS_TO_COMPLETE;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnComplete);
-				loadData(3 , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_COMPLETE , 1, pageSize, false, ordersHandler, 2);
 			}
 		});
 		btnGrade.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				AppConfig.activeOrders = 4;
+				AppConfig.activeOrders = AppConfig.TASKS_TO_GRADE;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnGrade);
-				loadData(4 , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_GRADE , 1, pageSize, false, ordersHandler, 2);
 			}
 		});
 	}
