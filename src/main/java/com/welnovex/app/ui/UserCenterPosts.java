@@ -70,7 +70,7 @@ public class UserCenterPosts extends Activity {
         super.onDestroy();
 
         // Resets the filter so the next visit opens on "all".
-        AppConfig.activePosts = 0;
+        AppConfig.activePosts = AppConfig.TASKS_ALL;
     }
 
     private void initHeader() {
@@ -91,54 +91,54 @@ public class UserCenterPosts extends Activity {
 
         // The filter is kept in static AppConfig.activePosts (0, 2, 3, 4); value 1 is never set
         // here, and any value other than these four leaves no button highlighted.
-        if (AppConfig.activePosts == 0) {
+        if (AppConfig.activePosts == AppConfig.TASKS_ALL) {
             UIHelper.setActiveFilterBtn(this, this.btnAll, this.btnContract, this.btnComplete, this.btnGrade, this.btnAll);
-        } else if (AppConfig.activePosts == 2) {
+        } else if (AppConfig.activePosts == AppConfig.TASKS_TO_CONTRACT) {
             UIHelper.setActiveFilterBtn(this, this.btnAll, this.btnContract, this.btnComplete, this.btnGrade, this.btnContract);
-        } else if (AppConfig.activePosts == 3) {
+        } else if (AppConfig.activePosts == AppConfig.TASKS_TO_COMPLETE) {
             UIHelper.setActiveFilterBtn(this, this.btnAll, this.btnContract, this.btnComplete, this.btnGrade, this.btnComplete);
-        } else if (AppConfig.activePosts == 4) {
+        } else if (AppConfig.activePosts == AppConfig.TASKS_TO_GRADE) {
             UIHelper.setActiveFilterBtn(this, this.btnAll, this.btnContract, this.btnComplete, this.btnGrade, this.btnGrade);
         }
 
         this.btnAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.activePosts = 0;
+                AppConfig.activePosts = AppConfig.TASKS_ALL;
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnAll);
-                loadData(0, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_ALL, 1, pageSize, false, gradesHandler, 2);
             }
         });
         this.btnContract.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.activePosts = 2;
+                AppConfig.activePosts = AppConfig.TASKS_TO_CONTRACT;
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnContract);
-                loadData(2, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_CONTRACT, 1, pageSize, false, gradesHandler, 2);
             }
         });
         this.btnComplete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.activePosts = 3;
+                AppConfig.activePosts = AppConfig.TASKS_TO_COMPLETE;
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnComplete);
-                loadData(3, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_COMPLETE, 1, pageSize, false, gradesHandler, 2);
             }
         });
         this.btnGrade.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AppConfig.activePosts = 4;
+                AppConfig.activePosts = AppConfig.TASKS_TO_GRADE;
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnGrade);
-                loadData(4, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_GRADE, 1, pageSize, false, gradesHandler, 2);
             }
         });
     }
