@@ -42,7 +42,7 @@ public class UserCenterPosts extends Activity {
     private PullToRefreshListView lvData;
     private UserCenterPostsAdapter tasksAdapter;
     private List<Task> tasks = new ArrayList<Task>();
-    private Handler gradesHandler;
+    private Handler postsHandler;
     private View lvData_foot;
     private TextView lvData_foot_more;
     private ProgressBar lvData_foot_progress;
@@ -108,7 +108,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnAll);
-                loadData(AppConfig.TASKS_ALL, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_ALL, 1, pageSize, false, postsHandler, 2);
             }
         });
         this.btnContract.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnContract);
-                loadData(AppConfig.TASKS_TO_CONTRACT, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_CONTRACT, 1, pageSize, false, postsHandler, 2);
             }
         });
         this.btnComplete.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnComplete);
-                loadData(AppConfig.TASKS_TO_COMPLETE, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_COMPLETE, 1, pageSize, false, postsHandler, 2);
             }
         });
         this.btnGrade.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnGrade);
-                loadData(AppConfig.TASKS_TO_GRADE, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.TASKS_TO_GRADE, 1, pageSize, false, postsHandler, 2);
             }
         });
     }
@@ -187,7 +187,7 @@ public class UserCenterPosts extends Activity {
                     lvData_foot_progress.setVisibility(View.VISIBLE);
                     // Uses the shared filter and pageIndex + 1, e.g. after page 2 it fetches page
                     // 3 and appends it (action 3).
-                    loadData(AppConfig.activePosts, pageIndex + 1, pageSize, false, gradesHandler, 3);
+                    loadData(AppConfig.activePosts, pageIndex + 1, pageSize, false, postsHandler, 3);
                 }
             }
 
@@ -204,14 +204,14 @@ public class UserCenterPosts extends Activity {
                 if (!UserCenterPosts.this.appContext.isNetworkConnected())
                     UIHelper.ToastMessage(UserCenterPosts.this, R.string.network_not_connected);
 
-                loadData(AppConfig.activePosts, 1, pageSize, false, gradesHandler, 2);
+                loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, 2);
             }
         });
 
-        // Created after the listeners that capture gradesHandler; they read the field when
+        // Created after the listeners that capture postsHandler; they read the field when
         // clicked, so it is set by the time a click happens. Its pageSize of 10 must match the
         // pageSize passed to loadData, or the full-page check breaks.
-        gradesHandler = this.getGradesHandler(lvData, tasksAdapter, lvData_foot_more, lvData_foot_progress, 10);
+        postsHandler = this.getPostsHandler(lvData, tasksAdapter, lvData_foot_more, lvData_foot_progress, 10);
     }
 
     @Override
@@ -222,10 +222,10 @@ public class UserCenterPosts extends Activity {
 
         // Reloads page 1 of the current filter on every resume, so returning from a task's details
         // shows fresh data.
-        loadData(AppConfig.activePosts, 1, 10, false, gradesHandler, 2);
+        loadData(AppConfig.activePosts, 1, 10, false, postsHandler, 2);
     }
 
-    private Handler getGradesHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress,
+    private Handler getPostsHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress,
                                      final int pageSize) {
         return new Handler() {
             public void handleMessage(Message msg) {
@@ -238,7 +238,7 @@ public class UserCenterPosts extends Activity {
 
                 // 列表状态 1: 还有更多, 3: 已全部加载, 4: 无数据
                 if (msg.what >= 0) {
-                    handleGrades(msg.obj, msg.arg1);
+                    handlePosts(msg.obj, msg.arg1);
                     if (msg.what < pageSize) {
                         lv.setTag(3);
                         more.setText(R.string.load_full);
@@ -269,7 +269,7 @@ public class UserCenterPosts extends Activity {
         };
     }
 
-    private void handleGrades(Object obj, int actiontype) {
+    private void handlePosts(Object obj, int actiontype) {
         try {
             // A failed load stores the exception in obj, but the handler only calls here when what
             // >= 0, so the cast normally sees a PageResult; any other error is caught and logged
