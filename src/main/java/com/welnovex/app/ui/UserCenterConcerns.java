@@ -360,8 +360,8 @@ public class UserCenterConcerns extends Activity {
         });
         
 		//加载数据
-    	handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, 10);
-        loadData(1,10,false,handler, 1);
+    	handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
+        loadData(1,pageSize,false,handler, 1);
     }
     private Handler getHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress, final int pageSize){
     	return new Handler() {

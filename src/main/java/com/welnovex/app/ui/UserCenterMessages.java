@@ -225,8 +225,8 @@ public class UserCenterMessages extends Activity {
 		});
 		// This handler is created after the listeners that use it, but it exists before any scroll
 		// or refresh event can fire.
-		handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, 10);
-		loadData(1, 10, false, handler, 1);
+		handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
+		loadData(1, pageSize, false, handler, 1);
 	}	
 	
 	/**

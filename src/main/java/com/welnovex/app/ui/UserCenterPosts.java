@@ -211,7 +211,7 @@ public class UserCenterPosts extends Activity {
         // Created after the listeners that capture postsHandler; they read the field when
         // clicked, so it is set by the time a click happens. Its pageSize of 10 must match the
         // pageSize passed to loadData, or the full-page check breaks.
-        postsHandler = this.getPostsHandler(lvData, tasksAdapter, lvData_foot_more, lvData_foot_progress, 10);
+        postsHandler = this.getPostsHandler(lvData, tasksAdapter, lvData_foot_more, lvData_foot_progress, pageSize);
     }
 
     @Override
@@ -222,7 +222,7 @@ public class UserCenterPosts extends Activity {
 
         // Reloads page 1 of the current filter on every resume, so returning from a task's details
         // shows fresh data.
-        loadData(AppConfig.activePosts, 1, 10, false, postsHandler, 2);
+        loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, 2);
     }
 
     private Handler getPostsHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress,
