@@ -38,7 +38,7 @@ public class NoviceGuidance extends Activity {
 	 * From-alpha and to-alpha are both 1, so the view does not fade; the animation only serves as
 	 * a 500 ms delay whose listener saves the guided flag and closes the screen.
 	 */
-	private AlphaAnimation aa = new AlphaAnimation(1, 1);	// 透明动画
+	private AlphaAnimation alphaAnimation = new AlphaAnimation(1, 1);	// 透明动画
 	 @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -66,8 +66,8 @@ public class NoviceGuidance extends Activity {
 		    * 初始化ViewPage数据
 		    */
 	    private void initViewPager(final View view) {
-	    	aa.setDuration(500);	// 设置动画的持续时间
-	    	aa.setAnimationListener(new Animation.AnimationListener() {	// 设置动画的监听器
+	    	alphaAnimation.setDuration(500);	// 设置动画的持续时间
+	    	alphaAnimation.setAnimationListener(new Animation.AnimationListener() {	// 设置动画的监听器
 				
 				@Override
 				public void onAnimationStart(Animation arg0) {
@@ -134,12 +134,12 @@ public class NoviceGuidance extends Activity {
 						// truncation to int, and only on the last page; taps on earlier pages do
 						// nothing.
 						if(lastX == curX && currentIndex == novicePics.size() - 1)// 说明此时是轻触屏幕,也就是点击事件
-							view.startAnimation(aa);	// 开始透明动画
+							view.startAnimation(alphaAnimation);	// 开始透明动画
 						break;
 					case MotionEvent.ACTION_MOVE:
 						// 在最后一张图片上向左滑动超过100时,结束引导
 						if(lastX - event.getX() > 100 && currentIndex == novicePics.size() - 1)
-							view.startAnimation(aa);
+							view.startAnimation(alphaAnimation);
 						break;
 					}
 					// Returning false lets the ViewPager still handle the touch itself, so paging
@@ -202,10 +202,10 @@ public class NoviceGuidance extends Activity {
 	 		}
 
 	 		@Override
-	 		public boolean isViewFromObject(View paramView, Object paramObject) {
+	 		public boolean isViewFromObject(View view, Object object) {
 	 			// instantiateItem returns the page view itself as the key, so identity comparison
 	 			// is enough here.
-	 			return paramView == paramObject;
+	 			return view == object;
 	 		}
 
 	     	@Override
