@@ -287,10 +287,10 @@ public class More extends Activity {
 
 		// Show the More button as selected
 		btnFooterMore.setBackgroundResource(R.drawable.bg_bottom_p);
-		Drawable animsTop = getResources().getDrawable(R.drawable.ico_more_p);
-		animsTop.setBounds(0, 0, animsTop.getIntrinsicWidth(),
-				animsTop.getIntrinsicHeight());
-		btnFooterMore.setCompoundDrawables(null, animsTop, null, null);
+		Drawable top = getResources().getDrawable(R.drawable.ico_more_p);
+		top.setBounds(0, 0, top.getIntrinsicWidth(),
+				top.getIntrinsicHeight());
+		btnFooterMore.setCompoundDrawables(null, top, null, null);
 
 		// View my account
 		btnFooterUserCenter.setOnClickListener(UIHelper.showUserCenter(More.this, appContext));
