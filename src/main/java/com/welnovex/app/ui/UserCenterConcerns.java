@@ -133,7 +133,7 @@ public class UserCenterConcerns extends Activity {
 				lvData_foot_more.setText("");
 				// Tabs load with action 2, so the list is replaced and the view goes back to the
 				// top; if another load is running, the call is ignored.
-				loadData(1,pageSize,false,handler, 2);
+				loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
     	
@@ -148,7 +148,7 @@ public class UserCenterConcerns extends Activity {
 				handler = getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
 				lvData.setAdapter(adapter);
 				lvData_foot_more.setText("");
-				loadData(1,pageSize,false,handler, 2);
+				loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
     	//供应商
@@ -162,7 +162,7 @@ public class UserCenterConcerns extends Activity {
             handler = getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
             lvData.setAdapter(adapter);
             lvData_foot_more.setText("");
-            loadData(1,pageSize,false,handler, 2);
+            loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_REFRESH);
           }
         });
     	
@@ -177,7 +177,7 @@ public class UserCenterConcerns extends Activity {
 				handler = getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
 				lvData.setAdapter(adapter);
 				lvData_foot_more.setText("");
-				loadData(1,pageSize,false,handler, 2);
+				loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
     }
@@ -339,11 +339,11 @@ public class UserCenterConcerns extends Activity {
                 // Paging only starts when the tag is 1 (more data available); tags 3 (full) and 4
                 // (empty) block it.
                 int lvDataState = StringUtils.toInt(lvData.getTag());
-                if(scrollEnd && lvDataState==1)
+                if(scrollEnd && lvDataState==UIHelper.LISTVIEW_DATA_MORE)
                 {
                 	lvData_foot_more.setText(R.string.load_ing);
                 	lvData_foot_progress.setVisibility(View.VISIBLE);
-                    loadData(pageIndex+1,pageSize,false,handler, 3);
+                    loadData(pageIndex+1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_SCROLL);
                 }
 			}
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
@@ -355,13 +355,13 @@ public class UserCenterConcerns extends Activity {
 				//判断是否有网络
                 if (!appContext.isNetworkConnected())
                     UIHelper.ToastMessage(UserCenterConcerns.this, R.string.network_not_connected);
-                loadData(1,pageSize,false,handler, 2);
+                loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
         });
         
 		//加载数据
     	handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
-        loadData(1,pageSize,false,handler, 1);
+        loadData(1,pageSize,false,handler, UIHelper.LISTVIEW_ACTION_INIT);
     }
     private Handler getHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress, final int pageSize){
     	return new Handler() {
@@ -384,29 +384,29 @@ public class UserCenterConcerns extends Activity {
 	                // stops further paging, while tag 1 on a full page lets the next scroll to the
 	                // footer load the next page.
 	                if(msg.what < pageSize){
-                        lv.setTag(3);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
                 		more.setText(R.string.load_full);
 	                }else if(msg.what == pageSize){
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 	                }
 					
 					adapter.notifyDataSetChanged();
 				}else if(msg.what == -1){
 					//有异常--显示加载出错
-                    lv.setTag(1);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// This check runs after the error and success branches, so an empty adapter ends
 				// in the empty state (tag 4) whatever the reply was.
 				if(adapter.getCount()==0){
-                    lv.setTag(4);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
             		more.setText(R.string.load_empty);
 	            }
             	progress.setVisibility(ProgressBar.GONE);
             	// Only a refresh (action 2) closes the pull header and scrolls back to the top;
             	// the first load and next-page loads leave the position alone.
-            	if(msg.arg1 == 2){
+            	if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
                 	lv.setSelection(0);
             	}
@@ -430,50 +430,50 @@ public class UserCenterConcerns extends Activity {
         switch (AppConfig.activeConcerns) {
             case AppConfig.CONCERN_TASKS:
                 switch (action) {
-                    case 1:
-                    case 2:
+                    case UIHelper.LISTVIEW_ACTION_INIT:
+                    case UIHelper.LISTVIEW_ACTION_REFRESH:
                         // Actions 1 and 2 replace the whole list, while action 3 appends the new
                         // page to what is already shown.
                         tasks.clear();
                         tasks.addAll((Collection<? extends Task>) tPageResult.getDatas());
                         break;
-                    case 3:
+                    case UIHelper.LISTVIEW_ACTION_SCROLL:
                         tasks.addAll((Collection<? extends Task>) tPageResult.getDatas());
                         break;
                 }
                 break;
             case AppConfig.CONCERN_PRODUCTS:
                 switch (action) {
-                    case 1:
-                    case 2:
+                    case UIHelper.LISTVIEW_ACTION_INIT:
+                    case UIHelper.LISTVIEW_ACTION_REFRESH:
                         products.clear();
                         products.addAll((Collection<? extends Product>) tPageResult.getDatas());
                         break;
-                    case 3:
+                    case UIHelper.LISTVIEW_ACTION_SCROLL:
                         products.addAll((Collection<? extends Product>) tPageResult.getDatas());
                         break;
                 }
                 break;
             case AppConfig.CONCERN_SUPPLIERS:
                 switch (action) {
-                    case 1:
-                    case 2:
+                    case UIHelper.LISTVIEW_ACTION_INIT:
+                    case UIHelper.LISTVIEW_ACTION_REFRESH:
                         suppliers.clear();
                         suppliers.addAll((Collection<? extends SummarySupplier>) tPageResult.getDatas());
                         break;
-                    case 3:
+                    case UIHelper.LISTVIEW_ACTION_SCROLL:
                         suppliers.addAll((Collection<? extends SummarySupplier>) tPageResult.getDatas());
                         break;
                 }
                 break;
             case AppConfig.CONCERN_USERS:
                 switch (action) {
-                    case 1:
-                    case 2:
+                    case UIHelper.LISTVIEW_ACTION_INIT:
+                    case UIHelper.LISTVIEW_ACTION_REFRESH:
                         users.clear();
                         users.addAll((Collection<? extends SummaryUser>) tPageResult.getDatas());
                         break;
-                    case 3:
+                    case UIHelper.LISTVIEW_ACTION_SCROLL:
                         users.addAll((Collection<? extends SummaryUser>) tPageResult.getDatas());
                         break;
                 }
@@ -494,7 +494,7 @@ public class UserCenterConcerns extends Activity {
 		if(pbTopRight.getVisibility() != ProgressBar.VISIBLE){
 			pbTopRight.setVisibility(View.VISIBLE);
 		}else{
-			if(action == 2)
+			if(action == UIHelper.LISTVIEW_ACTION_REFRESH)
 				lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 			return;
 		}
@@ -503,7 +503,7 @@ public class UserCenterConcerns extends Activity {
             public void run() {
                 Message msg = new Message();
             	boolean isRefresh = false;
-            	if(action == 2 || action == 3 )
+            	if(action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL )
             		isRefresh = true;
             	// The tab is captured on the worker thread before the request, so the handler can
             	// compare it with the tab that is active when the reply arrives.
