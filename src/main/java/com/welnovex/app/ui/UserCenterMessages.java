@@ -101,7 +101,7 @@ public class UserCenterMessages extends Activity {
 				lvData.setAdapter(adapter);
 				// Clears the footer text left by the previous tab before the first page loads.
 				lvData_foot_more.setText("");
-				loadData(1, pageSize, false, handler, 1);
+				loadData(1, pageSize, false, handler, UIHelper.LISTVIEW_ACTION_INIT);
 			}			
 		});
 		btnSysMessages.setOnClickListener(new View.OnClickListener(){
@@ -114,7 +114,7 @@ public class UserCenterMessages extends Activity {
 				handler = getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
 				lvData.setAdapter(adapter);	
 				lvData_foot_more.setText("");
-				loadData(1, pageSize, false, handler, 1);
+				loadData(1, pageSize, false, handler, UIHelper.LISTVIEW_ACTION_INIT);
 			}			
 		});
 	}	
@@ -201,12 +201,12 @@ public class UserCenterMessages extends Activity {
 				// Only tag 1 allows paging; tags 3 and 4 stop further loads at the footer.
 				int lvDataState = StringUtils.toInt(lvData.getTag());
 				// 1: more data available; action 3: load next page
-				if(scrollEnd && lvDataState == 1){
+				if(scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE){
 					lvData_foot_more.setText(R.string.load_ing);
 					lvData_foot_progress.setVisibility(View.VISIBLE);
 					// pageIndex holds the last page number reported by the server's pager, so this
 					// requests the page after it.
-					loadData(pageIndex+1, pageSize, false, handler, 3);
+					loadData(pageIndex+1, pageSize, false, handler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			@Override
@@ -220,13 +220,13 @@ public class UserCenterMessages extends Activity {
 			public void onRefresh() {
 				if (!appContext.isNetworkConnected()) UIHelper.ToastMessage(UserCenterMessages.this, R.string.network_not_connected);
 				//开始执行刷新，加载信息
-				loadData(1, pageSize, false, handler, 2);
+				loadData(1, pageSize, false, handler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}		
 		});
 		// This handler is created after the listeners that use it, but it exists before any scroll
 		// or refresh event can fire.
 		handler = this.getHandler(lvData, adapter, lvData_foot_more, lvData_foot_progress, pageSize);
-		loadData(1, pageSize, false, handler, 1);
+		loadData(1, pageSize, false, handler, UIHelper.LISTVIEW_ACTION_INIT);
 	}	
 	
 	/**
@@ -270,26 +270,26 @@ public class UserCenterMessages extends Activity {
 					handleData(msg.obj, msg.arg1);
 					//listview数据处理
 					if(msg.what < pageSize){
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);
 					}else if(msg.what == pageSize){
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}
 					adapter.notifyDataSetChanged();
 				}else if(msg.what == -1){
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// An empty adapter overrides the tags above with 4, so scrolling never loads more
 				// for an empty list.
 				if(adapter.getCount()==0){
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
 				pbTopRight.setVisibility(ProgressBar.GONE);
-				if(msg.arg1 == 2){
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -312,24 +312,24 @@ public class UserCenterMessages extends Activity {
 			switch (AppConfig.activeMessage) {
 			case AppConfig.MESSAGES_PRIVATE:
 				switch (actionType) {
-				    case 1:
-					case 2:
+				    case UIHelper.LISTVIEW_ACTION_INIT:
+					case UIHelper.LISTVIEW_ACTION_REFRESH:
 						contacts.clear();// 先清除原有数据					
 						contacts.addAll((Collection<? extends Contact>)result.getDatas());
 						break;
-					case 3:
+					case UIHelper.LISTVIEW_ACTION_SCROLL:
 						contacts.addAll((Collection<? extends Contact>)result.getDatas());
 						break;
 				}
 				break;
 			case AppConfig.MESSAGES_SYSTEM:
 				switch (actionType) {
-					case 1:
-					case 2:
+					case UIHelper.LISTVIEW_ACTION_INIT:
+					case UIHelper.LISTVIEW_ACTION_REFRESH:
 						messages.clear();// 先清除原有数据					
 						messages.addAll((Collection<? extends SysMessage>)result.getDatas());
 						break;
-					case 3:
+					case UIHelper.LISTVIEW_ACTION_SCROLL:
 						messages.addAll((Collection<? extends SysMessage>)result.getDatas());
 						break;
 				}
@@ -356,7 +356,7 @@ public class UserCenterMessages extends Activity {
 				public void run() {
 					Message msg = new Message();
 					boolean isRefresh = false;
-					if(action == 2 || action == 3)
+					if(action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL)
 						isRefresh = true;
 					// The active tab is stamped into arg2 before the fetch, so the handler can
 					// drop a reply that arrives after the user has switched tabs.
@@ -391,7 +391,7 @@ public class UserCenterMessages extends Activity {
 					handler.sendMessage(msg);
 				}
 			}.start();
-		}else if(action == 2){
+		}else if(action == UIHelper.LISTVIEW_ACTION_REFRESH){
 			lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 		}
 	}
