@@ -118,7 +118,7 @@ public class UserCenterOrders extends Activity {
 				AppConfig.activeOrders = AppConfig.TASKS_ALL;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnAll);
-				loadData(AppConfig.TASKS_ALL , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_ALL , 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		btnContract.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class UserCenterOrders extends Activity {
 				AppConfig.activeOrders = AppConfig.TASKS_TO_CONTRACT;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnContract);
-				loadData(AppConfig.TASKS_TO_CONTRACT , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_CONTRACT , 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		btnComplete.setOnClickListener(new View.OnClickListener() {
@@ -136,7 +136,7 @@ public class UserCenterOrders extends Activity {
 				AppConfig.activeOrders = AppConfig.TASKS_TO_COMPLETE;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnComplete);
-				loadData(AppConfig.TASKS_TO_COMPLETE , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_COMPLETE , 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		btnGrade.setOnClickListener(new View.OnClickListener() {
@@ -145,7 +145,7 @@ public class UserCenterOrders extends Activity {
 				AppConfig.activeOrders = AppConfig.TASKS_TO_GRADE;
 				pbTopRight.setVisibility(View.GONE);
 				UIHelper.setActiveFilterBtn(UserCenterOrders.this, btnAll, btnContract, btnComplete, btnGrade, btnGrade);
-				loadData(AppConfig.TASKS_TO_GRADE , 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.TASKS_TO_GRADE , 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 	}
@@ -195,11 +195,11 @@ public class UserCenterOrders extends Activity {
 				int lvDataState = StringUtils.toInt(lvData.getTag());
 				// Only tag 1 triggers a further page. Tags 3 and 4 stop paging until a refresh
 				// resets them.
-				if (scrollEnd && lvDataState == 1) {
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
 					lvData_foot_more.setText(R.string.load_ing);
 					lvData_foot_progress.setVisibility(View.VISIBLE);
 					//当前pageIndex
-					loadData(AppConfig.activeOrders, pageIndex + 1, pageSize, false, ordersHandler, 3);
+					loadData(AppConfig.activeOrders, pageIndex + 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}	
 			}
 			@Override
@@ -212,7 +212,7 @@ public class UserCenterOrders extends Activity {
 				if (!appContext.isNetworkConnected()) {
 					UIHelper.ToastMessage(UserCenterOrders.this, R.string.network_not_connected);
 				}
-				loadData(AppConfig.activeOrders, 1, pageSize, false, ordersHandler, 2);
+				loadData(AppConfig.activeOrders, 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 		
@@ -221,7 +221,7 @@ public class UserCenterOrders extends Activity {
 		ordersHandler = this.getOrdersHandler(lvData,tasksAdapter,lvData_foot_more,lvData_foot_progress,pageSize);
 
 		if(tasks.isEmpty())
-			this.loadData(AppConfig.activeOrders, 1, pageSize, false, ordersHandler, 1);
+			this.loadData(AppConfig.activeOrders, 1, pageSize, false, ordersHandler, UIHelper.LISTVIEW_ACTION_INIT);
 	}
 		
 	/**
@@ -247,30 +247,30 @@ public class UserCenterOrders extends Activity {
 					handleOrders(msg.obj,msg.arg1);
 					//判断是否有下一页
 					if(msg.what < pageSize){
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);
 					}else if(msg.what == pageSize){
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}
 					
 					adapter.notifyDataSetChanged();
 				}else if(msg.what == -1){
 					//有异常—显示加载出错
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// This check runs after the success and error branches and overrides them: an
 				// empty adapter always ends in tag 4, whatever the last response was.
 				if(adapter.getCount()==0){
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
 				pbTopRight.setVisibility(ProgressBar.GONE);
 				// Only action 2 (refresh or category switch) closes the pull-to-refresh header and
 				// jumps back to the top. Scroll loads keep the current position.
-				if(msg.arg1 == 2){
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update) +new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -294,10 +294,10 @@ public class UserCenterOrders extends Activity {
 			// Cases 1 and 2 deliberately fall through into 3: they clear the list and then append,
 			// while case 3 only appends. Any other action value leaves tasks unchanged.
 			switch(actiontype){
-			case 1:
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_INIT:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				tasks.clear();
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_SCROLL:
 				tasks.addAll(result.getDatas());
 				break;
 			}
@@ -327,7 +327,7 @@ public class UserCenterOrders extends Activity {
 					boolean isRefresh = false;
 					// Action 1 (first load) passes isRefresh false. Refreshes and scroll loads
 					// pass true.
-					if(action == 2 || action == 3)
+					if(action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL)
 						isRefresh = true;
 					
 					try {
@@ -345,7 +345,7 @@ public class UserCenterOrders extends Activity {
 					handler.sendMessage(msg);
 				}
 			}.start();
-		}else if(action == 2){
+		}else if(action == UIHelper.LISTVIEW_ACTION_REFRESH){
 			lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update) +new Date().toLocaleString());
 		}
 	}
