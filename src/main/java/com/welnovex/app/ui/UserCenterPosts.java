@@ -108,7 +108,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnAll);
-                loadData(AppConfig.TASKS_ALL, 1, pageSize, false, postsHandler, 2);
+                loadData(AppConfig.TASKS_ALL, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
         this.btnContract.setOnClickListener(new View.OnClickListener() {
@@ -118,7 +118,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnContract);
-                loadData(AppConfig.TASKS_TO_CONTRACT, 1, pageSize, false, postsHandler, 2);
+                loadData(AppConfig.TASKS_TO_CONTRACT, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
         this.btnComplete.setOnClickListener(new View.OnClickListener() {
@@ -128,7 +128,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnComplete);
-                loadData(AppConfig.TASKS_TO_COMPLETE, 1, pageSize, false, postsHandler, 2);
+                loadData(AppConfig.TASKS_TO_COMPLETE, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
         this.btnGrade.setOnClickListener(new View.OnClickListener() {
@@ -138,7 +138,7 @@ public class UserCenterPosts extends Activity {
                 pbTopRight.setVisibility(View.GONE);
                 UIHelper.setActiveFilterBtn(UserCenterPosts.this, UserCenterPosts.this.btnAll, UserCenterPosts.this.btnContract, UserCenterPosts.this.btnComplete,
                         UserCenterPosts.this.btnGrade, UserCenterPosts.this.btnGrade);
-                loadData(AppConfig.TASKS_TO_GRADE, 1, pageSize, false, postsHandler, 2);
+                loadData(AppConfig.TASKS_TO_GRADE, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
     }
@@ -182,12 +182,12 @@ public class UserCenterPosts extends Activity {
 
                 // 列表状态 1: 还有更多数据
                 int lvDataState = StringUtils.toInt(lvData.getTag());
-                if (scrollEnd && lvDataState == 1) {
+                if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
                     lvData_foot_more.setText(R.string.load_ing);
                     lvData_foot_progress.setVisibility(View.VISIBLE);
                     // Uses the shared filter and pageIndex + 1, e.g. after page 2 it fetches page
                     // 3 and appends it (action 3).
-                    loadData(AppConfig.activePosts, pageIndex + 1, pageSize, false, postsHandler, 3);
+                    loadData(AppConfig.activePosts, pageIndex + 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
                 }
             }
 
@@ -204,7 +204,7 @@ public class UserCenterPosts extends Activity {
                 if (!UserCenterPosts.this.appContext.isNetworkConnected())
                     UIHelper.ToastMessage(UserCenterPosts.this, R.string.network_not_connected);
 
-                loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, 2);
+                loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
 
@@ -222,7 +222,7 @@ public class UserCenterPosts extends Activity {
 
         // Reloads page 1 of the current filter on every resume, so returning from a task's details
         // shows fresh data.
-        loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, 2);
+        loadData(AppConfig.activePosts, 1, pageSize, false, postsHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
     }
 
     private Handler getPostsHandler(final PullToRefreshListView lv, final BaseAdapter adapter, final TextView more, final ProgressBar progress,
@@ -240,28 +240,28 @@ public class UserCenterPosts extends Activity {
                 if (msg.what >= 0) {
                     handlePosts(msg.obj, msg.arg1);
                     if (msg.what < pageSize) {
-                        lv.setTag(3);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
                         more.setText(R.string.load_full);
                     } else if (msg.what == pageSize) {
-                        lv.setTag(1);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                         more.setText(R.string.load_more);
                     }
                     adapter.notifyDataSetChanged();
                 } else if (msg.what == -1) {
-                    lv.setTag(1);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                     more.setText(R.string.load_error);
                 }
                 // Checked after either branch, so an empty adapter always wins over "more"/"error"
                 // and ends in state 4.
                 if (adapter.getCount() == 0) {
-                    lv.setTag(4);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
                     more.setText(R.string.load_empty);
                 }
                 progress.setVisibility(ProgressBar.GONE);
                 pbTopRight.setVisibility(ProgressBar.GONE);
                 // Only action 2 (refresh or filter change) closes the pull header and jumps to the
                 // top; action 3 appends and keeps the scroll position.
-                if (msg.arg1 == 2) {
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
                     lv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                     lv.setSelection(0);
                 }
@@ -282,13 +282,13 @@ public class UserCenterPosts extends Activity {
 
             // 1、2: 初始化/刷新, 3: 滚动加载更多
             switch (actiontype) {
-                case 1:
-                case 2:
+                case UIHelper.LISTVIEW_ACTION_INIT:
+                case UIHelper.LISTVIEW_ACTION_REFRESH:
                     tasks.clear();// 先清除原有数据
                     tasks.addAll(pageResult.getDatas());
                     break;
                 // Appends the next page; 1 and 2 replace the list instead.
-                case 3:
+                case UIHelper.LISTVIEW_ACTION_SCROLL:
                     tasks.addAll(pageResult.getDatas());
                     break;
             }
@@ -312,7 +312,7 @@ public class UserCenterPosts extends Activity {
                     // Actions 2 and 3 both pass isRefresh = true; every call in this class uses
                     // one of them.
                     boolean isRefresh = false;
-                    if (action == 2 || action == 3)
+                    if (action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL)
                         isRefresh = true;
                     try {
                         PageResult<Task> pageResult = appContext.userCenterPosts(type, pageIndex, pageSize, isSelectAll, isRefresh);
@@ -326,7 +326,7 @@ public class UserCenterPosts extends Activity {
                     handler.sendMessage(msg);
                 }
             }.start();
-        } else if (action == 2) {
+        } else if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
             lvData.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
         }
     }
