@@ -121,13 +121,13 @@ public class RelatedTasks extends Activity {
 				int lvDataState = StringUtils.toInt(lvTasks.getTag());
 				// Tag 1 guards against paging past the end; tags 3 and 4 stop further scroll
 				// loads.
-				if(scrollEnd && lvDataState==1){
+				if(scrollEnd && lvDataState==UIHelper.LISTVIEW_DATA_MORE){
 					lvTasks_foot_more.setText(R.string.load_ing);
 					lvTasks_foot_progress.setVisibility(View.VISIBLE);
 					// Requests the page after the last one received; handleTasks updates pageIndex
 					// from the server's pager.
 					loadTasks(myId, myRole, contactId, contactRole, pageIndex+1, pageSize, false, 
-							tasksHandler, 3);
+							tasksHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 			
@@ -144,7 +144,7 @@ public class RelatedTasks extends Activity {
 				// Still issued when offline so the pull-to-refresh header is released by the
 				// handler's error path.
 				loadTasks(myId, myRole, contactId, contactRole, 1, pageSize, false, 
-						tasksHandler, 2); 
+						tasksHandler, UIHelper.LISTVIEW_ACTION_REFRESH); 
 			}
 		});
 		// Created after the listeners but before any load, since they capture the tasksHandler
@@ -154,7 +154,7 @@ public class RelatedTasks extends Activity {
 		//首次加载
 		if(tasks.isEmpty())
 			loadTasks(myId, myRole, contactId, contactRole, 1, pageSize, false, 
-					tasksHandler, 1);
+					tasksHandler, UIHelper.LISTVIEW_ACTION_INIT);
 	}
 	
 	// list tag states: 1 more, 3 full, 4 empty; actions: 1 init, 2 refresh, 3 scroll
@@ -169,27 +169,27 @@ public class RelatedTasks extends Activity {
 					// A short page, e.g. 4 of 10, marks the list full so scrolling stops
 					// requesting more.
 					if(msg.what < pageSize){
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);
 					}else if(msg.what == pageSize){
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}
 					adapter.notifyDataSetChanged();
 				}else if(msg.what == -1){
 					//有异常--显示加载出错
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// Checked after every message, so an empty result overrides the full or more state
 				// set above.
 				if(adapter.getCount()==0){
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
 				// Only the refresh action (2) resets the pull header and jumps back to the top.
-				if(msg.arg1 == 2){
+				if(msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH){
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)+new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -204,13 +204,13 @@ public class RelatedTasks extends Activity {
 			// advance the index.
 			pageIndex = result.getPager().PageIndex;
 			switch (actiontype) { 
-			case 1:
-			case 2:
+			case UIHelper.LISTVIEW_ACTION_INIT:
+			case UIHelper.LISTVIEW_ACTION_REFRESH:
 				// Init and refresh replace the list; scroll (3) appends.
 				tasks.clear();//先清除原有数据 
 				tasks.addAll(result.getDatas());
 			break; 
-			case 3:
+			case UIHelper.LISTVIEW_ACTION_SCROLL:
 				tasks.addAll(result.getDatas());//将新数据追加到原数据中去
 			break; 
 			} 
@@ -228,8 +228,8 @@ public class RelatedTasks extends Activity {
 					Message msg = new Message();
 					boolean isRefresh = false;
 					// Refresh and scroll set isRefresh true; only the initial load passes false.
-					if(action == 2 ||
-							action == 3)
+					if(action == UIHelper.LISTVIEW_ACTION_REFRESH ||
+							action == UIHelper.LISTVIEW_ACTION_SCROLL)
 						isRefresh = true;
 					try {
 						PageResult<RelatedTask> list = appContext.userCenterRelatedTasks(contactId,contactRole,myId,myRole,pageIndex,pageSize,isSelectAll,isRefresh);
