@@ -93,26 +93,26 @@ public class YouQiuServer {
 			"supplierSearchMap", "supplierSearchNearby", "supplierShops", "supplierNearestShop", "supplierContracts"));
 
 	// Stored forms of the models. Fields declared in these classes are the server's own: never sent.
-	static class U extends SummaryUser {
+	static class StoredUser extends SummaryUser {
 		String Account, Password;
 		int MonkeyId;
 		Set<Integer> ConcernTasks = new LinkedHashSet<Integer>(), ConcernProducts = new LinkedHashSet<Integer>(),
 				ConcernSuppliers = new LinkedHashSet<Integer>(), ConcernUsers = new LinkedHashSet<Integer>();
 	}
 
-	static class Sup extends SummarySupplier {
+	static class StoredSupplier extends SummarySupplier {
 		int UserId;
 		String Description;
 		List<Integer> TagIds;
-		List<Sh> ShopList;
+		List<StoredShop> ShopList;
 		List<Product> ProductList;
 	}
 
-	static class Sh extends Shop {
+	static class StoredShop extends Shop {
 		String District, Landmark;
 	}
 
-	static class T extends Task {
+	static class StoredTask extends Task {
 		int ProductId;
 		List<Bidding> Bids = new ArrayList<Bidding>();
 		List<Comment> Comments = new ArrayList<Comment>();
@@ -125,15 +125,15 @@ public class YouQiuServer {
 		boolean IsRead;
 	}
 
-	static class Sys extends SysMessage {
+	static class StoredSysMessage extends SysMessage {
 		int UserId;
 	}
 
 	static class Seed {
 		List<Channel> Channels;
 		List<District> Districts;
-		List<U> Users;
-		List<Sup> Suppliers;
+		List<StoredUser> Users;
+		List<StoredSupplier> Suppliers;
 		NewVersion Version;
 	}
 
@@ -150,15 +150,15 @@ public class YouQiuServer {
 				}
 			}).create();
 	private final Seed seed;
-	private final Map<Integer, U> users = new LinkedHashMap<Integer, U>();
-	private final Map<Integer, Sup> suppliers = new LinkedHashMap<Integer, Sup>();
+	private final Map<Integer, StoredUser> users = new LinkedHashMap<Integer, StoredUser>();
+	private final Map<Integer, StoredSupplier> suppliers = new LinkedHashMap<Integer, StoredSupplier>();
 	private final Map<Integer, Product> products = new LinkedHashMap<Integer, Product>();
 	private final Map<Integer, Tag> tags = new HashMap<Integer, Tag>();
 	private final Map<Integer, Channel> tagChannels = new HashMap<Integer, Channel>();
-	private final Map<Integer, T> tasks = new LinkedHashMap<Integer, T>();
-	private final Map<String, U> tokens = new HashMap<String, U>();
+	private final Map<Integer, StoredTask> tasks = new LinkedHashMap<Integer, StoredTask>();
+	private final Map<String, StoredUser> tokens = new HashMap<String, StoredUser>();
 	private final List<Msg> messages = new ArrayList<Msg>();
-	private final List<Sys> sysMessages = new ArrayList<Sys>();
+	private final List<StoredSysMessage> sysMessages = new ArrayList<StoredSysMessage>();
 	private final Map<Integer, byte[]> images = new HashMap<Integer, byte[]>();
 	private final List<String[]> feedback = new ArrayList<String[]>();
 	private final byte[] apk;
@@ -175,12 +175,12 @@ public class YouQiuServer {
 				tags.put(t.TagId, t);
 				tagChannels.put(t.TagId, c);
 			}
-		for (U u : seed.Users)
+		for (StoredUser u : seed.Users)
 			users.put(u.UserId, u);
-		for (Sup s : seed.Suppliers) {
+		for (StoredSupplier s : seed.Suppliers) {
 			suppliers.put(s.MonkeyId, s);
 			users.get(s.UserId).MonkeyId = s.MonkeyId;
-			for (Sh sh : s.ShopList)
+			for (StoredShop sh : s.ShopList)
 				sh.MonkeyId = s.MonkeyId;
 			for (Product pr : s.ProductList) {
 				pr.MonkeyId = s.MonkeyId;
@@ -247,7 +247,7 @@ public class YouQiuServer {
 			Map<String, String> p = new HashMap<String, String>();
 			byte[] file = type != null && type.startsWith("multipart/") ? multipart(body, type, p) : form(body, p);
 			String method = path.substring(path.lastIndexOf('/') + 1);
-			U me = tokens.get(p.get("AccessToken"));
+			StoredUser me = tokens.get(p.get("AccessToken"));
 			answer = "uploadImage".equals(method) ? upload(me, file) : call(method, p, me);
 		} catch (Exception e) {
 			answer = fail("服务器错误: " + e);
@@ -262,9 +262,9 @@ public class YouQiuServer {
 	private byte[] geocode(String query) {
 		String[] at = query.replaceAll("^q=[+ ]*|&.*$", "").split(",");
 		double[] point = { Double.parseDouble(at[0]), Double.parseDouble(at[1]) };
-		Sh near = null;
-		for (Sup each : suppliers.values())
-			for (Sh sh : each.ShopList)
+		StoredShop near = null;
+		for (StoredSupplier each : suppliers.values())
+			for (StoredShop sh : each.ShopList)
 				if (near == null || dist(point, sh.Latitude.doubleValue(), sh.Longitude.doubleValue()) < dist(point,
 						near.Latitude.doubleValue(), near.Longitude.doubleValue()))
 					near = sh;
@@ -357,7 +357,7 @@ public class YouQiuServer {
 
 	/** One page of the list, by pageIndex (from 1) and pageSize (10 when absent). */
 	private JsonObject page(List<?> all, Map<String, String> p) {
-		int size = i(p, "pageSize") > 0 ? i(p, "pageSize") : 10, index = Math.max(1, i(p, "pageIndex"));
+		int size = integer(p, "pageSize") > 0 ? integer(p, "pageSize") : 10, index = Math.max(1, integer(p, "pageIndex"));
 		JsonObject o = list(all.subList(Math.min(all.size(), (index - 1) * size), Math.min(all.size(), index * size)));
 		JsonObject pager = new JsonObject();
 		pager.addProperty("PageIndex", index);
@@ -370,19 +370,19 @@ public class YouQiuServer {
 
 	// ---- Request values ----
 
-	private static String s(Map<String, String> p, String name) {
+	private static String string(Map<String, String> p, String name) {
 		return p.get(name);
 	}
 
-	private static int i(Map<String, String> p, String name) {
+	private static int integer(Map<String, String> p, String name) {
 		return p.get(name) == null || p.get(name).isEmpty() ? 0 : Integer.parseInt(p.get(name));
 	}
 
-	private static boolean b(Map<String, String> p, String name) {
+	private static boolean bool(Map<String, String> p, String name) {
 		return Boolean.parseBoolean(p.get(name));
 	}
 
-	private static double d(Map<String, String> p, String name) {
+	private static double number(Map<String, String> p, String name) {
 		return p.get(name) == null || p.get(name).isEmpty() ? 0 : Double.parseDouble(p.get(name));
 	}
 
@@ -393,13 +393,13 @@ public class YouQiuServer {
 
 	/** The request's latitude and longitude, or null. */
 	private static double[] point(Map<String, String> p) {
-		double lat = d(p, "latitude"), lng = d(p, "longitude");
+		double lat = number(p, "latitude"), lng = number(p, "longitude");
 		return lat == 0 && lng == 0 ? null : new double[] { lat, lng };
 	}
 
 	private static boolean within(Map<String, String> p, double lat, double lng) {
-		double lat1 = d(p, "southWestLat"), lat2 = d(p, "northEastLat"), lng1 = d(p, "southWestLng"),
-				lng2 = d(p, "northEastLng");
+		double lat1 = number(p, "southWestLat"), lat2 = number(p, "northEastLat"), lng1 = number(p, "southWestLng"),
+				lng2 = number(p, "northEastLng");
 		return lat >= Math.min(lat1, lat2) && lat <= Math.max(lat1, lat2) && lng >= Math.min(lng1, lng2)
 				&& lng <= Math.max(lng1, lng2);
 	}
@@ -422,20 +422,20 @@ public class YouQiuServer {
 
 	/** Whether the tag lies in the request's channelPath and tagPath (url names; empty: any). */
 	private boolean sorted(int tagId, Map<String, String> p) {
-		String channel = s(p, "channelPath"), tag = s(p, "tagPath");
+		String channel = string(p, "channelPath"), tag = string(p, "tagPath");
 		return tags.containsKey(tagId) && (tag == null || tag.isEmpty() || tag.equals(tags.get(tagId).TagUrlName))
 				&& (channel == null || channel.isEmpty() || channel.equals(tagChannels.get(tagId).ChannelUrlName));
 	}
 
 	// ---- Views: derived fields filled in before an answer ----
 
-	private List<T> newest() {
-		List<T> list = new ArrayList<T>(tasks.values());
+	private List<StoredTask> newest() {
+		List<StoredTask> list = new ArrayList<StoredTask>(tasks.values());
 		Collections.reverse(list);
 		return list;
 	}
 
-	private static Bidding bidOf(T t, int userId) {
+	private static Bidding bidOf(StoredTask t, int userId) {
 		for (Bidding bid : t.Bids)
 			if (bid.BidderUserId == userId)
 				return bid;
@@ -443,7 +443,7 @@ public class YouQiuServer {
 	}
 
 	/** What the user is to the task: 1 owner, 2 supplier, 3 bidder, 4 other (TaskInfo's REL_*). */
-	private static int relation(T t, U me) {
+	private static int relation(StoredTask t, StoredUser me) {
 		if (t.OwnerId == me.UserId)
 			return 1;
 		if (t.ContractInfo != null && t.ContractInfo.SupplierUserId == me.UserId)
@@ -451,8 +451,8 @@ public class YouQiuServer {
 		return bidOf(t, me.UserId) != null ? 3 : 4;
 	}
 
-	private T view(T t, U me) {
-		U owner = users.get(t.OwnerId);
+	private StoredTask view(StoredTask t, StoredUser me) {
+		StoredUser owner = users.get(t.OwnerId);
 		t.OwnerName = t.NickName = owner.NickName;
 		t.OwnerAvatar = t.Avatar48 = owner.Avatar48;
 		t.BidCount = t.Biddings = t.Bids.size();
@@ -467,10 +467,10 @@ public class YouQiuServer {
 		return t;
 	}
 
-	private U viewUser(U u) {
+	private StoredUser viewUser(StoredUser u) {
 		int total = 0, good = 0, bad = 0;
 		double pay = 0, happy = 0;
-		for (T t : tasks.values())
+		for (StoredTask t : tasks.values())
 			if (t.OwnerId == u.UserId && t.MonkeyGrade != null) {
 				total++;
 				good += t.MonkeyGrade.Grade == AppConfig.GRADE_GOOD ? 1 : 0;
@@ -485,8 +485,8 @@ public class YouQiuServer {
 		return u;
 	}
 
-	private Product viewProduct(Product pr, U me) {
-		Sup s = suppliers.get(pr.MonkeyId);
+	private Product viewProduct(Product pr, StoredUser me) {
+		StoredSupplier s = suppliers.get(pr.MonkeyId);
 		pr.UserId = s.UserId;
 		pr.ShopName = s.ShopName;
 		pr.FullAddress = s.ShopList.get(0).FullAddress;
@@ -504,12 +504,12 @@ public class YouQiuServer {
 	}
 
 	/** The supplier with its tags, shops (each with Distance from at), products and contracts. */
-	private Sup viewSup(Sup s, U me, double[] at) {
+	private StoredSupplier viewSupplier(StoredSupplier s, StoredUser me, double[] at) {
 		s.Tags = new ArrayList<Tag>();
 		for (int id : s.TagIds)
 			s.Tags.add(tags.get(id));
-		Sh near = s.ShopList.get(0);
-		for (Sh sh : s.ShopList) {
+		StoredShop near = s.ShopList.get(0);
+		for (StoredShop sh : s.ShopList) {
 			sh.Distance = at == null ? 0 : dist(at, sh.Latitude.doubleValue(), sh.Longitude.doubleValue());
 			if (sh.Distance < near.Distance)
 				near = sh;
@@ -536,7 +536,7 @@ public class YouQiuServer {
 	/** Grades employers gave the supplier (or, with productId, on orders of that product). */
 	private List<EmployerGrade> grades(int monkeyId, int productId, int grade) {
 		List<EmployerGrade> list = new ArrayList<EmployerGrade>();
-		for (T t : newest())
+		for (StoredTask t : newest())
 			if (t.EmployerGrade != null && (productId > 0 ? t.ProductId == productId : t.ContractInfo.SupplierId == monkeyId)
 					&& (grade == 0 || t.EmployerGrade.Grade == grade))
 				list.add(t.EmployerGrade);
@@ -556,7 +556,7 @@ public class YouQiuServer {
 
 	private List<ContractRecord> contracts(int monkeyId) {
 		List<ContractRecord> list = new ArrayList<ContractRecord>();
-		for (T t : newest())
+		for (StoredTask t : newest())
 			if (t.ContractInfo != null && t.ContractInfo.SupplierId == monkeyId) {
 				ContractRecord r = new ContractRecord();
 				r.Id = t.Id;
@@ -576,7 +576,7 @@ public class YouQiuServer {
 	 * (AppConfig.TASKS_*). Posts are the user's own tasks; orders are tasks the user bid on while
 	 * open, tasks contracted to the user's shop and the user's own buy-now orders.
 	 */
-	private static boolean in(T t, U me, int filter, boolean orders) {
+	private static boolean in(StoredTask t, StoredUser me, int filter, boolean orders) {
 		boolean buyer = t.OwnerId == me.UserId && t.Mode == Task.MODE_BUY_NOW;
 		boolean owner = t.OwnerId == me.UserId && !buyer;
 		boolean supplier = t.ContractInfo != null && t.ContractInfo.SupplierUserId == me.UserId;
@@ -596,9 +596,9 @@ public class YouQiuServer {
 		}
 	}
 
-	private PostsCount postsCount(U me, boolean orders) {
+	private PostsCount postsCount(StoredUser me, boolean orders) {
 		PostsCount c = new PostsCount();
-		for (T t : tasks.values()) {
+		for (StoredTask t : tasks.values()) {
 			c.Total += in(t, me, AppConfig.TASKS_ALL, orders) ? 1 : 0;
 			c.ToContracts += in(t, me, AppConfig.TASKS_TO_CONTRACT, orders) ? 1 : 0;
 			c.ToBiddings += in(t, me, AppConfig.TASKS_TO_CONTRACT, orders) && (orders || t.Bids.isEmpty()) ? 1 : 0;
@@ -609,7 +609,7 @@ public class YouQiuServer {
 	}
 
 	private void sys(int userId, String content) {
-		Sys m = new Sys();
+		StoredSysMessage m = new StoredSysMessage();
 		m.Id = nextId++;
 		m.UserId = userId;
 		m.SendTime = new Date();
@@ -618,7 +618,7 @@ public class YouQiuServer {
 	}
 
 	/** The user behind a chat party: role 1 is a supplier (id a MonkeyId), else a user. */
-	private U party(int id, int role) {
+	private StoredUser party(int id, int role) {
 		return role == 1 ? (suppliers.containsKey(id) ? users.get(suppliers.get(id).UserId) : null) : users.get(id);
 	}
 
@@ -630,8 +630,8 @@ public class YouQiuServer {
 		return role == 1 ? suppliers.get(users.get(userId).MonkeyId).ShopName : users.get(userId).NickName;
 	}
 
-	private T newTask(U me) {
-		T t = new T();
+	private StoredTask newTask(StoredUser me) {
+		StoredTask t = new StoredTask();
 		t.Id = nextId++;
 		t.OwnerId = me.UserId;
 		t.PostDate = new Date();
@@ -640,12 +640,12 @@ public class YouQiuServer {
 		return t;
 	}
 
-	private void place(T t, Map<String, String> p) {
+	private void place(StoredTask t, Map<String, String> p) {
 		double[] at = point(p);
 		t.Address = new Address();
-		t.Address.City = s(p, "city");
-		t.Address.Area = t.Area = s(p, "area");
-		t.Address.FullAddress = s(p, "shopAddress");
+		t.Address.City = string(p, "city");
+		t.Address.Area = t.Area = string(p, "area");
+		t.Address.FullAddress = string(p, "shopAddress");
 		t.Address.LatLng = new LatLng();
 		t.Address.LatLng.Latitude = t.Latitude = at != null ? at[0] : 0;
 		t.Address.LatLng.Longitude = t.Longitude = at != null ? at[1] : 0;
@@ -653,7 +653,7 @@ public class YouQiuServer {
 
 	// ---- The methods ----
 
-	private JsonObject upload(U me, byte[] file) {
+	private JsonObject upload(StoredUser me, byte[] file) {
 		if (me == null)
 			return fail(LOGIN);
 		if (file == null || file.length == 0)
@@ -666,24 +666,24 @@ public class YouQiuServer {
 		return o;
 	}
 
-	private JsonObject call(String m, Map<String, String> p, U me) {
+	private JsonObject call(String m, Map<String, String> p, StoredUser me) {
 		if (me == null && !OPEN.contains(m))
 			return fail(LOGIN);
-		T t = tasks.get(i(p, "taskId"));
+		StoredTask t = tasks.get(integer(p, "taskId"));
 		if (p.containsKey("taskId") && t == null && !m.equals("taskPost"))
 			return fail("任务不存在");
-		Sup s = suppliers.get(i(p, "monkeyId"));
-		if (m.startsWith("supplier") && i(p, "monkeyId") > 0 && s == null)
+		StoredSupplier s = suppliers.get(integer(p, "monkeyId"));
+		if (m.startsWith("supplier") && integer(p, "monkeyId") > 0 && s == null)
 			return fail("商家不存在");
-		Product pr = products.get(i(p, "productId"));
+		Product pr = products.get(integer(p, "productId"));
 		if (m.startsWith("product") && pr == null)
 			return fail("产品不存在");
 		Date now = new Date();
 		boolean open = t != null && t.Status == Task.STATUS_POSTED && t.Deadline.after(now);
 		Bidding bid = null;
-		for (T each : tasks.values())
+		for (StoredTask each : tasks.values())
 			for (Bidding b : each.Bids)
-				if (t == null && b.Id == i(p, "biddingId")) {
+				if (t == null && b.Id == integer(p, "biddingId")) {
 					bid = b;
 					t = each;
 				}
@@ -701,15 +701,15 @@ public class YouQiuServer {
 			return data(v);
 		}
 		case "feedback":
-			if (s(p, "content") == null || s(p, "content").trim().isEmpty())
+			if (string(p, "content") == null || string(p, "content").trim().isEmpty())
 				return fail("请输入反馈内容");
-			feedback.add(new String[] { me != null ? me.Account : null, s(p, "mobile"), s(p, "content") });
+			feedback.add(new String[] { me != null ? me.Account : null, string(p, "mobile"), string(p, "content") });
 			return ok();
 
 		// ---- user centre ----
 		case "userCenterLogin":
-			for (U u : users.values())
-				if (u.Account.equals(s(p, "account")) && u.Password.equals(s(p, "password"))) {
+			for (StoredUser u : users.values())
+				if (u.Account.equals(string(p, "account")) && u.Password.equals(string(p, "password"))) {
 					LoginUser login = new LoginUser();
 					login.AccessToken = UUID.randomUUID().toString();
 					login.User = viewUser(u);
@@ -718,7 +718,7 @@ public class YouQiuServer {
 				}
 			return fail("用户名或密码错误");
 		case "userCenterLogout":
-			tokens.remove(s(p, "AccessToken"));
+			tokens.remove(string(p, "AccessToken"));
 			return ok();
 		case "userCenterSummary": {
 			UserSummary sum = new UserSummary();
@@ -733,14 +733,14 @@ public class YouQiuServer {
 			return data(sum);
 		}
 		case "saveAvatar":
-			if (!images.containsKey(i(p, "resourceId")))
+			if (!images.containsKey(integer(p, "resourceId")))
 				return fail("图片不存在");
-			me.Avatar = me.Avatar48 = "image/" + i(p, "resourceId");
+			me.Avatar = me.Avatar48 = "image/" + integer(p, "resourceId");
 			return ok();
 		case "userCenterPosts":
 		case "userCenterOrders":
-			for (T each : newest())
-				if (in(each, me, i(p, "status"), m.equals("userCenterOrders")))
+			for (StoredTask each : newest())
+				if (in(each, me, integer(p, "status"), m.equals("userCenterOrders")))
 					found.add(view(each, me));
 			return page(found, p);
 		case "userCenterPostsCount":
@@ -761,16 +761,16 @@ public class YouQiuServer {
 			return page(found, p);
 		}
 		case "userCancelConcern":
-			me.ConcernUsers.remove(i(p, "userId"));
+			me.ConcernUsers.remove(integer(p, "userId"));
 			return ok();
 		case "userCenterSysMessage":
-			for (Sys each : sysMessages)
+			for (StoredSysMessage each : sysMessages)
 				if (each.UserId == me.UserId)
 					found.add(each);
 			return page(found, p);
 		case "readMessage":
-			for (Sys each : sysMessages)
-				if (each.UserId == me.UserId && each.Id == i(p, "messageId")) {
+			for (StoredSysMessage each : sysMessages)
+				if (each.UserId == me.UserId && each.Id == integer(p, "messageId")) {
 					each.IsRead = true;
 					return ok();
 				}
@@ -778,32 +778,32 @@ public class YouQiuServer {
 
 		// ---- private messages; a party is an id with a role: 1 a supplier's MonkeyId, 0 a user's id ----
 		case "userCenterSendPriMessage": {
-			U to = party(i(p, "targetId"), i(p, "targetType"));
+			StoredUser to = party(integer(p, "targetId"), integer(p, "targetType"));
 			if (to == null || to == me)
 				return fail("联系人不存在");
-			if (s(p, "message") == null || s(p, "message").trim().isEmpty())
+			if (string(p, "message") == null || string(p, "message").trim().isEmpty())
 				return fail("内容不能为空");
 			Msg msg = new Msg();
 			msg.Id = nextId++;
 			msg.From = me.UserId;
-			msg.FromRole = i(p, "myRole") == 1 && me.MonkeyId > 0 ? 1 : 0;
+			msg.FromRole = integer(p, "myRole") == 1 && me.MonkeyId > 0 ? 1 : 0;
 			msg.To = to.UserId;
-			msg.ToRole = i(p, "targetType") == 1 ? 1 : 0;
-			msg.Content = s(p, "message");
+			msg.ToRole = integer(p, "targetType") == 1 ? 1 : 0;
+			msg.Content = string(p, "message");
 			messages.add(msg);
 			return ok();
 		}
 		case "userCenterPriMessage": {
 			// Newest first, only those after oldestMsgId (ChatService's cursor); they are read now.
-			U other = party(i(p, "targetId"), i(p, "targetType"));
+			StoredUser other = party(integer(p, "targetId"), integer(p, "targetType"));
 			if (other == null)
 				return fail("联系人不存在");
-			for (int k = messages.size() - 1; k >= 0 && messages.get(k).Id > i(p, "oldestMsgId"); k--) {
+			for (int k = messages.size() - 1; k >= 0 && messages.get(k).Id > integer(p, "oldestMsgId"); k--) {
 				Msg msg = messages.get(k);
 				if (msg.From == me.UserId && msg.To == other.UserId || msg.From == other.UserId && msg.To == me.UserId) {
 					PriMessage pm = new PriMessage();
 					pm.Id = msg.Id;
-					pm.ContactId = msg.From == me.UserId ? i(p, "sourceId") : partyId(msg.From, msg.FromRole);
+					pm.ContactId = msg.From == me.UserId ? integer(p, "sourceId") : partyId(msg.From, msg.FromRole);
 					pm.ContactName = partyName(msg.From, msg.FromRole);
 					pm.Avatar48 = users.get(msg.From).Avatar48;
 					pm.SendTime = msg.SendTime;
@@ -846,10 +846,10 @@ public class YouQiuServer {
 		}
 		case "userCenterRelatedTasks": {
 			// Tasks the two users share: one posted it, the other bid on it or took it on.
-			U other = party(i(p, "targetId"), i(p, "targetType"));
+			StoredUser other = party(integer(p, "targetId"), integer(p, "targetType"));
 			if (other == null)
 				return fail("联系人不存在");
-			for (T each : newest()) {
+			for (StoredTask each : newest()) {
 				int rel = each.OwnerId == me.UserId ? relation(each, other) : each.OwnerId == other.UserId ? relation(each, me) : 4;
 				if (rel == 2 || rel == 3) {
 					RelatedTask r = new RelatedTask();
@@ -866,15 +866,15 @@ public class YouQiuServer {
 
 		// ---- tasks ----
 		case "taskPost": {
-			Tag tag = tags.get(i(p, "tagId"));
+			Tag tag = tags.get(integer(p, "tagId"));
 			if (tag == null)
 				return fail("请选择分类");
-			if (s(p, "title") == null || s(p, "title").trim().isEmpty())
+			if (string(p, "title") == null || string(p, "title").trim().isEmpty())
 				return fail("请输入标题");
 			if (date(p, "deadline") == null)
 				return fail("请选择截止日期");
-			T task = tasks.get(i(p, "taskId"));
-			if (i(p, "taskId") > 0 && (task == null || task.OwnerId != me.UserId))
+			StoredTask task = tasks.get(integer(p, "taskId"));
+			if (integer(p, "taskId") > 0 && (task == null || task.OwnerId != me.UserId))
 				return fail("任务不存在");
 			if (task != null && (task.Status != Task.STATUS_POSTED || !task.Bids.isEmpty()))
 				return fail("已有报价的任务不能修改");
@@ -882,20 +882,20 @@ public class YouQiuServer {
 				task = newTask(me);
 			task.Version = String.valueOf(task.Version == null ? 1 : Integer.parseInt(task.Version) + 1);
 			task.Mode = Task.MODE_POST;
-			task.Title = s(p, "title");
-			task.Description = s(p, "description");
-			task.ImageUrls = s(p, "images") != null ? s(p, "images") : "";
-			task.Amount = i(p, "amount");
-			task.HeBid = b(p, "heBid");
-			task.RealSettlement = b(p, "realSettlement");
-			task.ServiceApproach = i(p, "serviceApproach");
+			task.Title = string(p, "title");
+			task.Description = string(p, "description");
+			task.ImageUrls = string(p, "images") != null ? string(p, "images") : "";
+			task.Amount = integer(p, "amount");
+			task.HeBid = bool(p, "heBid");
+			task.RealSettlement = bool(p, "realSettlement");
+			task.ServiceApproach = integer(p, "serviceApproach");
 			task.Deadline = date(p, "deadline");
 			task.TagId = tag.TagId;
 			task.TagName = tag.TagName;
 			task.ChannelId = tagChannels.get(tag.TagId).ChannelId;
-			task.ProductId = i(p, "productId");
-			task.Phone = s(p, "phone");
-			task.IsAnonymous = b(p, "isAnonymous");
+			task.ProductId = integer(p, "productId");
+			task.Phone = string(p, "phone");
+			task.IsAnonymous = bool(p, "isAnonymous");
 			place(task, p);
 			return ok();
 		}
@@ -904,9 +904,9 @@ public class YouQiuServer {
 		case "taskSearchNearby":
 		case "taskSearchMap": {
 			double[] at = point(p);
-			for (T each : newest())
+			for (StoredTask each : newest())
 				if (each.Status == Task.STATUS_POSTED && sorted(each.TagId, p)
-						&& has(s(p, m.equals("taskSearchMap") ? "keyword" : "name"), each.Title, each.Description, each.TagName)
+						&& has(string(p, m.equals("taskSearchMap") ? "keyword" : "name"), each.Title, each.Description, each.TagName)
 						&& (m.equals("taskSearchNearby") || within(p, each.Latitude, each.Longitude))) {
 					view(each, me).Distance = at != null ? dist(at, each.Latitude, each.Longitude) : 0;
 					found.add(each);
@@ -937,7 +937,7 @@ public class YouQiuServer {
 			return data(r);
 		}
 		case "taskBid": {
-			Sup mySup = suppliers.get(me.MonkeyId);
+			StoredSupplier mySup = suppliers.get(me.MonkeyId);
 			if (t.OwnerId == me.UserId)
 				return fail("不能对自己发布的任务报价");
 			if (mySup == null)
@@ -945,9 +945,9 @@ public class YouQiuServer {
 			if (!open)
 				return fail("该任务已不能报价");
 			Bidding mine = bidOf(t, me.UserId);
-			if (i(p, "biddingId") > 0 && (mine == null || mine.Id != i(p, "biddingId")))
+			if (integer(p, "biddingId") > 0 && (mine == null || mine.Id != integer(p, "biddingId")))
 				return fail("报价不存在");
-			if (i(p, "biddingId") == 0 && mine != null)
+			if (integer(p, "biddingId") == 0 && mine != null)
 				return fail("您已对该任务报过价");
 			if (mine == null) {
 				mine = new Bidding();
@@ -959,20 +959,20 @@ public class YouQiuServer {
 			}
 			double[] at = point(p);
 			// Bid hands its amount to AppContext.taskBid as "gold".
-			mine.Amount = i(p, "gold");
-			mine.RealSettlement = b(p, "isSettle");
-			mine.Description = s(p, "description");
-			mine.ServiceApproach = i(p, "approach");
-			mine.Phone = s(p, "phone");
-			mine.OtherContacts = s(p, "otherContacts");
-			mine.City = s(p, "city");
-			mine.Area = s(p, "area");
-			mine.FullAddress = s(p, "shopAddress");
+			mine.Amount = integer(p, "gold");
+			mine.RealSettlement = bool(p, "isSettle");
+			mine.Description = string(p, "description");
+			mine.ServiceApproach = integer(p, "approach");
+			mine.Phone = string(p, "phone");
+			mine.OtherContacts = string(p, "otherContacts");
+			mine.City = string(p, "city");
+			mine.Area = string(p, "area");
+			mine.FullAddress = string(p, "shopAddress");
 			mine.Latitude = at != null ? at[0] : 0;
 			mine.Longitude = at != null ? at[1] : 0;
 			mine.BidDate = now;
 			mine.Version = t.Version;
-			sys(t.OwnerId, mySup.ShopName + (i(p, "biddingId") == 0 ? " 对您的任务“" : " 修改了对任务“") + t.Title
+			sys(t.OwnerId, mySup.ShopName + (integer(p, "biddingId") == 0 ? " 对您的任务“" : " 修改了对任务“") + t.Title
 					+ "”的报价：" + (mine.RealSettlement ? "按实结算" : "￥" + mine.Amount));
 			return ok();
 		}
@@ -998,16 +998,16 @@ public class YouQiuServer {
 			c.BiddingId = bid.Id;
 			c.BidDcrp = bid.Description;
 			c.ContractDate = now;
-			c.ContractDcrp = s(p, "description");
-			c.Gold = i(p, "gold");
+			c.ContractDcrp = string(p, "description");
+			c.Gold = integer(p, "gold");
 			c.SupplierId = bid.BidderId;
 			c.SupplierUserId = bid.BidderUserId;
 			c.RealSettlement = bid.RealSettlement;
 			c.ServiceApproach = bid.ServiceApproach;
 			c.Phone = bid.Phone;
-			c.OtherContracts = s(p, "contacts");
+			c.OtherContracts = string(p, "contacts");
 			c.ShopName = bid.ShopName;
-			c.ShopAddress = s(p, "shopAddress");
+			c.ShopAddress = string(p, "shopAddress");
 			c.Latitude = at != null ? at[0] : 0;
 			c.Longitude = at != null ? at[1] : 0;
 			c.ActuallyPaid = bid.Amount;
@@ -1021,7 +1021,7 @@ public class YouQiuServer {
 		case "taskContractInfo":
 			return t.ContractInfo != null ? data(t.ContractInfo) : fail("该任务尚未成交");
 		case "taskDelay": {
-			int type = i(p, "delayType");
+			int type = integer(p, "delayType");
 			if (t.OwnerId != me.UserId || t.Status != Task.STATUS_POSTED)
 				return fail("只有招标中的任务才能由雇主延期");
 			if (type < 1 || type > DELAYS.length)
@@ -1061,11 +1061,11 @@ public class YouQiuServer {
 			g.EmployerId = me.UserId;
 			g.EmployerName = me.NickName;
 			g.SupplierName = t.ContractInfo.ShopName;
-			g.Grade = i(p, "grade");
-			g.WorkingSpeed = i(p, "speed");
-			g.CompleteQuality = i(p, "quality");
-			g.ServiceAttitude = i(p, "attitude");
-			g.Description = s(p, "extra");
+			g.Grade = integer(p, "grade");
+			g.WorkingSpeed = integer(p, "speed");
+			g.CompleteQuality = integer(p, "quality");
+			g.ServiceAttitude = integer(p, "attitude");
+			g.Description = string(p, "extra");
 			g.GradeDate = now;
 			t.EmployerGrade = g;
 			sys(t.ContractInfo.SupplierUserId, me.NickName + " 评价了您承接的任务“" + t.Title + "”");
@@ -1081,10 +1081,10 @@ public class YouQiuServer {
 			g.MonkeyId = t.ContractInfo.SupplierId;
 			g.ShopName = t.ContractInfo.ShopName;
 			g.EmployerName = users.get(t.OwnerId).NickName;
-			g.Grade = i(p, "grade");
-			g.PaymentTimely = i(p, "paymentTimely");
-			g.CooperationHappy = i(p, "cooperationHappy");
-			g.Description = s(p, "extra");
+			g.Grade = integer(p, "grade");
+			g.PaymentTimely = integer(p, "paymentTimely");
+			g.CooperationHappy = integer(p, "cooperationHappy");
+			g.Description = string(p, "extra");
 			g.GradeDate = now;
 			t.MonkeyGrade = g;
 			sys(t.OwnerId, g.ShopName + " 评价了您发布的任务“" + t.Title + "”");
@@ -1095,13 +1095,13 @@ public class YouQiuServer {
 		case "taskMonkeyGrade":
 			return data(t.MonkeyGrade);
 		case "taskComment": {
-			if (s(p, "content") == null || s(p, "content").trim().isEmpty())
+			if (string(p, "content") == null || string(p, "content").trim().isEmpty())
 				return fail("留言内容不能为空");
 			Comment c = new Comment();
 			c.AuthorId = me.UserId;
 			c.AuthorName = me.NickName;
 			c.Avatar96 = me.Avatar;
-			c.Content = s(p, "content");
+			c.Content = string(p, "content");
 			c.CommentDate = now;
 			c.Role = relation(t, me);
 			t.Comments.add(0, c);
@@ -1128,21 +1128,21 @@ public class YouQiuServer {
 			me.ConcernProducts.remove(pr.Id);
 			return ok();
 		case "productGrades":
-			return page(grades(0, pr.Id, i(p, "grade")), p);
+			return page(grades(0, pr.Id, integer(p, "grade")), p);
 		case "productGradeCount":
 			return data(count(grades(0, pr.Id, 0)));
 		case "productBuyNow": {
 			// An order: a task of the buyer, contracted to the product's supplier at once.
-			Sup seller = suppliers.get(pr.MonkeyId);
+			StoredSupplier seller = suppliers.get(pr.MonkeyId);
 			if (seller.UserId == me.UserId)
 				return fail("不能购买自己的产品");
-			T order = newTask(me);
+			StoredTask order = newTask(me);
 			order.Mode = Task.MODE_BUY_NOW;
 			order.Status = Task.STATUS_ASSIGNED;
 			order.Version = "1";
 			order.Title = pr.Title;
-			order.Description = s(p, "description");
-			order.Phone = s(p, "phone");
+			order.Description = string(p, "description");
+			order.Phone = string(p, "phone");
 			order.Amount = pr.EndPrice;
 			order.ServiceApproach = pr.ServiceApproach;
 			order.ProductId = pr.Id;
@@ -1161,7 +1161,7 @@ public class YouQiuServer {
 			ci.ShopName = seller.ShopName;
 			ci.Phone = seller.Cellphone;
 			ci.ServiceApproach = pr.ServiceApproach;
-			ci.ShopAddress = s(p, "shopAddress");
+			ci.ShopAddress = string(p, "shopAddress");
 			ci.Latitude = order.Latitude;
 			ci.Longitude = order.Longitude;
 			ci.ActuallyPaid = order.ContractAmount = pr.EndPrice;
@@ -1172,7 +1172,7 @@ public class YouQiuServer {
 
 		// ---- suppliers ----
 		case "supplierInfo":
-			return data(viewSup(s, me, null));
+			return data(viewSupplier(s, me, null));
 		case "supplierDescription": {
 			SupplierDescription d = new SupplierDescription();
 			d.Description = s.Description;
@@ -1185,13 +1185,13 @@ public class YouQiuServer {
 			me.ConcernSuppliers.remove(s.MonkeyId);
 			return ok();
 		case "supplierGrades":
-			return page(grades(s.MonkeyId, 0, i(p, "grade")), p);
+			return page(grades(s.MonkeyId, 0, integer(p, "grade")), p);
 		case "supplierGradeCount":
 			return data(count(grades(s.MonkeyId, 0, 0)));
 		case "supplierContracts":
 			return page(contracts(s.MonkeyId), p);
 		case "supplierProducts":
-			if (b(p, "concerned")) {
+			if (bool(p, "concerned")) {
 				if (me == null)
 					return fail(LOGIN);
 				List<Integer> ids = new ArrayList<Integer>(me.ConcernProducts);
@@ -1205,54 +1205,54 @@ public class YouQiuServer {
 		case "supplierShops":
 		case "supplierNearestShop": {
 			// Without a monkeyId: the shops of the supplier of userId (or of the caller).
-			Sup owner = s != null ? s : suppliers.get(users.containsKey(i(p, "userId")) ? users.get(i(p, "userId")).MonkeyId
+			StoredSupplier owner = s != null ? s : suppliers.get(users.containsKey(integer(p, "userId")) ? users.get(integer(p, "userId")).MonkeyId
 					: me != null ? me.MonkeyId : 0);
 			if (owner == null)
 				return fail("商家不存在");
-			viewSup(owner, me, point(p));
+			viewSupplier(owner, me, point(p));
 			if (m.equals("supplierNearestShop")) {
 				Shop near = owner.ShopList.get(0);
 				for (Shop each : owner.ShopList)
 					near = each.Distance < near.Distance ? each : near;
 				return data(near);
 			}
-			for (Sh each : owner.ShopList)
-				if (each.IsFlagship || !b(p, "onlyFlagship"))
+			for (StoredShop each : owner.ShopList)
+				if (each.IsFlagship || !bool(p, "onlyFlagship"))
 					found.add(each);
 			return page(found, p);
 		}
 		case "supplierSearchList":
 		case "supplierSearchMap":
 		case "supplierSearchNearby": {
-			if (b(p, "concerned")) {
+			if (bool(p, "concerned")) {
 				if (me == null)
 					return fail(LOGIN);
 				List<Integer> ids = new ArrayList<Integer>(me.ConcernSuppliers);
 				Collections.reverse(ids);
 				for (int id : ids)
-					found.add(viewSup(suppliers.get(id), me, null));
+					found.add(viewSupplier(suppliers.get(id), me, null));
 				return page(found, p);
 			}
 			double[] at = m.equals("supplierSearchNearby") ? point(p) : null;
-			for (Sup each : suppliers.values()) {
-				boolean tagged = false, placed = false, named = has(s(p, "keyword"), each.ShopName, each.Description);
+			for (StoredSupplier each : suppliers.values()) {
+				boolean tagged = false, placed = false, named = has(string(p, "keyword"), each.ShopName, each.Description);
 				for (int id : each.TagIds)
 					tagged |= sorted(id, p);
 				for (Product product : each.ProductList) {
 					tagged |= sorted(product.TagId, p);
-					named |= has(s(p, "keyword"), product.Title, tags.get(product.TagId).TagName);
+					named |= has(string(p, "keyword"), product.Title, tags.get(product.TagId).TagName);
 				}
 				for (int id : each.TagIds)
-					named |= has(s(p, "keyword"), tags.get(id).TagName);
-				Sh inside = null;
-				for (Sh sh : each.ShopList) {
-					placed |= has(s(p, "districtPath"), sh.District) && has(s(p, "trafficPath"), sh.Landmark);
+					named |= has(string(p, "keyword"), tags.get(id).TagName);
+				StoredShop inside = null;
+				for (StoredShop sh : each.ShopList) {
+					placed |= has(string(p, "districtPath"), sh.District) && has(string(p, "trafficPath"), sh.Landmark);
 					if (inside == null && within(p, sh.Latitude.doubleValue(), sh.Longitude.doubleValue()))
 						inside = sh;
 				}
 				if (!tagged || !placed || !named || m.equals("supplierSearchMap") && inside == null)
 					continue;
-				found.add(viewSup(each, me, at));
+				found.add(viewSupplier(each, me, at));
 				if (at != null)
 					each.Shops = null; // nearby: the nearest shop's ShopAddress and Distance stand alone
 				if (inside != null && m.equals("supplierSearchMap")) {
@@ -1265,9 +1265,9 @@ public class YouQiuServer {
 				return list(found);
 			// FilterbarOrderAdapter's orders: 0 default, 2 by the supplier's grade, 3 nearest first.
 			if (at != null)
-				found.sort(Comparator.comparingDouble(each -> ((Sup) each).Distance));
-			else if (i(p, "order") == 2)
-				found.sort(Comparator.comparingInt(each -> -((Sup) each).Grade * 1000 - ((Sup) each).PraiseRate));
+				found.sort(Comparator.comparingDouble(each -> ((StoredSupplier) each).Distance));
+			else if (integer(p, "order") == 2)
+				found.sort(Comparator.comparingInt(each -> -((StoredSupplier) each).Grade * 1000 - ((StoredSupplier) each).PraiseRate));
 			return page(found, p);
 		}
 		}
