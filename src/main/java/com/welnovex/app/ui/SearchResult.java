@@ -422,10 +422,10 @@ public class SearchResult extends Activity implements LocationListener {
 				
 				// 状态 1：还有更多数据；动作 3：滚动加载
 				int lvDataState = StringUtils.toInt(SearchResult.this.lvSearchResult.getTag());
-				if (scrollEnd && lvDataState == 1) {
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
 					SearchResult.this.lvSearchResult_foot_more.setText(R.string.load_ing);
 					SearchResult.this.lvSearchResult_foot_progress.setVisibility(View.VISIBLE);
-					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, SearchResult.this.pageIndex + 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, 3);
+					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, SearchResult.this.pageIndex + 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 
@@ -443,7 +443,7 @@ public class SearchResult extends Activity implements LocationListener {
 		        	UIHelper.ToastMessage(SearchResult.this, R.string.network_not_connected);
 				}
 				// Refresh always restarts at page 1, whatever the current pageIndex is.
-				loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, 2);
+				loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 	}
@@ -457,7 +457,7 @@ public class SearchResult extends Activity implements LocationListener {
 
 		// 初始化加载
 		if (this.lvSearchResultData.isEmpty()) {
-			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, 1);			
+			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_INIT);			
 		}		
 	}
 	
@@ -477,10 +477,10 @@ public class SearchResult extends Activity implements LocationListener {
 					// A count above pageSize matches neither branch and leaves the previous tag
 					// and footer text in place.
 					if (msg.what < pageSize) {
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);
 					} else if (msg.what == pageSize) {
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}
 					adapter.notifyDataSetChanged();
@@ -488,13 +488,13 @@ public class SearchResult extends Activity implements LocationListener {
 				else if (msg.what == -1) {
 					// After an error the tag goes back to 1, so the next scroll to the bottom
 					// tries the same page again.
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// The empty check runs after the branches above, so an empty list always ends in
 				// state 4, which also stops scroll loading.
 				if (adapter.getCount() == 0) {
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(ProgressBar.GONE);
@@ -503,7 +503,7 @@ public class SearchResult extends Activity implements LocationListener {
 				// Only a pull-to-refresh (action 2) closes the refresh header and jumps back to
 				// the top; filter changes also use action 2, so they reset the scroll position
 				// too.
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv.onRefreshComplete(SearchResult.this.getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 					lv.setSelection(0);
 				}
@@ -519,19 +519,19 @@ public class SearchResult extends Activity implements LocationListener {
 	 */
 	private void loadLvSearchResultData(final String channel, final String tag, final String district, final String landmark, final Integer order, final String keyword, final Integer pageIndex, final Integer pageSize, final boolean isSelectAll, final Handler handler, final int action) {
 		if (this.isScrollLoading) {
-			if (action == 2) {
+			if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 				this.lvSearchResult.onRefreshComplete(this.getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
 			}
 			return;
 		}
-		this.isScrollLoading = (action == 3) ? true : false;
+		this.isScrollLoading = (action == UIHelper.LISTVIEW_ACTION_SCROLL) ? true : false;
 		new Thread() {
 			@Override
 			public void run() {
 				Message msg = new Message();
 				// 动作：1 初始化，2 刷新，3 滚动加载
 				boolean isRefresh = false;
-				if (action == 2 || action == 3) {
+				if (action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL) {
 					isRefresh = true;
 				}				
 				
@@ -609,12 +609,12 @@ public class SearchResult extends Activity implements LocationListener {
 			}
 			
 			switch (actiontype) {
-				case 1:
-				case 2:
+				case UIHelper.LISTVIEW_ACTION_INIT:
+				case UIHelper.LISTVIEW_ACTION_REFRESH:
 					this.lvSearchResultData.clear();
 					this.lvSearchResultData.addAll(result.getDatas());
 					break;
-				case 3:				
+				case UIHelper.LISTVIEW_ACTION_SCROLL:				
 					this.lvSearchResultData.addAll(result.getDatas());
 					break;
 			}
@@ -699,7 +699,7 @@ public class SearchResult extends Activity implements LocationListener {
 			
 			this.btnFilterbarChannel.setText(this.channelFilterbarText);
 			
-			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, 2);
+			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			
 			this.channelPopupWindow.dismiss();
 			this.channelPopViewRight.setVisibility(View.GONE);
@@ -749,7 +749,7 @@ public class SearchResult extends Activity implements LocationListener {
 					
 					SearchResult.this.btnFilterbarChannel.setText(SearchResult.this.channelFilterbarText);
 					
-					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, 2);
+					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 					
 				    SearchResult.this.channelPopupWindow.dismiss();
 				}
@@ -830,7 +830,7 @@ public class SearchResult extends Activity implements LocationListener {
 			
 			this.btnFilterbarDistrict.setText(this.districtFilterbarText);
 			
-			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, 2);
+			loadLvSearchResultData(this.channelUrlName, this.tagUrlName, this.districtUrlName, this.landmarkUrlName, this.order, this.keyword, 1, this.pageSize, false, this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 			
 			this.districtPopupWindow.dismiss();
 			this.districtPopViewRight.setVisibility(View.GONE);
@@ -871,7 +871,7 @@ public class SearchResult extends Activity implements LocationListener {
 				
 				SearchResult.this.btnFilterbarDistrict.setText(SearchResult.this.districtFilterbarText);
 
-				loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, 2);		
+				loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);		
 				
 			    SearchResult.this.districtPopupWindow.dismiss();
 			}
@@ -907,7 +907,7 @@ public class SearchResult extends Activity implements LocationListener {
 					
 					SearchResult.this.btnFilterbarOrder.setText(SearchResult.this.orderFilterbarText);
 					
-					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, 2);		
+					loadLvSearchResultData(SearchResult.this.channelUrlName, SearchResult.this.tagUrlName, SearchResult.this.districtUrlName, SearchResult.this.landmarkUrlName, SearchResult.this.order, SearchResult.this.keyword, 1, SearchResult.this.pageSize, false, SearchResult.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);		
 					
 				    SearchResult.this.orderPopupWindow.dismiss();
 				}
