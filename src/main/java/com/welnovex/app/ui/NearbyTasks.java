@@ -228,7 +228,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 					new BigDecimal(currentLocation.getLatitude()),
 					new BigDecimal(currentLocation.getLongitude()), keyword, 1,
 					pageSize, isSelectAll, lvSearchResultHandler,
-					2);
+					UIHelper.LISTVIEW_ACTION_REFRESH);
 			// 关闭popwindow
 			channelPopupWindow.dismiss();
 			// 隐藏右侧子类目
@@ -288,7 +288,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 											currentLocation.getLongitude()),
 									keyword, 1, pageSize, isSelectAll,
 									lvSearchResultHandler,
-									2);
+									UIHelper.LISTVIEW_ACTION_REFRESH);
 
 							// 关闭popwindow
 							channelPopupWindow.dismiss();
@@ -624,7 +624,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 				// 1 triggers loading the next page.
 				int lvDataState = StringUtils.toInt(lvSearchResult.getTag());
 				// 列表状态1：还有更多数据
-				if (scrollEnd && lvDataState == 1) {
+				if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
 					lvSearchResult_foot_more.setText(R.string.load_ing);
 					lvSearchResult_foot_progress.setVisibility(View.VISIBLE);
 					// 当前pageIndex
@@ -632,7 +632,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 							new BigDecimal(currentLocation.getLatitude()),
 							new BigDecimal(currentLocation.getLongitude()),
 							keyword, pageIndex + 1, pageSize, isSelectAll,
-							lvSearchResultHandler, 3);
+							lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
 				}
 			}
 
@@ -654,7 +654,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 						new BigDecimal(currentLocation.getLatitude()),
 						new BigDecimal(currentLocation.getLongitude()),
 						keyword, 1, pageSize, isSelectAll, lvSearchResultHandler,
-						2);
+						UIHelper.LISTVIEW_ACTION_REFRESH);
 			}
 		});
 	}
@@ -669,7 +669,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 		loadLvSearchResultData(channelUrlName, tagUrlName, new BigDecimal(
 				currentLocation.getLatitude()), new BigDecimal(currentLocation
 				.getLongitude()), keyword, 1, pageSize, isSelectAll,
-				lvSearchResultHandler, 2);
+				lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
 	}
 
 	/**
@@ -694,21 +694,21 @@ public class NearbyTasks extends Activity implements LocationListener {
 					// full page leaves the list in state 1, which lets a scroll to the footer
 					// request the next page.
 					if (msg.what < pageSize) {
-						lv.setTag(3);
+						lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
 						more.setText(R.string.load_full);
 					} else if (msg.what == pageSize) {
-						lv.setTag(1);
+						lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 						more.setText(R.string.load_more);
 					}
 					adapter.notifyDataSetChanged();
 				} else if (msg.what == -1) {
 					// 有异常--显示加载出错
-					lv.setTag(1);
+					lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
 					more.setText(R.string.load_error);
 				}
 				// 显示加载为空
 				if (adapter.getCount() == 0) {
-					lv.setTag(4);
+					lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
 					more.setText(R.string.load_empty);
 				}
 				progress.setVisibility(View.GONE);
@@ -716,7 +716,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 
 				// Only pull-to-refresh results (action 2) close the refresh header and jump back
 				// to the top. Appended pages keep the current scroll position.
-				if (msg.arg1 == 2) {
+				if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH) {
 					lv.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 							+ new Date().toLocaleString());
 					lv.setSelection(0);
@@ -747,12 +747,12 @@ public class NearbyTasks extends Activity implements LocationListener {
 		// clears it. So a second scroll-end can't start a duplicate page fetch while one is in
 		// flight. Refresh and initial loads (actions 1 and 2) are not blocked by each other.
 		if (isScrollLoading == false) {
-			isScrollLoading = (action == 3);
+			isScrollLoading = (action == UIHelper.LISTVIEW_ACTION_SCROLL);
 			new Thread() {
 				public void run() {
 					Message msg = new Message();
 					// 当action为底部获取更多或顶部下拉刷新，isRefresh为true，默认false
-					boolean isRefresh = ((action == 3) || (action == 2));
+					boolean isRefresh = ((action == UIHelper.LISTVIEW_ACTION_SCROLL) || (action == UIHelper.LISTVIEW_ACTION_REFRESH));
 					try {
 						PageResult<Task> pageResult = appContext.taskSearchNearby(
 								channel, tag, keyword, lat, lng, pageIndex,
@@ -777,7 +777,7 @@ public class NearbyTasks extends Activity implements LocationListener {
 					handler.sendMessage(msg);
 				}
 			}.start();
-		} else if (action == 2) {
+		} else if (action == UIHelper.LISTVIEW_ACTION_REFRESH) {
 			// 正在加载更多，刷新被丢弃：结束下拉刷新头部
 			lvSearchResult.onRefreshComplete(getString(R.string.pull_to_refresh_update)
 					+ new Date().toLocaleString());
@@ -801,12 +801,12 @@ public class NearbyTasks extends Activity implements LocationListener {
 		// Actions 1 and 2 replace the whole list with the first page. Action 3 appends. Any other
 		// action only updates pageIndex.
 		switch (actionType) {
-		case 1:
-		case 2:
+		case UIHelper.LISTVIEW_ACTION_INIT:
+		case UIHelper.LISTVIEW_ACTION_REFRESH:
 			this.lvSearchResultData.clear();
 			this.lvSearchResultData.addAll(pageResult.getDatas());
 			break;
-		case 3:
+		case UIHelper.LISTVIEW_ACTION_SCROLL:
 			this.lvSearchResultData.addAll(pageResult.getDatas());
 			break;
 		}
