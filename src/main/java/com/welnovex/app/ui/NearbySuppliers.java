@@ -306,7 +306,7 @@ public class NearbySuppliers extends Activity implements LocationListener
             this.tagUrlName=null;
             this.tvTitle.setText("附近商家▼");
             AppConfig.activeTagId=0;
-            this.loadLvSearchResultData(this.channelUrlName, this.tagUrlName, new BigDecimal(this.currentLocation.getLatitude()), new BigDecimal(this.currentLocation.getLongitude()), 1, pageSize, false, this.lvSearchResultHandler, 2);
+            this.loadLvSearchResultData(this.channelUrlName, this.tagUrlName, new BigDecimal(this.currentLocation.getLatitude()), new BigDecimal(this.currentLocation.getLongitude()), 1, pageSize, false, this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             this.channelPopupWindow.dismiss();
             this.channelPopViewRight.setVisibility(View.GONE);
         }
@@ -345,7 +345,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                     }else{
                         NearbySuppliers.this.tvTitle.setText("附近商家（" + channel.ChannelName + "▼）");
                     }
-                    NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), 1, pageSize, false, NearbySuppliers.this.lvSearchResultHandler, 2);
+                    NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), 1, pageSize, false, NearbySuppliers.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
                     
                     NearbySuppliers.this.channelPopupWindow.dismiss();
                 }
@@ -556,11 +556,11 @@ public class NearbySuppliers extends Activity implements LocationListener
                 // means another page can be loaded.
                 int lvDataState = StringUtils.toInt(NearbySuppliers.this.lvSearchResult.getTag());
                 // 1：还有更多数据
-                if (scrollEnd && lvDataState == 1) {
+                if (scrollEnd && lvDataState == UIHelper.LISTVIEW_DATA_MORE) {
                     NearbySuppliers.this.lvSearchResult_foot_more.setText(R.string.load_ing);
                     NearbySuppliers.this.lvSearchResult_foot_progress.setVisibility(View.VISIBLE);
                     // 当前pageIndex
-                    NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), NearbySuppliers.this.pageIndex + 1, pageSize, false, lvSearchResultHandler, 3);
+                    NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), NearbySuppliers.this.pageIndex + 1, pageSize, false, lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_SCROLL);
                 }
             }
 
@@ -579,7 +579,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 if (!NearbySuppliers.this.appContext.isNetworkConnected())
                     UIHelper.ToastMessage(NearbySuppliers.this, R.string.network_not_connected);
 
-                NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), 1, pageSize, false, NearbySuppliers.this.lvSearchResultHandler, 2);
+                NearbySuppliers.this.loadLvSearchResultData(NearbySuppliers.this.channelUrlName, NearbySuppliers.this.tagUrlName, new BigDecimal(NearbySuppliers.this.currentLocation.getLatitude()), new BigDecimal(NearbySuppliers.this.currentLocation.getLongitude()), 1, pageSize, false, NearbySuppliers.this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
             }
         });
     }
@@ -589,7 +589,7 @@ public class NearbySuppliers extends Activity implements LocationListener
         // The handler treats 10 rows as a full page, the same value as the pageSize field used for
         // the requests; the two must stay equal for paging to work.
         this.lvSearchResultHandler = this.getLvSearchResultHandler(this.lvSearchResult, this.lvSearchResultAdapter, this.lvSearchResult_foot_more, this.lvSearchResult_foot_progress, AppContext.PAGE_SIZE);
-        loadLvSearchResultData(this.channelUrlName, this.tagUrlName, new BigDecimal(currentLocation.getLatitude()), new BigDecimal(currentLocation.getLongitude()), 1, this.pageSize, false, this.lvSearchResultHandler, 2);
+        loadLvSearchResultData(this.channelUrlName, this.tagUrlName, new BigDecimal(currentLocation.getLatitude()), new BigDecimal(currentLocation.getLongitude()), 1, this.pageSize, false, this.lvSearchResultHandler, UIHelper.LISTVIEW_ACTION_REFRESH);
     }
 
     private Handler getLvSearchResultHandler(
@@ -613,13 +613,13 @@ public class NearbySuppliers extends Activity implements LocationListener
                     // fetch the next page.
                     if (msg.what < pageSize)// 不足一页数据
                     {
-                        lv.setTag(3);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_FULL);
                         more.setText(R.string.load_full);
                     }
                     else
                         if (msg.what == pageSize)// 满一页数据，可能还有更多
                         {
-                            lv.setTag(1);
+                            lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                             more.setText(R.string.load_more);
                         }
                     adapter.notifyDataSetChanged();
@@ -627,7 +627,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 else
                     if (msg.what == -1)// 加载数据失败
                     {
-                        lv.setTag(1);
+                        lv.setTag(UIHelper.LISTVIEW_DATA_MORE);
                         more.setText(R.string.load_error);
 
                     }
@@ -636,7 +636,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 // always ends in state 4, even when the last load failed.
                 if (adapter.getCount() == 0)
                 {
-                    lv.setTag(4);
+                    lv.setTag(UIHelper.LISTVIEW_DATA_EMPTY);
                     more.setText(R.string.load_empty);
                 }
                 progress.setVisibility(ProgressBar.GONE);
@@ -644,7 +644,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 // or failure; otherwise no list request could start again.
                 isScrollLoading = false;
                 // 刷新完成，滚动到顶部
-                if (msg.arg1 == 2)
+                if (msg.arg1 == UIHelper.LISTVIEW_ACTION_REFRESH)
                 {
                     lv.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
                     lv.setSelection(0);
@@ -667,7 +667,7 @@ public class NearbySuppliers extends Activity implements LocationListener
 
         if (!isScrollLoading) {
             //是否滚动加载
-            isScrollLoading = (action == 3) ? true : false;
+            isScrollLoading = (action == UIHelper.LISTVIEW_ACTION_SCROLL) ? true : false;
             new Thread()
             {
                 @Override
@@ -676,7 +676,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                     Message msg = new Message();
                     //是否刷新列表
                     // 刷新或滚动加载时强制更新
-                    boolean isRefresh = (action == 2 || action == 3) ? true : false;
+                    boolean isRefresh = (action == UIHelper.LISTVIEW_ACTION_REFRESH || action == UIHelper.LISTVIEW_ACTION_SCROLL) ? true : false;
                     try
                     {
                         
@@ -702,7 +702,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 }
             }.start();
         }
-        else if (action == 2)
+        else if (action == UIHelper.LISTVIEW_ACTION_REFRESH)
         {
             // 正在滚动加载，刷新被丢弃：结束下拉刷新头部
             this.lvSearchResult.onRefreshComplete(getString(R.string.pull_to_refresh_update) + new Date().toLocaleString());
@@ -724,8 +724,8 @@ public class NearbySuppliers extends Activity implements LocationListener
 
         switch (actiontype)
         {
-            case 1:
-            case 2:
+            case UIHelper.LISTVIEW_ACTION_INIT:
+            case UIHelper.LISTVIEW_ACTION_REFRESH:
             {
                 // A first load or refresh replaces the rows, and a scroll-load appends. Any other
                 // action code leaves the list unchanged while the handler still updates the footer
@@ -734,7 +734,7 @@ public class NearbySuppliers extends Activity implements LocationListener
                 this.lvSearchResultData.addAll(pageResult.getDatas());
                 break;
             }
-            case 3:
+            case UIHelper.LISTVIEW_ACTION_SCROLL:
             {
                 this.lvSearchResultData.addAll(pageResult.getDatas());// 将新数据追加到原List中去
                 break;
